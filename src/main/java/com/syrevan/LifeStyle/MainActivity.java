@@ -1,0 +1,95 @@
+package com.syrevan.LifeStyle;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+
+import java.util.Observable;
+
+/**
+ * Holds the fragment screens in R.id.container and leads to every other screen from its menu.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    /** Told the gym's name when the user picks another current gym, so the open screen reloads. */
+    public static class GymObservable extends Observable {
+        public String s;
+
+        public void setValue(String s) {
+            this.s = s;
+            setChanged();
+            notifyObservers(s);
+        }
+    }
+
+    public GymObservable ms = new GymObservable();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+    }
+
+    public void setActionBarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.menuChangeGym).setVisible(getGyms().length > 1);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menuChangeGym:
+                chooseGym();
+                return true;
+            case R.id.menuLogout:
+                logout();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private String[] getGyms() {
+        String gyms = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("listOfGyms", "");
+        return gyms.isEmpty() ? new String[0] : gyms.split(";");
+    }
+
+    private void chooseGym() {
+        final String[] gyms = getGyms();
+        new AlertDialog.Builder(this).setTitle("Escolha um ginásio").setItems(gyms, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit()
+                        .putString("ginasioActual", gyms[which]).commit();
+                ms.setValue(gyms[which]);
+            }
+        }).show();
+    }
+
+    public void logout() {
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
+        prefs.edit().remove("password").commit();
+        Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
+        loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(loginScreen);
+        finish();
+    }
+}

@@ -1,0 +1,5 @@
+package com.syrevan.LifeStyle.library.tokenObserver;
+
+public interface Subject {
+    void registerObserver(TokenObserver o);
+}
