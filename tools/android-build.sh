@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the aar dependencies onto the class path,
 # makes R and resources.ap_ with Debian's aapt, writes Robolectric's test_config.properties and
-# the stub server's TLS key store. Usage: android-build.sh <keystore path>
+# the stub server's TLS key store and the hosts file pointing the app's hosts at the stub.
+# Usage: android-build.sh <keystore path> [stub address]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 KEYSTORE="$1"
+STUB_IP="${2:-127.0.0.1}"
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
 res_args=()
 packages=()
@@ -33,8 +35,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.syrevan.LifeStyle
 PROPS
+sed "s/^127\.0\.0\.1 /$STUB_IP /" stubs/hosts > $T/hosts
 if [ ! -f "$KEYSTORE" ]; then
   san=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   keytool -genkeypair -keystore "$KEYSTORE" -storepass stubpass -keypass stubpass -alias stub \
-    -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=gym-stub" -ext "SAN=$san,ip:127.0.0.1" >/dev/null 2>&1
+    -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=gym-stub" -ext "SAN=$san" >/dev/null 2>&1
 fi

@@ -30,10 +30,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the gym's REST server (the real one cannot be had). It serves HTTPS on 127.0.0.1:443
- * (and plain HTTP on port 80) for every host name in stubs/hosts, routes a request by its script name
- * (the last path segment) and its "method" parameter, keeps the seed data of stubs/data in memory and
- * changes it on every call. Each area of the app registers its endpoints from its own class.
+ * Stand-in for the gym's REST server (the real one cannot be had). It serves HTTPS on port 443 (and
+ * plain HTTP on port 80) of 127.0.0.1, or of the loopback address the property stub.ip gives, for
+ * every host name in stubs/hosts; it routes a request by its script name (the last path segment)
+ * and its "method" parameter, keeps the seed data of stubs/data in memory and changes it on every
+ * call. Each area of the app registers its endpoints from its own class.
  */
 public class GymServer {
 
@@ -162,9 +163,9 @@ public class GymServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 50);
         for (HttpServer s : new HttpServer[]{https, http}) {
             s.createContext("/", GymServer::serve);
             s.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
