@@ -187,7 +187,8 @@ public class GymServer {
             String text = new String(r.body, StandardCharsets.UTF_8).trim();
             if (type.startsWith("multipart/form-data")) parseMultipart(r, type.substring(type.indexOf("boundary=") + 9));
             else if (text.startsWith("{") || text.startsWith("[")) r.json = JsonParser.parseString(text);
-            else if (type.contains("x-www-form-urlencoded")) parseForm(text, r.params);
+            // a form sent after a login carries the client's sticky "Content-type: application/json" header
+            else if (type.contains("x-www-form-urlencoded") || type.startsWith("application/json")) parseForm(text, r.params);
             if (r.token == null && r.str("token") != null) r.token = r.str("token");
             r.method = r.params.containsKey("method") ? r.params.get("method") : "";
             Object answer;
