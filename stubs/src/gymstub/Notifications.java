@@ -119,7 +119,7 @@ public class Notifications {
             JsonObject row = row(c.get(c.size() - 1));
             row.addProperty("countMensagens", String.valueOf(c.size()));
             JsonObject subject = find("messageSubjects", "idAssunto", row.get("fk_idFuncionarioMensagensAssunto").getAsString());
-            row.addProperty("assunto", subject == null ? "null" : subject.get("assunto").getAsString());
+            row.addProperty("assunto", subject == null ? "" : subject.get("assunto").getAsString());
             row.addProperty("archived", subject == null ? 0 : subject.get("archived").getAsInt());
             rows.add(row);
         }

@@ -33,10 +33,36 @@ public class MainActivity extends AppCompatActivity {
 
     public GymObservable ms = new GymObservable();
 
+    /** The conversation a tapped push notification asks for; the notifications list opens it once loaded. */
+    public String messageToRead;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        readNotificationExtras(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readNotificationExtras(intent);
+    }
+
+    /** The extras FcmMessageService puts on a tapped notification: a conversation to open or a message to show. */
+    private void readNotificationExtras(Intent intent) {
+        if (intent.getStringExtra("messageToRead") != null) {
+            messageToRead = intent.getStringExtra("messageToRead");
+            showFragment(new VirtualGymListNotificationsActivity());
+        } else if ("1".equals(intent.getStringExtra("messageToReadType0"))) {
+            new AlertDialog.Builder(this).setTitle(intent.getStringExtra("titleNot"))
+                    .setMessage(intent.getStringExtra("messageNot") + "\n\nEnviado Por: " + intent.getStringExtra("profNot"))
+                    .setPositiveButton("Ok", null).show();
+        } else if (intent.hasExtra("openPreReserve")) {
+            new AlertDialog.Builder(this).setTitle("Pré-reserva").setMessage(intent.getStringExtra("messageDialog"))
+                    .setPositiveButton("Ok", null).show();
+        }
     }
 
     public void setActionBarTitle(String title) {
@@ -59,6 +85,9 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menuChangeGym:
                 chooseGym();
+                return true;
+            case R.id.menuNotifications:
+                showFragment(new VirtualGymListNotificationsActivity());
                 return true;
             case R.id.menuLogout:
                 logout();

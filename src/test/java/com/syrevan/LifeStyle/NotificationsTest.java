@@ -1,7 +1,17 @@
 package com.syrevan.LifeStyle;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -14,9 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,25 +62,205 @@ public class NotificationsTest {
         return null;
     }
 
+    /** Opens the conversation list from the main menu and waits for it to load. */
+    static RecyclerView openList(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menuNotifications);
+        Stub.await(() -> main.findViewById(R.id.listNotifications) != null
+                && ((RecyclerView) main.findViewById(R.id.listNotifications)).getAdapter() != null);
+        return main.findViewById(R.id.listNotifications);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The subjects the list shows, scrolling through it. */
+    static List<String> subjects(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(text(rowAt(rv, i), R.id.itemTextViewAssunto));
+        return out;
+    }
+
+    static View rowAt(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static View row(RecyclerView rv, String assunto) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            if (text(rowAt(rv, i), R.id.itemTextViewAssunto).equals(assunto)) return rowAt(rv, i);
+        return null;
+    }
+
+    /** Clicks a conversation and opens the details screen with the intent the list started. */
+    static VirtualGymNotificationDetails openDetails(MainActivity main, RecyclerView rv, String assunto) {
+        row(rv, assunto).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        VirtualGymNotificationDetails details = Robolectric.buildActivity(VirtualGymNotificationDetails.class, intent).setup().get();
+        ListView messages = details.findViewById(R.id.listViewNotificationDetails);
+        Stub.await(() -> messages.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
+    /** Swipes a row to the left as a finger would, then taps at x (from the list's right edge). */
+    static void swipeAndTap(RecyclerView rv, View row, float fromRight) {
+        float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 5;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 12; i++)
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 25 * i, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, x - 300, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rv.getWidth() - fromRight, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rv.getWidth() - fromRight, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void filter(MainActivity main, int checkbox) {
+        shadowOf(main).clickMenuItem(R.id.notifications_filter);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(checkbox).performClick();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void messageToOneEmployeeIsInTheirConversationsAfterwards() throws Exception {
-        Stub.login("ana", "ana123");
-        Intent intent = new Intent().putExtra("numFuncionarioDestino", "3").putExtra("nicknameDestino", "Carla")
-                .putExtra("numFuncionarioRemetente", "1").putExtra("assunto", "Escala de dezembro");
-        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class, intent).setup().get();
-        assertEquals("Enviar mensagem para: Carla", ((TextView) send.findViewById(R.id.textViewGestorCliente)).getText().toString());
+    public void listsConversationsAndFiltersThem() {
+        MainActivity main = Stub.login("ana", "ana123");
+        RecyclerView rv = openList(main);
+        assertEquals("Bruno (3)", text(row(rv, "Horário de sábado"), R.id.itemTextViewTitle));
+        assertEquals("João Silva", text(row(rv, "Plano de treino"), R.id.itemTextViewTitle));
+        assertTrue(subjects(rv).contains("Sem Assunto"));
+        assertFalse(subjects(rv).contains("Reunião mensal"));
 
-        send.findViewById(R.id.buttonSendNotification).performClick();
-        assertEquals("Insira uma mensagem.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!send.isFinishing());
+        filter(main, R.id.checkboxWarnings);
+        assertFalse(subjects(rv).contains("Sem Assunto"));
+        assertTrue(subjects(rv).contains("Horário de sábado"));
 
-        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("A escala já está afixada.");
+        filter(main, R.id.checkboxArchives);
+        assertEquals("[Reunião mensal]", subjects(rv).toString());
+    }
+
+    @Test
+    public void opensAConversationReadsItsMessagesAndMarksThemRead() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        VirtualGymNotificationDetails details = openDetails(main, openList(main), "Plano de treino");
+        ListView messages = details.findViewById(R.id.listViewNotificationDetails);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals("João Silva", text(messages.getChildAt(0), R.id.itemTextViewTitle));
+        assertEquals("Pode rever o meu plano de treino?", text(messages.getChildAt(0), R.id.itemTextViewMensagem));
+
+        Stub.await(() -> shadowOf(details).getResultCode() == 1001);
+        assertEquals("1", withSubject(conversationsOf("ana", "ana123"), "Plano de treino").getString("statusLeitura"));
+    }
+
+    @Test
+    public void deletesOneOwnMessageOnlyForItsSender() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        VirtualGymNotificationDetails details = openDetails(main, openList(main), "Toalhas no balneário");
+        ListView messages = details.findViewById(R.id.listViewNotificationDetails);
+        assertEquals("Eu", text(messages.getChildAt(0), R.id.itemTextViewTitle));
+        messages.getChildAt(0).performLongClick();
+        confirm();
+        Stub.await(() -> messages.getAdapter().getCount() == 1);
+        assertEquals("Mensagem apagada com sucesso", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("1", withSubject(conversationsOf("ana", "ana123"), "Toalhas no balneário").getString("countMensagens"));
+        assertEquals("2", withSubject(conversationsOf("carla", "carla123"), "Toalhas no balneário").getString("countMensagens"));
+    }
+
+    @Test
+    public void repliesInTheConversation() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        VirtualGymNotificationDetails details = openDetails(main, openList(main), "Férias de Natal");
+        details.findViewById(R.id.buttonReply).performClick();
+        Intent replyIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class, replyIntent).setup().get();
+        assertEquals("Enviar mensagem para: Bruno", text(send.getWindow().getDecorView(), R.id.textViewGestorCliente));
+        assertEquals("Férias de Natal", text(send.getWindow().getDecorView(), R.id.editTextAssunto));
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Sim, estão aprovadas.");
         send.findViewById(R.id.buttonSendNotification).performClick();
         Stub.await(send::isFinishing);
-        assertEquals(1001, shadowOf(send).getResultCode());
 
-        JSONObject row = withSubject(conversationsOf("carla", "carla123"), "Escala de dezembro");
-        assertEquals("Ana", row.getString("nicknameRemetente"));
-        assertEquals("0", row.getString("statusLeitura"));
+        shadowOf(details).receiveResult(replyIntent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        ListView messages = details.findViewById(R.id.listViewNotificationDetails);
+        Stub.await(() -> messages.getAdapter().getCount() == 2);
+        JSONObject bruno = withSubject(conversationsOf("bruno", "bruno123"), "Férias de Natal");
+        assertEquals("2", bruno.getString("countMensagens"));
+        assertEquals("Ana", bruno.getString("nicknameRemetente"));
+    }
+
+    @Test
+    public void deletesAConversationBySwipeAndFromItsDetails() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        RecyclerView rv = openList(main);
+        swipeAndTap(rv, row(rv, "Avaria na passadeira"), 75);
+        assertEquals("Eliminar Conversa", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        confirm();
+        Stub.await(() -> !subjects(rv).contains("Avaria na passadeira"));
+        assertEquals("Conversa apagada com sucesso", ShadowToast.getTextOfLatestToast());
+
+        VirtualGymNotificationDetails details = openDetails(main, rv, "Inventário");
+        details.findViewById(R.id.buttonDeleteConversation).performClick();
+        confirm();
+        assertEquals(1003, shadowOf(details).getResultCode());
+        shadowOf(main).receiveResult(details.getIntent(), 1003, null);
+        Stub.await(() -> !subjects(rv).contains("Inventário"));
+
+        JSONArray ana = conversationsOf("ana", "ana123");
+        assertNull(withSubject(ana, "Avaria na passadeira"));
+        assertNull(withSubject(ana, "Inventário"));
+        assertNotNull(withSubject(conversationsOf("carla", "carla123"), "Avaria na passadeira"));
+    }
+
+    @Test
+    public void archivesBySwipeAndUnarchivesFromDetails() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        RecyclerView rv = openList(main);
+        swipeAndTap(rv, row(rv, "Aula de spinning"), 225);
+        Stub.await(() -> !subjects(rv).contains("Aula de spinning"));
+        assertEquals("Conversa arquivada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, withSubject(conversationsOf("ana", "ana123"), "Aula de spinning").getInt("archived"));
+
+        filter(main, R.id.checkboxArchives);
+        VirtualGymNotificationDetails details = openDetails(main, rv, "Aula de spinning");
+        assertEquals("Desarquivar", text(details.getWindow().getDecorView(), R.id.buttonArchiveConversation));
+        details.findViewById(R.id.buttonArchiveConversation).performClick();
+        shadowOf(main).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
+        Stub.await(() -> !subjects(rv).contains("Aula de spinning"));
+        assertEquals(0, withSubject(conversationsOf("ana", "ana123"), "Aula de spinning").getInt("archived"));
+    }
+
+    @Test
+    public void newMessageToChosenEmployeesReachesEachOfThem() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        openList(main);
+        shadowOf(main).clickMenuItem(R.id.notifications_add);
+        VirtualGymChooseForWhoSendNotification choose = Robolectric.buildActivity(VirtualGymChooseForWhoSendNotification.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView people = choose.findViewById(R.id.listViewPessoas);
+        choose.findViewById(R.id.buttonFuncionarios).performClick();
+        Stub.await(() -> people.getAdapter() != null && people.getChildCount() == 3);
+        for (int i = 0; i < 3; i++)
+            if (!text(people.getChildAt(i), R.id.textViewNome).equals("Ana")) people.getChildAt(i).findViewById(R.id.checkBoxNum).performClick();
+        choose.findViewById(R.id.buttonEscreverMensagem).performClick();
+        Intent sendIntent = shadowOf(choose).getNextStartedActivityForResult().intent;
+        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class, sendIntent).setup().get();
+        assertTrue(text(send.getWindow().getDecorView(), R.id.textViewGestorCliente).startsWith("Enviar mensagem para 2 Funcionário(s): "));
+        ((EditText) send.findViewById(R.id.editTextAssunto)).setText("Formação de primeiros socorros");
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Sábado às 10h, sala 2.");
+        send.findViewById(R.id.buttonSendNotification).performClick();
+        Stub.await(send::isFinishing);
+
+        assertNotNull(withSubject(conversationsOf("bruno", "bruno123"), "Formação de primeiros socorros"));
+        assertNotNull(withSubject(conversationsOf("carla", "carla123"), "Formação de primeiros socorros"));
     }
 }

@@ -19,7 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syrevan.LifeStyle.MainActivity;
 import com.syrevan.LifeStyle.R;
-import com.syrevan.LifeStyle.VirtualGymLoginActivity;
+import com.syrevan.LifeStyle.VirtualGymMainLoginActivity;
 
 import java.util.Map;
 
@@ -131,7 +131,7 @@ public class FcmMessageService extends FirebaseMessagingService {
 
 
                 // Default tap target. The extras below carry the message for that screen to show.
-                intent = new Intent(this, VirtualGymLoginActivity.class);
+                intent = new Intent(this, VirtualGymMainLoginActivity.class);
 
                 // Messages without IdFuncionariosMensagens, other than type 7, carry their title,
                 // sender and body as extras. The others may go to MainActivity instead.
@@ -148,7 +148,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                         // neither the login activity nor a launcher, a tap opens MainActivity. Any
                         // exception keeps the login activity as the target.
                         String activityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
-                        if (!activityName.contains("VirtualGymLoginActivity") && !activityName.contains("Launcher")) {
+                        if (!activityName.contains("VirtualGymMainLoginActivity") && !activityName.contains("Launcher")) {
                             intent = new Intent(this, MainActivity.class);
                         }
                     } catch (Exception e) {
@@ -190,8 +190,9 @@ public class FcmMessageService extends FirebaseMessagingService {
                 try {
                     //Obter a activity em primeiro plano
                     ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    String activityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
-                    if (!activityName.contains("VirtualGymLoginActivity") && !activityName.contains("Launcher")) {
+                    // With no task of the app running, the login screen is the target.
+                    String activityName = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
+                    if (!activityName.contains("VirtualGymMainLoginActivity") && !activityName.contains("Launcher")) {
                         intentFechar = new Intent(this, MainActivity.class);
                         intentFechar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//Trazer para a frente
                         intentAbrir = new Intent(this, MainActivity.class);
@@ -202,9 +203,9 @@ public class FcmMessageService extends FirebaseMessagingService {
                         intentAbrir.putExtra("titleNot", data.get("Title"));
                         intentFechar.putExtra("messageToReadType0", "2");
                     }else{
-                        intentFechar = new Intent(this, VirtualGymLoginActivity.class);
+                        intentFechar = new Intent(this, VirtualGymMainLoginActivity.class);
                         intentFechar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//Trazer para a frente
-                        intentAbrir = new Intent(this, VirtualGymLoginActivity.class);
+                        intentAbrir = new Intent(this, VirtualGymMainLoginActivity.class);
                         intentAbrir.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//Trazer para a frente
                         intentAbrir.putExtra("messageToReadType0", "1");
                         intentAbrir.putExtra("profNot", data.get("Professor"));
