@@ -183,11 +183,12 @@ public class GymServer {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) r.token = auth.substring(7).trim();
             r.body = readAll(ex.getRequestBody());
-            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            // The app's shared client replaces the body's own Content-Type with application/json once a
+            // token is set, so the body is read by its content: JSON, multipart, a form, or bytes (images).
             String text = new String(r.body, StandardCharsets.UTF_8).trim();
-            if (type.startsWith("multipart/form-data")) parseMultipart(r, type.substring(type.indexOf("boundary=") + 9));
-            else if (text.startsWith("{") || text.startsWith("[")) r.json = JsonParser.parseString(text);
-            else if (type.contains("x-www-form-urlencoded")) parseForm(text, r.params);
+            if (text.startsWith("{") || text.startsWith("[")) r.json = JsonParser.parseString(text);
+            else if (text.startsWith("--")) parseMultipart(r, text.substring(2, text.indexOf("\r\n")));
+            else if (r.body.length > 0 && (r.body[0] & 0xff) != 0xff) parseForm(text, r.params);
             if (r.token == null && r.str("token") != null) r.token = r.str("token");
             r.method = r.params.containsKey("method") ? r.params.get("method") : "";
             Object answer;

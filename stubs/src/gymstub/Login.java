@@ -13,6 +13,15 @@ public class Login {
 
     public static void register() {
         route("apiUsers.php", "loginUserEmployee", Login::login);
+        route("apiUsers.php", "generateTokenByEmployee", r -> {
+            JsonObject emp = find("employees", "username", r.str("username"));
+            JsonObject o = new JsonObject();
+            boolean ok = emp != null && emp.get("password").getAsString().equals(r.str("password"));
+            o.addProperty("success", ok ? 1 : 0);
+            if (ok) o.addProperty("accessToken", GymServer.issueToken(emp));
+            return o;
+        });
+        route("apiUsers.php", "createEmployeeAccount", Login::createAccount);
         route("apiUsers.php", "getAllEmployeesOfGym", r -> {
             r.auth();
             JsonObject gym = find("gyms", "nome", r.str("gymName"));
@@ -31,6 +40,26 @@ public class Login {
             o.add("getAllEmployeesOfGym", list);
             return o;
         });
+    }
+
+    static JsonObject createAccount(GymServer.Req r) {
+        JsonObject emp = find("employees", "codRegisto", r.str("codRegisto").toUpperCase());
+        JsonObject o = new JsonObject();
+        o.addProperty("title", "Criação de Conta");
+        if (emp == null) {
+            o.addProperty("successCreateEmployeeAccount", 0);
+            o.addProperty("message", "O código de registo não é válido ou já foi utilizado.");
+        } else if (find("employees", "username", r.str("username")) != null) {
+            o.addProperty("successCreateEmployeeAccount", 0);
+            o.addProperty("message", "O nome de utilizador já existe, por favor escolha outro.");
+        } else {
+            emp.addProperty("username", r.str("username"));
+            emp.addProperty("password", r.str("password"));
+            emp.remove("codRegisto");
+            o.addProperty("successCreateEmployeeAccount", 1);
+            o.addProperty("message", "A sua conta foi criada com sucesso.");
+        }
+        return o;
     }
 
     static JsonObject login(GymServer.Req r) {

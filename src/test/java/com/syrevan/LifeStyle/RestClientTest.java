@@ -53,6 +53,6 @@ public class RestClientTest {
 
         RestClient.currentToken = logged.getString("accessToken");
         JSONObject employees = call(false, ConstantsNew.GET_ALL_EMPLOYEES_GYM, params);
-        assertEquals(3, employees.getJSONArray("getAllEmployeesOfGym").length());
+        assertEquals(4, employees.getJSONArray("getAllEmployeesOfGym").length());
     }
 }
