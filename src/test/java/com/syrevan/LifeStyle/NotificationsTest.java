@@ -1,8 +1,14 @@
 package com.syrevan.LifeStyle;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,8 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.loopj.android.http.RequestParams;
+import com.syrevan.LifeStyle.fcm.FcmMessageService;
 import com.syrevan.LifeStyle.library.Constants;
+import com.syrevan.LifeStyle.library.NotificationsUtilites;
 import com.syrevan.LifeStyle.library.RestClient;
 
 import org.json.JSONArray;
@@ -24,16 +33,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -248,19 +260,122 @@ public class NotificationsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView people = choose.findViewById(R.id.listViewPessoas);
         choose.findViewById(R.id.buttonFuncionarios).performClick();
-        Stub.await(() -> people.getAdapter() != null && people.getChildCount() == 3);
-        for (int i = 0; i < 3; i++)
-            if (!text(people.getChildAt(i), R.id.textViewNome).equals("Ana")) people.getChildAt(i).findViewById(R.id.checkBoxNum).performClick();
+        Stub.await(() -> people.getAdapter() != null && people.getChildCount() > 0);
+        for (int i = 0; i < people.getChildCount(); i++)
+            if (text(people.getChildAt(i), R.id.textViewNome).matches("Bruno|Carla")) people.getChildAt(i).findViewById(R.id.checkBoxNum).performClick();
         choose.findViewById(R.id.buttonEscreverMensagem).performClick();
         Intent sendIntent = shadowOf(choose).getNextStartedActivityForResult().intent;
         VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class, sendIntent).setup().get();
         assertTrue(text(send.getWindow().getDecorView(), R.id.textViewGestorCliente).startsWith("Enviar mensagem para 2 Funcionário(s): "));
+        send.findViewById(R.id.buttonSendNotification).performClick();
+        assertEquals("Insira um assunto.", ShadowToast.getTextOfLatestToast());
         ((EditText) send.findViewById(R.id.editTextAssunto)).setText("Formação de primeiros socorros");
+        send.findViewById(R.id.buttonSendNotification).performClick();
+        assertEquals("Insira uma mensagem.", ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing());
         ((EditText) send.findViewById(R.id.editTextMensagem)).setText("Sábado às 10h, sala 2.");
         send.findViewById(R.id.buttonSendNotification).performClick();
         Stub.await(send::isFinishing);
 
         assertNotNull(withSubject(conversationsOf("bruno", "bruno123"), "Formação de primeiros socorros"));
         assertNotNull(withSubject(conversationsOf("carla", "carla123"), "Formação de primeiros socorros"));
+    }
+
+    @Test
+    public void contactMenuNotificationSendsAMessageToTheClient() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        NotificationsUtilites.chooseNotificationToSend(main, "ana.r@mail.example", "912345604", "1", 104);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, menu.getListView().getAdapter().getCount());
+        assertEquals("Notificação", menu.getListView().getAdapter().getItem(0));
+        shadowOf(menu).clickOnItem(0);
+        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Enviar mensagem para 1 Cliente(s): 104", text(send.getWindow().getDecorView(), R.id.textViewGestorCliente));
+        ((EditText) send.findViewById(R.id.editTextAssunto)).setText("Renovação da inscrição");
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("A sua inscrição termina este mês.");
+        send.findViewById(R.id.buttonSendNotification).performClick();
+        Stub.await(send::isFinishing);
+
+        JSONObject row = withSubject(conversationsOf("ana", "ana123"), "Renovação da inscrição");
+        assertEquals("Ana Ribeiro", row.getString("nomeSocioDestino"));
+    }
+
+    static Notification push(FcmMessageService service, NotificationManager nm, String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("gym@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) message.addData(data[i], data[i + 1]);
+        nm.cancelAll();
+        service.onMessageReceived(message.build());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    static Intent tap(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void eachKindOfPushShowsANotificationWhoseTapOpensItsScreen() {
+        Stub.login("ana", "ana123");
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager am = context.getSystemService(ActivityManager.class);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, MainActivity.class);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        FcmMessageService service = Robolectric.setupService(FcmMessageService.class);
+
+        Notification n = push(service, nm, "Type", "1", "Url", "https://www.gymapp.example/promo", "Title", "Promoção",
+                "Message", "Inscrições abertas", "Professor", "Ana");
+        assertEquals("Notificação FitClube", shadowOf(n).getContentTitle());
+        assertEquals(Intent.ACTION_VIEW, tap(n).getAction());
+        assertEquals("https://www.gymapp.example/promo", tap(n).getDataString());
+
+        // a new message of a conversation: the list opens that conversation
+        n = push(service, nm, "Type", "3", "Title", "Nova mensagem", "Message", "Obrigado!", "Professor", "Bruno",
+                "IdFuncionariosMensagens", "3");
+        assertEquals("Mensagem do Bruno", shadowOf(n).getContentText());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(n)).setup().get();
+        Stub.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VirtualGymNotificationDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("Horário de sábado", details.getStringExtra("assunto"));
+        assertNull(main.messageToRead);
+
+        n = push(service, nm, "Type", "7", "Title", "Pré-reserva", "Message", "Tem uma pré-reserva", "Professor", "Carla",
+                "inicio", "2026-12-18 10:00:00", "duracao", "60", "messageDialog", "Confirme a pré-reserva das 10h.");
+        Robolectric.buildActivity(MainActivity.class, tap(n)).setup();
+        assertEquals("Confirme a pré-reserva das 10h.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        n = push(service, nm, "Type", "0", "Title", "Aviso", "Message", "O ginásio fecha às 20h.", "Professor", "Ana");
+        assertEquals("Bloquear Notificação", n.actions[0].title.toString());
+        assertEquals("2", shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("messageToReadType0"));
+        Robolectric.buildActivity(MainActivity.class, tap(n)).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("O ginásio fecha às 20h."));
+
+        n = push(service, nm, "Type", "2", "Title", "Avaliação", "Message", "Marque a sua avaliação.", "Professor", "Bruno");
+        assertEquals("Avaliação Física no FitClube", shadowOf(n).getContentTitle());
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
+
+        // with no screen of the app open, a tap opens the login screen
+        shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        n = push(service, nm, "Type", "0", "Title", "Aviso", "Message", "Aula extra amanhã.", "Professor", "Ana");
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
+    }
+
+    @Test
+    public void aTokenExpiredDuringTheListLoadIsRenewedAndTheListLoads() throws Exception {
+        System.setProperty("stub.tokenSeconds", "1");
+        MainActivity main;
+        try {
+            main = Stub.login("ana", "ana123");
+        } finally {
+            System.clearProperty("stub.tokenSeconds");
+        }
+        SharedPreferences prefs = main.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
+        String expired = prefs.getString("accessToken", "");
+        Thread.sleep(1500);
+        RecyclerView rv = openList(main);
+        assertTrue(rv.getAdapter().getItemCount() > 0);
+        assertNotEquals(expired, prefs.getString("accessToken", ""));
     }
 }
