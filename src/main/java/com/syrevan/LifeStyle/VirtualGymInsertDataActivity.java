@@ -207,7 +207,6 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		configLayout(sequence, bitmap);
 		escolherPrimeiroTipoValor();
 
-		imagemExercicio.setImageBitmap(bitmap);
 		spinnerTipoValor.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -506,6 +505,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 									// 1 replays the history load, 2 the insert and 3 the update;
 									// onTokenChange reads this code.
 									requestToReload = 1;
+									tipoTreinoToReload = tipoPlanoTreino;
+									tipoToReload = "" + evolucaosPlanoTreinos.get(currentIndex).idGruposPlanoTreino;
 									((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymInsertDataActivity.this, getApplicationContext() , progressDialog);
 									return;
 								}
@@ -1175,7 +1176,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			if(tipoPlanoTreino.equals("TREINO FUNCIONAL"))//TREINO FUNCIONAL
 			{
 				exercicioTF = (TreinoFuncional)planoTreino.receberExerciciosPelaSequencia("TreinoFuncional", plano, sequence);
-				exercicioTF.getImageExercise();
+				imagemExercicio.setImageBitmap(exercicioTF.getImageExercise());
 				// "0" as interval or time means that timer does not exist. The timer row is hidden
 				// only when both are "0" (4 is View.INVISIBLE, 0 is View.VISIBLE).
 				if (exercicioTF.getIntervalo().equalsIgnoreCase("0")
@@ -1245,7 +1246,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			else if(tipoPlanoTreino.equals("MUSCULAÇÃO"))//MUSCULACAO
 			{
 				exercicioM = (Musculacao)planoTreino.receberExerciciosPelaSequencia("Musculacao", plano, sequence);
-				exercicioM.getImageExercise();
+				imagemExercicio.setImageBitmap(exercicioM.getImageExercise());
 				if (exercicioM.getIntervalo().equalsIgnoreCase("0"))
 				{
 					buttonRest.setVisibility(4);
@@ -1279,7 +1280,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			{
 				// Cardio exercises never show the timer.
 				exercicioC = (CardioFitness)planoTreino.receberExerciciosPelaSequencia("CardioFitness", plano, sequence);
-				exercicioC.getImageExercise();
+				imagemExercicio.setImageBitmap(exercicioC.getImageExercise());
 				linearLayoutTimer.setVisibility(4);
 			}
 		}

@@ -26,7 +26,7 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
     private Integer id_planoExercicio;
     private Date datafinalizado;
 
-    private ArrayList<Record> lastRecord;
+    private ArrayList<Record> lastRecord = new ArrayList<>();
     /**
      * Entries start collapsed.
      */
@@ -66,8 +66,7 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
     }
 
     /**
-     * Returns null until the first addLastRecord call. The returned list is the live one, not a
-     * copy.
+     * Empty until records are added. The returned list is the live one, not a copy.
      */
     public ArrayList<Record> getLastRecord(){
         return lastRecord;
