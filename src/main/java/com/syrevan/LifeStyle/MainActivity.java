@@ -40,7 +40,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        readNotificationExtras(getIntent());
+        // after login the clients list comes first; a tapped push shows what it is about instead
+        if (!readNotificationExtras(getIntent()) && savedInstanceState == null)
+            showFragment(new VirtualGymListUsersActivity());
     }
 
     @Override
@@ -51,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The extras FcmMessageService puts on a tapped notification: a conversation to open or a message to show. */
-    private void readNotificationExtras(Intent intent) {
+    private boolean readNotificationExtras(Intent intent) {
         if (intent.getStringExtra("messageToRead") != null) {
             messageToRead = intent.getStringExtra("messageToRead");
             showFragment(new VirtualGymListNotificationsActivity());
@@ -62,7 +64,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (intent.hasExtra("openPreReserve")) {
             new AlertDialog.Builder(this).setTitle("Pré-reserva").setMessage(intent.getStringExtra("messageDialog"))
                     .setPositiveButton("Ok", null).show();
-        }
+        } else return false;
+        return true;
     }
 
     public void setActionBarTitle(String title) {
@@ -85,6 +88,9 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menuChangeGym:
                 chooseGym();
+                return true;
+            case R.id.menuClients:
+                showFragment(new VirtualGymListUsersActivity());
                 return true;
             case R.id.menuNotifications:
                 showFragment(new VirtualGymListNotificationsActivity());

@@ -219,6 +219,10 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 result = true;
                 break;
 
+            case R.id.itemAddUser:
+                startActivityForResult(new Intent(getActivity(), VirtualGymManageNewUserActivity.class).putExtra("OpenInMode", "new"), 1);
+                result = true;
+                break;
 
             default:
                 result = super.onOptionsItemSelected(item);
@@ -226,6 +230,14 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
         }
 
         return result;
+    }
+
+    // A client added or updated in VirtualGymManageNewUserActivity reloads the list.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.getIntExtra("resultFromManageUser", 0) == 1)
+            getAllUsers();
     }
 
     private void hideKeyboard() {

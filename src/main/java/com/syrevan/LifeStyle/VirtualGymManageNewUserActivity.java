@@ -340,9 +340,6 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
     public void makeHttpRequest(){
         RequestParams params = new RequestParams();
         try {
-            // image_source is whatever fileSaved holds. It is only set by the camera path, not by
-            // a gallery pick.
-            params.put("image_source", fileSaved);
             params.put("tipo", "user");
             params.put("num", numSocio);
             params.put("nome", nome);
@@ -350,6 +347,9 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
             params.put("data_inscricao", dataInscricao);
             params.put("data_nascimento", dataNascimento);
             params.put("sexo", sexo);
+            // image_source is whatever fileSaved holds. It is only set by the camera path, not by
+            // a gallery pick; without a photo it throws, after the fields are in.
+            params.put("image_source", fileSaved);
         } catch(FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -107,5 +107,7 @@ public class LoginTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("LifeStyle Norte", told[0]);
         assertEquals("LifeStyle Norte", main.getSharedPreferences("com.ovg_manager", 0).getString("ginasioActual", ""));
+        // the clients list reloads for that gym; its answer is awaited so that it does not reach the next test
+        Stub.await(() -> ((android.widget.ListView) main.findViewById(R.id.listUsersListView)).getAdapter() != null);
     }
 }

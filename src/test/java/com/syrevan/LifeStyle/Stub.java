@@ -23,7 +23,7 @@ public class Stub {
         }
     }
 
-    /** Logs in through the login screen and returns the main screen it opens. */
+    /** Logs in through the login screen and returns the main screen it opens, its clients list loaded. */
     public static MainActivity login(String username, String password) {
         start();
         VirtualGymMainLoginActivity login = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
@@ -32,7 +32,11 @@ public class Stub {
         login.findViewById(R.id.buttonLogin).performClick();
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        // the clients list, the first screen, loads before anything else is done
+        android.widget.ListView clients = main.findViewById(R.id.listUsersListView);
+        await(() -> clients.getAdapter() != null);
+        return main;
     }
 
     /** Idles the main looper until done is true (the HTTP answers arrive on it), 10 s at most. */
