@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Stub {
 
     public static void start() {
+        // A device creates the manifest's providers at start (Picasso takes its context there); Robolectric does not.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         try {
             GymServer.start();
         } catch (Exception e) {
