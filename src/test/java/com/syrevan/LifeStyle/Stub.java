@@ -1,10 +1,12 @@
 package com.syrevan.LifeStyle;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,9 +37,8 @@ public class Stub {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        // the clients list, the first screen, loads before anything else is done
-        android.widget.ListView clients = main.findViewById(R.id.listUsersListView);
-        await(() -> clients.getAdapter() != null);
+        // the clients list, the first screen, loads before anything else is done (a tablet held upright shows none)
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         return main;
     }
 
