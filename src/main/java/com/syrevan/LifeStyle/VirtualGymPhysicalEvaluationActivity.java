@@ -85,6 +85,11 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
             n.putExtra("numSocio", numSocio);
             n.putExtra("sex", sex);
             startActivity(n);
+        } else if (id == R.id.itemBodyImages) {
+            Intent images = new Intent(getApplicationContext(), VirtualGymCompareImages.class);
+            images.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            images.putExtra("numSocio", (int) numSocio);
+            startActivity(images);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -1,21 +1,41 @@
 package com.syrevan.LifeStyle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -195,5 +215,79 @@ public class EvaluationsTest {
         Stub.await(b::isFinishing);
 
         assertEquals("Ibuprofeno", answer(anamnese().findViewById(R.id.listViewAnamnese), "Toma alguma medicação? Qual?").getText().toString());
+    }
+
+    /** Taps a photo of the add-images screen, picks item (0 camera, 1 gallery) and answers with result. */
+    static String pick(VirtualGymAddImages add, int view, int item, Intent result) {
+        add.findViewById(view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowActivity.IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
+        shadowOf(add).receiveResult(started.intent, Activity.RESULT_OK, result);
+        return started.intent.getAction();
+    }
+
+    static Bitmap photo(int color) {
+        Bitmap b = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    /** The image view shows a downloaded photo whose centre has about that colour. */
+    static boolean shows(Activity a, int id, int color) {
+        Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+        if (!(d instanceof BitmapDrawable)) return false;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 30;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addsBodyImagesAndComparesTwoRecords() throws Exception {
+        // A device creates the manifest's providers at start (Picasso takes its context there); Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        VirtualGymPhysicalEvaluationActivity list = evaluations("101", 2);
+        shadowOf(list).clickMenuItem(R.id.itemBodyImages);
+        ActivityController<VirtualGymCompareImages> controller = Robolectric.buildActivity(VirtualGymCompareImages.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        VirtualGymCompareImages compare = controller.get();
+        shadowOf(compare).clickMenuItem(R.id.itemAddImage);
+        VirtualGymAddImages add = Robolectric.buildActivity(VirtualGymAddImages.class, shadowOf(compare).getNextStartedActivity()).setup().get();
+
+        add.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Imagens em falta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        File png = File.createTempFile("frontal", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            photo(Color.rgb(200, 30, 30)).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(Intent.ACTION_GET_CONTENT, pick(add, R.id.imageViewFrontal, 1, new Intent().setData(Uri.fromFile(png))));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick(add, R.id.imageViewProfile, 0, new Intent().putExtra("data", photo(Color.rgb(30, 160, 40)))));
+        ((EditText) add.findViewById(R.id.editTextObs)).setText("Oito semanas depois");
+        add.findViewById(R.id.buttonSave).performClick();
+        Stub.await(add::isFinishing);
+
+        // Back in the comparison the list is loaded again: the seeded record and the new one.
+        controller.pause().resume();
+        Button second = compare.findViewById(R.id.buttonSelectImage2);
+        Stub.await(() -> {
+            second.performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            d.dismiss();
+            return shadowOf(d).getItems() != null && shadowOf(d).getItems().length == 2;
+        });
+        compare.findViewById(R.id.buttonSelectImage1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        second.performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString().startsWith("Registo 2\n"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // Picasso hands its decoded photos over in batches after a delay, on the paused clock.
+        Stub.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shows(compare, R.id.imageViewFrontal1, Color.rgb(90, 120, 160)) && shows(compare, R.id.imageViewFrontal2, Color.rgb(200, 30, 30))
+                    && shows(compare, R.id.imageViewProfile2, Color.rgb(30, 160, 40));
+        });
+        compare.findViewById(R.id.linearLayoutObs2).performClick();
+        Dialog notes = ShadowDialog.getLatestDialog();
+        assertEquals("Oito semanas depois", ((TextView) notes.findViewById(R.id.text)).getText().toString());
     }
 }
