@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Training: a client's plans, a new plan, the exercises of a plan. */
+/** Training: a client's plans, a new plan, the exercises of a plan, an exercise's values and charts. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
 
@@ -153,5 +158,165 @@ public class TrainingTest {
         assertEquals(3, rows.size());
         assertTrue(rows.get(0).startsWith("1. Burpees|3 x 15 · duração 40 s · descanso 30-45 s"));
         assertTrue(rows.get(2).startsWith("3. Alongamento posterior|2 x 30 s"));
+    }
+
+    @Test
+    public void aNewPlanShowsInTheHistoryWhenTheFormReturns() {
+        org.robolectric.android.controller.ActivityController<VirtualGymTrainingPlanHistoryActivity> c =
+                Robolectric.buildActivity(VirtualGymTrainingPlanHistoryActivity.class,
+                        extras(VirtualGymTrainingPlanHistoryActivity.class, "102", "1", "3")).setup();
+        VirtualGymTrainingPlanHistoryActivity h = c.get();
+        awaitList(h, R.id.listViewTrainPlan);
+        shadowOf(h).clickMenuItem(R.id.itemAddTrainPlan);
+        Intent started = shadowOf(h).getNextStartedActivity();
+        assertEquals(VirtualGymEditTrainPlanActivity.class.getName(), started.getComponent().getClassName());
+        VirtualGymEditTrainPlanActivity form = Robolectric.buildActivity(VirtualGymEditTrainPlanActivity.class, started).setup().get();
+        form.findViewById(R.id.buttonGuardarPlano).performClick();
+        assertEquals("Por favor, preencha todos os campos.", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.editTextObjectivo)).setText("Força");
+        ((EditText) form.findViewById(R.id.editTextInicio)).setText("2026-02-16");
+        ((EditText) form.findViewById(R.id.editTextFim)).setText("2026-05-16");
+        ((EditText) form.findViewById(R.id.editTextFrequencia)).setText("3");
+        form.findViewById(R.id.buttonGuardarPlano).performClick();
+        Stub.await(form::isFinishing);
+
+        c.pause().resume();
+        ListView list = (ListView) h.findViewById(R.id.listViewTrainPlan);
+        Stub.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Esquema 2|Professor: Ana|Objectivo: Força|2026-02-16 a 2026-05-16 · 3x por semana", rows(list).get(1));
+        assertEquals(2, h.ultimoEsquema);
+    }
+
+    /** Opens the exercise at a position of a plan letter from the exercise list, as a tap does, and waits for its history. */
+    static VirtualGymInsertDataActivity exercise(String numSocio, String idPlanoTreino, int letter, int position) {
+        VirtualGymListExercisesActivity a = Robolectric.buildActivity(VirtualGymListExercisesActivity.class,
+                extras(VirtualGymListExercisesActivity.class, numSocio, "1", idPlanoTreino)).setup().get();
+        ListView list = awaitList(a, R.id.listViewExercises);
+        if (letter > 0) {
+            a.findViewById(R.id.buttonPlano).performClick();
+            shadowOf(awaitDialog()).clickOnItem(letter);
+        }
+        rows(list);
+        list.performItemClick(list.getChildAt(position), position, 0);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        ShadowToast.reset();
+        VirtualGymInsertDataActivity d = Robolectric.buildActivity(VirtualGymInsertDataActivity.class, started).setup().get();
+        awaitHistory(d);
+        return d;
+    }
+
+    static void awaitHistory(VirtualGymInsertDataActivity d) {
+        Stub.await(() -> history(d).getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    static ListView history(VirtualGymInsertDataActivity d) {
+        return (ListView) d.findViewById(R.id.listViewHistoricByParameter);
+    }
+
+    @Test
+    public void anExerciseShowsItsHistoryByType() {
+        VirtualGymInsertDataActivity d = exercise("101", "2", 0, 0);
+        assertEquals("Supino plano", ((TextView) d.findViewById(R.id.TextViewNomeExercicio)).getText().toString());
+        Button tipo = (Button) d.findViewById(R.id.spinnerTipoValor);
+        assertEquals("Carga", tipo.getText().toString());
+        List<String> rows = rows(history(d));
+        assertEquals(2, rows.size());
+        assertEquals("37.5 Kg|2025-12-10 18:05:00", rows.get(0));
+        assertEquals("35 Kg|2025-12-03 18:10:00", rows.get(1));
+
+        Object before = history(d).getAdapter();
+        tipo.performClick();
+        shadowOf(awaitDialog()).clickOnItem(1);
+        Stub.await(() -> history(d).getAdapter() != before);
+        assertEquals("Repetições", tipo.getText().toString());
+        assertEquals(List.of("12 Reps|2025-12-03 18:11:00"), rows(history(d)));
+    }
+
+    @Test
+    public void aValueOfTheRightFormatIsAddedToTheHistory() {
+        // client 102 has no values for this exercise yet
+        VirtualGymInsertDataActivity d = exercise("102", "3", 0, 1);
+        assertEquals("Não Possui nenhum registo para esta unidade.", ShadowToast.getTextOfLatestToast());
+        Button tipo = (Button) d.findViewById(R.id.spinnerTipoValor);
+        ShadowToast.reset();
+        tipo.performClick();
+        shadowOf(awaitDialog()).clickOnItem(1);
+        assertEquals("Repetições", tipo.getText().toString());
+        awaitHistory(d);
+
+        EditText valor = (EditText) d.findViewById(R.id.editTextValor);
+        valor.setText("12.5");
+        ShadowAlertDialog.reset();
+        d.findViewById(R.id.buttonAdicionar).performClick();
+        AlertDialog refused = awaitDialog();
+        assertEquals("Registo inválido!", shadowOf(refused).getTitle().toString());
+        assertEquals("O registo introduzido é invalido!\nPor favor, introduza um valor inteiro", shadowOf(refused).getMessage().toString());
+
+        valor.setText("14");
+        ShadowToast.reset();
+        d.findViewById(R.id.buttonAdicionar).performClick();
+        Stub.await(() -> history(d).getAdapter() != null && history(d).getAdapter().getCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registo adicionado com sucesso"));
+        assertEquals("14 Reps|", rows(history(d)).get(0).substring(0, 8));
+        assertEquals("", valor.getText().toString());
+    }
+
+    @Test
+    public void editingAValueChangesItInTheHistory() {
+        VirtualGymInsertDataActivity d = exercise("101", "2", 0, 2);
+        assertEquals("Distância", ((Button) d.findViewById(R.id.spinnerTipoValor)).getText().toString());
+        ListView list = history(d);
+        rows(list);
+        list.getChildAt(0).performClick();
+        AlertDialog edit = awaitDialog();
+        EditText value = (EditText) shadowOf(edit).getView();
+        assertEquals("2.5", value.getText().toString());
+        value.setText("3,2");
+        Object before = list.getAdapter();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.await(() -> list.getAdapter() != before);
+        assertEquals("O seu registo foi atualizado com sucesso.", ShadowToast.getTextOfLatestToast());
+        assertEquals("3,2 Km|2025-12-10 18:30:00", rows(list).get(0));
+    }
+
+    @Test
+    public void theRestAndDurationCountdownRunsPausesAndStartsAgain() {
+        // Burpees: rest 30-45 s, duration 40 s
+        VirtualGymInsertDataActivity d = exercise("101", "2", 1, 0);
+        TextView timer = (TextView) d.findViewById(R.id.textViewTimer);
+        android.view.View play = d.findViewById(R.id.imageViewPlay);
+        assertEquals(android.view.View.VISIBLE, d.findViewById(R.id.linearLayoutTimer).getVisibility());
+        assertEquals("40", timer.getText().toString());
+
+        play.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("37", timer.getText().toString());
+        play.performClick(); // pause
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("37", timer.getText().toString());
+
+        d.findViewById(R.id.buttonRest).performClick();
+        assertEquals("30", timer.getText().toString());
+        play.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // at the end the first value of the range is shown again
+        assertEquals("30", timer.getText().toString());
+        d.findViewById(R.id.buttonDuration).performClick();
+        assertEquals("40", timer.getText().toString());
+    }
+
+    @Test
+    public void theChartsButtonShowsTheExercisesEvolutionPage() throws Exception {
+        VirtualGymInsertDataActivity d = exercise("101", "2", 0, 0);
+        d.findViewById(R.id.buttonCharts).performClick();
+        Intent started = shadowOf(d).getNextStartedActivity();
+        VirtualGymChartsEvolutionActivity charts = Robolectric.buildActivity(VirtualGymChartsEvolutionActivity.class, started).setup().get();
+        assertEquals("Supino plano", charts.getSupportActionBar().getTitle().toString());
+        String url = shadowOf((android.webkit.WebView) charts.findViewById(R.id.webViewCharts)).getLastLoadedUrl();
+        assertEquals(com.syrevan.LifeStyle.library.Constants.URL_MUSCULACAO_CHARTS + "?numSocio=101&idExercicio=12&idPlanoTreino=2", url);
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), "UTF-8");
+            assertTrue(page, page.contains("Evolução - Supino plano") && page.contains("37.5 Kg") && page.contains("12 Reps"));
+        }
     }
 }
