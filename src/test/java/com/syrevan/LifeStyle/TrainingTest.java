@@ -262,6 +262,29 @@ public class TrainingTest {
     }
 
     @Test
+    public void aFinishedPlanTakesNoMoreValues() {
+        // plan A of client 101's first scheme is closed (estado 3)
+        VirtualGymInsertDataActivity d = exercise("101", "1", 0, 0);
+        ((EditText) d.findViewById(R.id.editTextValor)).setText("40");
+        ShadowAlertDialog.reset();
+        d.findViewById(R.id.buttonAdicionar).performClick();
+        assertEquals("Treino A - Fechado", shadowOf(awaitDialog()).getTitle().toString());
+        assertEquals("40", ((EditText) d.findViewById(R.id.editTextValor)).getText().toString());
+    }
+
+    @Test
+    public void aValueSentWithAnExpiredTokenIsAddedAfterTheTokenIsRenewed() {
+        VirtualGymInsertDataActivity d = exercise("102", "3", 0, 0);
+        android.content.SharedPreferences prefs = d.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
+        prefs.edit().putString("accessToken", "expired").commit();
+        ((EditText) d.findViewById(R.id.editTextValor)).setText("20");
+        d.findViewById(R.id.buttonAdicionar).performClick();
+        Stub.await(() -> history(d).getAdapter() != null && history(d).getAdapter().getCount() == 1);
+        assertTrue(rows(history(d)).get(0).startsWith("20 Reps|"));
+        assertFalse(prefs.getString("accessToken", "").equals("expired"));
+    }
+
+    @Test
     public void editingAValueChangesItInTheHistory() {
         VirtualGymInsertDataActivity d = exercise("101", "2", 0, 2);
         assertEquals("Distância", ((Button) d.findViewById(R.id.spinnerTipoValor)).getText().toString());
