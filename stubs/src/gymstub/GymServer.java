@@ -194,6 +194,8 @@ public class GymServer {
             Object answer;
             synchronized (db) {
                 Endpoint e = routes.get(r.script + "#" + r.method);
+                // a page whose path carries its data (e.g. /club/FinishTask/1/2/8/<token>) is routed by a segment
+                for (String segment : r.path.split("/")) if (e == null) e = routes.get(segment + "#" + r.method);
                 if (e == null && files.containsKey(r.path)) answer = files.get(r.path);
                 else if (e == null) answer = null;
                 else {
