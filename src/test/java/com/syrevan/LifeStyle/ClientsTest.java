@@ -171,6 +171,9 @@ public class ClientsTest {
     public void eachClientOptionOpensItsScreenForThatClient() {
         MainActivity main = Stub.login("ana", "ana123");
         ShadowActivity shadow = shadowOf(main);
+        // the client's last plan, or the one a training was started with (startATraining...)
+        String esquema = text(row(main, "101"), R.id.itemTextViewNumEsquema), plan = text(row(main, "101"), R.id.itemTextViewIdPlanoTreino);
+        assertTrue((esquema + "/" + plan).matches("2/2|9/4"));
         String[] screens = {null, VirtualGymTrainingPlanHistoryActivity.class.getName(),
                 VirtualGymPhysicalEvaluationActivity.class.getName(), VirtualGymFichaAnamneseActivity.class.getName()};
         for (int option = 1; option <= 3; option++) {
@@ -183,8 +186,8 @@ public class ClientsTest {
             assertEquals(screens[option], started.getComponent().getClassName());
             assertEquals("101", started.getStringExtra("numSocio"));
             if (option == 1) {
-                assertEquals("2", started.getStringExtra("numEsquema"));
-                assertEquals("2", started.getStringExtra("id_planoTreino"));
+                assertEquals(esquema, started.getStringExtra("numEsquema"));
+                assertEquals(plan, started.getStringExtra("id_planoTreino"));
             } else assertEquals("M", started.getStringExtra("sex"));
             if (option == 3)
                 assertEquals(String.valueOf(Period.between(LocalDate.of(1990, 4, 12), LocalDate.now()).getYears()), started.getStringExtra("age"));
@@ -208,17 +211,25 @@ public class ClientsTest {
     @Test
     public void startATrainingWithAChosenPlanOpensItsExercises() {
         MainActivity main = Stub.login("ana", "ana123");
-        clickRow(main, "102");
+        clickRow(main, "101");
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(options).clickOnItem(0);
         AlertDialog plans = awaitDialog(options);
-        assertEquals("Plano de Treino nº1 - Perda de peso", plans.getListView().getAdapter().getItem(0));
-        shadowOf(plans).clickOnItem(0);
+        // the latest plan and the latest challenge
+        assertEquals("Plano de Treino nº2 - Hipertrofia", plans.getListView().getAdapter().getItem(0));
+        assertEquals("Desafio - Desafio de Natal", plans.getListView().getAdapter().getItem(1));
+        shadowOf(plans).clickOnItem(1);
         Stub.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(VirtualGymListExercisesActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("102", started.getStringExtra("numSocio"));
-        assertEquals("3", started.getStringExtra("id_planoTreino"));
+        assertEquals("101", started.getStringExtra("numSocio"));
+        assertEquals("4", started.getStringExtra("id_planoTreino"));
+        // the started plan is the one the client's options now open
+        Object loaded = list(main).getAdapter();
+        shadowOf(main).clickMenuItem(R.id.refreshItem);
+        reloaded(main, loaded);
+        assertEquals("4", text(row(main, "101"), R.id.itemTextViewIdPlanoTreino));
+        assertEquals("9", text(row(main, "101"), R.id.itemTextViewNumEsquema));
     }
 
     @Test
