@@ -89,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.menuNotifications:
                 showFragment(new VirtualGymListNotificationsActivity());
                 return true;
+            case R.id.menuReservations:
+                showFragment(new VirtualGymGymReservationsFragment());
+                return true;
             case R.id.menuLogout:
                 logout();
                 return true;

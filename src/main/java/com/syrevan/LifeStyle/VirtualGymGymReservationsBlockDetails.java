@@ -204,9 +204,13 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             setupTabhost=false;
         }
         else{
-            TextView preReservesLabel = (TextView) tabhost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
-            preReservesLabel.setText("Pré-Reservas("+preReserves+")");
-            TextView reservesLabel = (TextView) tabhost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+            // Without the pre-reservation tab, the reservation tab is the only one.
+            int tabs = tabhost.getTabWidget().getTabCount();
+            if(tabs>1){
+                TextView preReservesLabel = (TextView) tabhost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+                preReservesLabel.setText("Pré-Reservas("+preReserves+")");
+            }
+            TextView reservesLabel = (TextView) tabhost.getTabWidget().getChildAt(tabs-1).findViewById(android.R.id.title);
             reservesLabel.setText("Reservas("+reserves+")");
         }
 
@@ -618,7 +622,10 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                     Integer res = jsonResponse.getInt("successRemoveBlockClientMakePreReservationsToGroupClasses");
                     if (res == 1) {
                         getRoomBlockDetails();
-                    } else showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
+                    } else {
+                        progressDialog.dismiss();
+                        showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
