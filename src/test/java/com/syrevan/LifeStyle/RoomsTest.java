@@ -2,6 +2,7 @@ package com.syrevan.LifeStyle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -166,9 +167,12 @@ public class RoomsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The message of the last alert shown (progress dialogs aside), or null. */
     static String alertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : shadowOf(alert).getMessage().toString();
+        String message = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) message = shadowOf((AlertDialog) d).getMessage().toString();
+        return message;
     }
 
     @Test
@@ -217,5 +221,158 @@ public class RoomsTest {
         assertEquals((int) ConstantsNew.OPEN_BLOCK_DETAILS_NO_RELOAD, back(details));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shown == blocks.getAdapter());
+    }
+
+    @Test
+    public void searchesByNameAndByMemberNumber() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(MORNING);
+        showTab(details, 1);
+        shadowOf(details).clickMenuItem(R.id.action_search);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.relativeLayoutSearch).getVisibility());
+        EditText search = details.findViewById(R.id.inputSearch);
+        search.setText("silva jo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[João Silva Socio nº101]", people(details).toString());
+        search.setText("104");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[Ana Ribeiro Socio nº104]", people(details).toString());
+        details.findViewById(R.id.buttonRefresh).performClick();
+        assertTrue(people(details).size() >= 2);
+    }
+
+    @Test
+    public void addsAReservationForAMemberAndForAGuestAndTheBlocksReload() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(EVENING);
+        showTab(details, 1);
+        int before = people(details).size();
+        // second start time (18:30), first duration (30 minutos)
+        reloads(details, () -> add(details, R.id.itemAdd, "103", 1, 0));
+        assertEquals("Reserva adicionada com sucesso.", alertMessage());
+        assertTrue(text(row(details, "Pedro Gonçalves"), R.id.itemTextViewDiff).endsWith("Hora da Reserva:\n18:30 às 19:00"));
+        reloads(details, () -> add(details, R.id.itemAddGuest, "", 0, 1));
+        assertTrue(text(row(details, "Convidado"), R.id.itemTextViewDiff).endsWith("Hora da Reserva:\n18:00 às 19:00"));
+        assertEquals("Socio nº1000000", text(row(details, "Convidado"), R.id.itemTextViewClientInfo));
+        assertEquals(View.INVISIBLE, row(details, "Convidado").findViewById(R.id.imageViewSendNotification).getVisibility());
+        assertEquals("Reservas(" + (before + 2) + ")", tabTitle(details, 1));
+
+        assertEquals((int) ConstantsNew.OPEN_BLOCK_DETAILS_RELOAD, back(details));
+        Stub.await(() -> blockRow(EVENING).contains("Reservas: " + (before + 2)));
+    }
+
+    @Test
+    public void anUnknownMemberIsRefusedAndANonNumericNumberSendsNothing() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(EVENING);
+        showTab(details, 1);
+        List<String> shown = people(details);
+        add(details, R.id.itemAdd, "999", 0, 0);
+        Stub.await(() -> "O sócio nº 999 não existe neste ginásio.".equals(alertMessage()));
+        ShadowDialog.reset();
+        add(details, R.id.itemAdd, "", 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(alertMessage());
+        assertEquals(shown, people(details));
+        assertEquals((int) ConstantsNew.OPEN_BLOCK_DETAILS_NO_RELOAD, back(details));
+    }
+
+    @Test
+    public void removesAReservationAndAPreReservation() {
+        // Pilates takes no pre-reservations: its screen has only the reservation tab.
+        VirtualGymGymReservationsBlockDetails pilates = openBlock(PILATES);
+        assertEquals(1, ((TabHost) pilates.findViewById(R.id.tabHost2)).getTabWidget().getTabCount());
+        assertEquals("Reservas(1)", tabTitle(pilates, 0));
+        reloads(pilates, () -> row(pilates, "Rui Martins").findViewById(R.id.buttonRemove).performClick());
+        assertEquals("Reservas(0)", tabTitle(pilates, 0));
+        assertEquals(0, people(pilates).size());
+        assertNull(alertMessage());
+        assertEquals((int) ConstantsNew.OPEN_BLOCK_DETAILS_RELOAD, back(pilates));
+        Stub.await(() -> blockRow(PILATES).endsWith("Reservas: 0   Pré-Reservas: 0"));
+
+        VirtualGymGymReservationsBlockDetails evening = openBlock(EVENING);
+        assertEquals("Pré-Reservas(1)", tabTitle(evening, 0));
+        reloads(evening, () -> row(evening, "Ana Ribeiro").findViewById(R.id.buttonRemove).performClick());
+        assertEquals("Pré-Reservas(0)", tabTitle(evening, 0));
+        assertEquals(0, people(evening).size());
+    }
+
+    @Test
+    public void confirmsPresence() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(MORNING);
+        showTab(details, 1);
+        CheckBox check = row(details, "João Silva").findViewById(R.id.checkBoxGroupClasses);
+        assertFalse(check.isChecked());
+        check.performClick();
+        assertEquals("Presente", check.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        VirtualGymGymReservationsBlockDetails again = openBlock(MORNING);
+        showTab(again, 1);
+        CheckBox shown = row(again, "João Silva").findViewById(R.id.checkBoxGroupClasses);
+        assertTrue(shown.isChecked());
+        assertEquals("Presente", shown.getText().toString());
+        shown.performClick();
+        assertEquals("Confirmar Presença", shown.getText().toString());
+    }
+
+    @Test
+    public void aRefusedConfirmationIsUndone() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(EVENING);
+        showTab(details, 1);
+        reloads(details, () -> add(details, R.id.itemAdd, "105", 2, 0));
+        VirtualGymGymReservationsBlockDetails other = openBlock(EVENING);
+        showTab(other, 1);
+        reloads(other, () -> row(other, "Rui Martins").findViewById(R.id.buttonRemove).performClick());
+
+        CheckBox check = row(details, "Rui Martins").findViewById(R.id.checkBoxGroupClasses);
+        check.performClick();
+        Stub.await(() -> "A reserva já não existe.".equals(ShadowToast.getTextOfLatestToast()));
+        CheckBox shown = row(details, "Rui Martins").findViewById(R.id.checkBoxGroupClasses);
+        assertFalse(shown.isChecked());
+        assertEquals("Confirmar Presença", shown.getText().toString());
+    }
+
+    @Test
+    public void blocksAndUnblocksAMemberFromPreReservations() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(MORNING);
+        View maria = row(details, "Maria Conceição");
+        assertEquals(View.GONE, maria.findViewById(R.id.buttonUnBlock).getVisibility());
+        maria.findViewById(R.id.buttonBlock).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Uma semana", menu.getListView().getAdapter().getItem(0));
+        reloads(details, () -> shadowOf(menu).clickOnItem(0));
+
+        Calendar until = Calendar.getInstance();
+        until.add(Calendar.DAY_OF_MONTH, 7);
+        View blocked = row(details, "Maria Conceição");
+        assertEquals("Bloqueado até\n" + new SimpleDateFormat("dd-MM-yyyy").format(until.getTime()), text(blocked, R.id.textBlock));
+        assertEquals(View.GONE, blocked.findViewById(R.id.buttonBlock).getVisibility());
+        VirtualGymGymReservationsBlockDetails other = openBlock(MORNING);
+        reloads(details, () -> blocked.findViewById(R.id.buttonUnBlock).performClick());
+        View unblocked = row(details, "Maria Conceição");
+        assertEquals(View.GONE, unblocked.findViewById(R.id.textBlock).getVisibility());
+        assertEquals(View.VISIBLE, unblocked.findViewById(R.id.buttonBlock).getVisibility());
+
+        // The other screen still shows the block: its unblock is refused, and the screen stays usable.
+        row(other, "Maria Conceição").findViewById(R.id.buttonUnBlock).performClick();
+        Stub.await(() -> "O sócio não está bloqueado.".equals(alertMessage()));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void theContactMenuOffersTheMembersWaysAndWritesAnEmail() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(MORNING);
+        showTab(details, 1);
+        row(details, "João Silva").findViewById(R.id.imageViewSendNotification).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<Object> options = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) options.add(menu.getListView().getAdapter().getItem(i));
+        assertEquals("[Notificação, Enviar Email - joao.silva@mail.example, Copiar Email - joao.silva@mail.example, "
+                + "Efetuar Chamada - 912345601, Copiar Numero - 912345601]", options.toString());
+        shadowOf(menu).clickOnItem(1);
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals("joao.silva@mail.example", email.getData().getSchemeSpecificPart());
     }
 }
