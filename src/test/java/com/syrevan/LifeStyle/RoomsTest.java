@@ -224,6 +224,16 @@ public class RoomsTest {
     }
 
     @Test
+    public void anotherGymShowsItsBlocksAndOptions() {
+        shadowOf(main).clickMenuItem(R.id.menuChangeGym);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Stub.await(() -> blockRows().size() == 1);
+        assertTrue(blockRows().get(0).startsWith("19:00 - 21:00  Sala de Cycling"));
+        assertEquals("[1 hora]", VirtualGymGymReservationsFragment.opcoesDuracaoListStatic.toString());
+        assertEquals("[3]", VirtualGymGymReservationsFragment.idOpcoesReservaListStatic.toString());
+    }
+
+    @Test
     public void searchesByNameAndByMemberNumber() {
         VirtualGymGymReservationsBlockDetails details = openBlock(MORNING);
         showTab(details, 1);
