@@ -92,6 +92,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.menuReservations:
                 showFragment(new VirtualGymGymReservationsFragment());
                 return true;
+            case R.id.menuCalendar:
+                startActivity(new Intent(this, VirtualGymCalendarActivity.class));
+                return true;
             case R.id.menuLogout:
                 logout();
                 return true;
