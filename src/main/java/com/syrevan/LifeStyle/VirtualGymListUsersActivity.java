@@ -261,8 +261,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
         // create our observer and add it to the model
         MainActivity ma = (MainActivity)getActivity();
-        NameObserver nob = new NameObserver();
-        // A new NameObserver is added on every resume.
+        nob = new NameObserver();
+        // A new NameObserver is added on every resume, and removed on pause.
         ma.ms.addObserver( nob );
 
         // altera o titulo da action bar
@@ -274,6 +274,15 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
             getAllUsers();
         reloadOnResume = false;
 
+    }
+
+    // A fragment that is no longer shown stops reloading on a gym change.
+    private NameObserver nob;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity)getActivity()).ms.deleteObserver(nob);
     }
 
     // Recarrega os clientes quando a pesquisa está vazia

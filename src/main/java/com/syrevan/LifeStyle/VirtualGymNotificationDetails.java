@@ -141,8 +141,9 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (tokenExpired(new String(response), 2)) return;
-                // The list shows the conversation as read once it reloads.
-                setResult(1001, new Intent());
+                // The list shows the conversation as read once it reloads (unless a late reply
+                // would replace the result of a delete or archive already chosen).
+                if (!isFinishing()) setResult(1001, new Intent());
             }
 
             @Override
