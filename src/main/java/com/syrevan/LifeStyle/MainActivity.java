@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showFragment(Fragment fragment) {
+        // The fragment being replaced stops listening for gym changes; the new one registers on resume.
+        ms.deleteObservers();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
@@ -85,6 +87,9 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menuChangeGym:
                 chooseGym();
+                return true;
+            case R.id.menuGroupClasses:
+                showFragment(new VirtualGymListClassesActivity());
                 return true;
             case R.id.menuNotifications:
                 showFragment(new VirtualGymListNotificationsActivity());

@@ -673,7 +673,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         String title = "Reservar Aulas";
 
         // Guests always use the guest endpoint, whatever the tab. Otherwise tag1 adds a
-        // pre-reservation and tag2 a reservation. The pre-reservation reply uses different success
+        // pre-reservation and the other tabs a reservation. The pre-reservation reply uses different success
         // and message keys, so those keys are switched along with the URL.
         if(guest){
             url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClassesGuestMember";
@@ -683,7 +683,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             message = "message";
             defaultMessage = "A pré-reserva foi adicionada com sucesso";
             title = "Pré-reservar Aulas";
-        }else if(tabhost.getCurrentTabTag().equals("tag2")){
+        }else{
             url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClasses";
         }
 
