@@ -802,13 +802,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
     /**
      * Decrements the local counter and rewrites a tab label in place. The label's position is
-     * worked out from which tabs were built: tag1 is omitted when preReserves is 0 and
-     * modoPreReserva is not 0, so Reservas sits at index 0 in that case and at index 1 otherwise.
+     * worked out from which tabs were built: tag1 is omitted when preReserves was 0 at load time and
+     * modoPreReserva is not 0 (the tab count tells, as removals change preReserves), so Reservas
+     * sits at index 0 in that case and at index 1 otherwise.
      * Live reservations use the last tab, and pre-reservations always use index 0.
      */
     public void updateReservationsNumber(Boolean reserve, Boolean online){
         int tab = 0;
-        if(preReserves==0 && modoPreReserva!=0) {
+        if(tabhost.getTabWidget().getTabCount() == (modoOnlineReserva == 1 ? 3 : 2)) {
             tab = 0;
         }
         else {
@@ -840,7 +841,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      */
     public void updateWaitList(){
         int tab = 0;
-        if(preReserves==0 && modoPreReserva!=0) {
+        if(tabhost.getTabWidget().getTabCount() == (modoOnlineReserva == 1 ? 3 : 2)) {
             tab = 1;
         }
         else {
