@@ -103,7 +103,8 @@ public class GroupClassesTest {
     }
 
     static VirtualGymDetailsGroupClasses_ClassesSector loaded(VirtualGymDetailsGroupClasses_ClassesSector d) {
-        Stub.await(() -> ((TabHost) d.findViewById(R.id.tabHost2)).getTabWidget().getTabCount() > 0);
+        TabHost tabHost = (TabHost) d.findViewById(R.id.tabHost2);
+        Stub.await(() -> tabHost.getTabWidget() != null && tabHost.getTabWidget().getTabCount() > 0);
         return d;
     }
 
@@ -178,6 +179,17 @@ public class GroupClassesTest {
     }
 
     @Test
+    public void anotherGymReloadsTheMap() {
+        main = Stub.login("ana", "ana123");
+        ListView list = openMap();
+        assertTrue(rows(list).get(0).startsWith("Pilates"));
+        shadowOf(main).clickMenuItem(R.id.menuChangeGym);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        if (weekday() == 2 || weekday() == 4) Stub.await(() -> rows(list).get(0).startsWith("Zumba|19:00 - 20:00 (60')"));
+        else Stub.await(() -> list.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
     public void aClassRowOpensItsReservationsAndTheTabsFilterThem() {
         VirtualGymDetailsGroupClasses_ClassesSector d = loaded(openFromMap(VirtualGymDetailsGroupClasses_ClassesSector.class, false));
         assertEquals("09:00 - 09:45 | 45'", ((TextView) d.findViewById(R.id.textViewDuration)).getText().toString());
@@ -225,6 +237,13 @@ public class GroupClassesTest {
         assertEquals("A sua reserva foi adicionada com sucesso", add(d, R.id.itemAdd, "104")[1]);
         assertEquals("[Reservas(1), Lista de Espera(0), Reservas Live(0)]", tabs(d[0]).toString());
         row(reserves(d[0]), "Ana Ribeiro");
+    }
+
+    @Test
+    public void addOnTheWaitingListTabReachesTheServer() {
+        VirtualGymDetailsGroupClasses_ClassesSector[] d = {details(0)};
+        clickTab(d[0], 2);
+        assertEquals("O sócio nº 201 não existe neste clube.", add(d, R.id.itemAdd, "201")[1]);
     }
 
     @Test
