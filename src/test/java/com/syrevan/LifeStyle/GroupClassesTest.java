@@ -21,11 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -41,17 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Group classes: the week's class map, a class's reservations and its attendance chart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GroupClassesTest.FrameworkTabHost.class, GroupClassesTest.FrameworkTabSpec.class})
+@Config(shadows = {RoomsTest.FrameworkTabHost.class, RoomsTest.FrameworkTabSpec.class})
 public class GroupClassesTest {
-
-    /** Robolectric's own TabHost shadow keeps the tabs out of the TabWidget; these let the framework's TabHost run. */
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
 
     MainActivity main;
 
