@@ -112,7 +112,8 @@ public class NotificationsTest {
         VirtualGymNotificationDetails details = Robolectric.buildActivity(VirtualGymNotificationDetails.class, intent).setup().get();
         ListView messages = details.findViewById(R.id.listViewNotificationDetails);
         Stub.await(() -> messages.getAdapter() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the read mark answers later: let it land before the test sets another result
+        if ("SIM".equals(intent.getStringExtra("toRead"))) Stub.await(() -> shadowOf(details).getResultCode() == 1001);
         return details;
     }
 
