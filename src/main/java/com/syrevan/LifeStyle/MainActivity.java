@@ -81,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showFragment(Fragment fragment) {
+        // The fragment being replaced stops listening for gym changes; the new one registers on resume.
+        ms.deleteObservers();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
@@ -99,6 +101,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.menuClients:
                 showFragment(new VirtualGymListUsersActivity());
+                return true;
+            case R.id.menuGroupClasses:
+                showFragment(new VirtualGymListClassesActivity());
                 return true;
             case R.id.menuNotifications:
                 showFragment(new VirtualGymListNotificationsActivity());

@@ -673,7 +673,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         String title = "Reservar Aulas";
 
         // Guests always use the guest endpoint, whatever the tab. Otherwise tag1 adds a
-        // pre-reservation and tag2 a reservation. The pre-reservation reply uses different success
+        // pre-reservation and the other tabs a reservation. The pre-reservation reply uses different success
         // and message keys, so those keys are switched along with the URL.
         if(guest){
             url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClassesGuestMember";
@@ -683,7 +683,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             message = "message";
             defaultMessage = "A pré-reserva foi adicionada com sucesso";
             title = "Pré-reservar Aulas";
-        }else if(tabhost.getCurrentTabTag().equals("tag2")){
+        }else{
             url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClasses";
         }
 
@@ -802,13 +802,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
     /**
      * Decrements the local counter and rewrites a tab label in place. The label's position is
-     * worked out from which tabs were built: tag1 is omitted when preReserves is 0 and
-     * modoPreReserva is not 0, so Reservas sits at index 0 in that case and at index 1 otherwise.
+     * worked out from which tabs were built: tag1 is omitted when preReserves was 0 at load time and
+     * modoPreReserva is not 0 (the tab count tells, as removals change preReserves), so Reservas
+     * sits at index 0 in that case and at index 1 otherwise.
      * Live reservations use the last tab, and pre-reservations always use index 0.
      */
     public void updateReservationsNumber(Boolean reserve, Boolean online){
         int tab = 0;
-        if(preReserves==0 && modoPreReserva!=0) {
+        if(tabhost.getTabWidget().getTabCount() == (modoOnlineReserva == 1 ? 3 : 2)) {
             tab = 0;
         }
         else {
@@ -840,7 +841,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      */
     public void updateWaitList(){
         int tab = 0;
-        if(preReserves==0 && modoPreReserva!=0) {
+        if(tabhost.getTabWidget().getTabCount() == (modoOnlineReserva == 1 ? 3 : 2)) {
             tab = 1;
         }
         else {

@@ -204,6 +204,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         getActivity().getMenuInflater().inflate(R.menu.users_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.users_add_menu, menu);
 
     }
 
