@@ -283,6 +283,40 @@ public class NotificationsTest {
     }
 
     @Test
+    public void newMessageToClientsFoundBySearchReachesEachOfThem() throws Exception {
+        MainActivity main = Stub.login("ana", "ana123");
+        openList(main);
+        shadowOf(main).clickMenuItem(R.id.notifications_add);
+        VirtualGymChooseForWhoSendNotification choose = Robolectric.buildActivity(VirtualGymChooseForWhoSendNotification.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView people = choose.findViewById(R.id.listViewPessoas);
+        Stub.await(() -> people.getAdapter() != null && people.getChildCount() > 0);
+        ((EditText) choose.findViewById(R.id.editTextPesquisa)).setText("ri");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < people.getChildCount(); i++) {
+            found.add(text(people.getChildAt(i), R.id.textViewNome));
+            people.getChildAt(i).findViewById(R.id.checkBoxNum).performClick();
+        }
+        assertEquals(java.util.Arrays.asList("Maria Conceição", "Ana Ribeiro"), found);
+        choose.findViewById(R.id.buttonEscreverMensagem).performClick();
+        VirtualGymNotificationSendNew send = Robolectric.buildActivity(VirtualGymNotificationSendNew.class,
+                shadowOf(choose).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(text(send.getWindow().getDecorView(), R.id.textViewGestorCliente).startsWith("Enviar mensagem para 2 Cliente(s): "));
+        ((EditText) send.findViewById(R.id.editTextAssunto)).setText("Horário de Natal");
+        ((EditText) send.findViewById(R.id.editTextMensagem)).setText("O ginásio fecha às 13h no dia 24.");
+        send.findViewById(R.id.buttonSendNotification).performClick();
+        Stub.await(send::isFinishing);
+
+        JSONArray ana = conversationsOf("ana", "ana123");
+        List<String> to = new ArrayList<>();
+        for (int i = 0; i < ana.length(); i++)
+            if (ana.getJSONObject(i).getString("assunto").equals("Horário de Natal")) to.add(ana.getJSONObject(i).getString("nomeSocioDestino"));
+        Collections.sort(to);
+        assertEquals(java.util.Arrays.asList("Ana Ribeiro", "Maria Conceição"), to);
+    }
+
+    @Test
     public void contactMenuNotificationSendsAMessageToTheClient() throws Exception {
         MainActivity main = Stub.login("ana", "ana123");
         NotificationsUtilites.chooseNotificationToSend(main, "ana.r@mail.example", "912345604", "1", 104);
