@@ -96,6 +96,9 @@ public class NotificationsTest {
     static View rowAt(RecyclerView rv, int i) {
         rv.scrollToPosition(i);
         shadowOf(Looper.getMainLooper()).idle();
+        // a reload that has just landed lays the rows out at the next frame
+        for (int frame = 0; frame < 5 && rv.findViewHolderForAdapterPosition(i) == null; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
