@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,7 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 
 import java.util.Observable;
 
@@ -138,12 +137,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void logout() {
-        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        prefs.edit().remove("password").commit();
-        Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-        loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(loginScreen);
-        finish();
+        LoginUtilities.logout(this);
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -18,10 +17,9 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.LifeStyle.library.ConstantsNew;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONException;
@@ -50,7 +48,6 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
     private final Bitmap[] photos = new Bitmap[2];
     /** The server's path of each uploaded photo; null until it is uploaded. */
     private final String[] paths = new String[2];
-    private Subject mAccessTokenUtilities;
     /** 1: save again once a new token arrives. */
     private Integer requestToReload = null;
 
@@ -226,14 +223,9 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
     /** A "status" outside 200–299 means the token expired: renew it and save again. */
     private boolean tokenExpired(String stringResponse) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && !(jsonResponse.getInt("status") >= 200 && jsonResponse.getInt("status") <= 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = 1;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = 1;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -255,13 +247,7 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
             if (requestToReload != null && requestToReload == 1) save();
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 }

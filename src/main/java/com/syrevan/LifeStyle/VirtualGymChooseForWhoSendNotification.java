@@ -17,10 +17,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewNotificationsSendAdapter;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import cz.msebera.android.httpclient.Header;
@@ -46,7 +45,6 @@ public class VirtualGymChooseForWhoSendNotification extends Activity implements 
     private EditText editTextPesquisa;
     private TextView textViewSelecionarClientes;
     private ProgressDialog progressDialog;
-    private Subject mAccessTokenUtilities;
 
     private ArrayList<ListViewItemClient> clientes = new ArrayList<>();
     private ArrayList<ListViewItem> funcionarios = new ArrayList<>();
@@ -89,14 +87,9 @@ public class VirtualGymChooseForWhoSendNotification extends Activity implements 
 
     private boolean tokenExpired(String stringResponse, int request) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = request;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = request;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -215,12 +208,7 @@ public class VirtualGymChooseForWhoSendNotification extends Activity implements 
             if (requestToReload != null && requestToReload == 2) getEmployees();
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            getSharedPreferences("com.ovg_manager", MODE_PRIVATE).edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 

@@ -3,8 +3,6 @@ package com.syrevan.LifeStyle;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -17,11 +15,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewEditPhyEvalAdapter;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.VariaveisAF;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONArray;
@@ -55,7 +52,6 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
     private ArrayList<VariaveisAF> items = new ArrayList<>();
     private Integer numSocio, sex, idAvaliacaoFisica, tipoAvaliacaoFisica;
     private boolean edit;
-    private Subject mAccessTokenUtilities;
     /** 1: reload the form, 2: save it, once a new token arrives. */
     private Integer requestToReload = null;
 
@@ -216,14 +212,9 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
     /** A "status" outside 200–299 means the token expired: renew it and redo request `reload`. */
     private boolean tokenExpired(String stringResponse, int reload) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && !(jsonResponse.getInt("status") >= 200 && jsonResponse.getInt("status") <= 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = reload;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = reload;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -246,13 +237,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
             if (requestToReload != null && requestToReload == 2) save(null);
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 }

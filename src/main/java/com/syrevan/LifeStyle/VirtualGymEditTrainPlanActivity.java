@@ -3,8 +3,6 @@ package com.syrevan.LifeStyle;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -14,10 +12,9 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.LifeStyle.library.ConstantsNew;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONException;
@@ -36,7 +33,6 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
     private int ultimoEsquema;
     private EditText editTextObjectivo, editTextInicio, editTextFim, editTextFrequencia;
     private ProgressDialog progressDialog;
-    private Subject mAccessTokenUtilities;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,13 +85,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response, "UTF-8"));
-                    if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
-                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver(VirtualGymEditTrainPlanActivity.this);
-                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymEditTrainPlanActivity.this,
-                                getApplicationContext(), progressDialog);
+                    if (AccessTokenUtilities.renewIfExpired(jsonResponse, VirtualGymEditTrainPlanActivity.this, VirtualGymEditTrainPlanActivity.this, progressDialog))
                         return;
-                    }
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     if (jsonResponse.getInt("successAddNewTrainingPlan") == 1) {
@@ -130,13 +121,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         if (res == 1) {
             guardarPlano(null);
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 }

@@ -2,8 +2,6 @@ package com.syrevan.LifeStyle;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -15,11 +13,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewEditPhyEvalAdapter;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.VariaveisAF;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONArray;
@@ -44,7 +41,6 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
     private String numSocio;
     /** The client has answered before: saving updates the answers instead of creating them. */
     private boolean hasAnswers;
-    private Subject mAccessTokenUtilities;
     /** 1: reload the sheet, 2: save it, once a new token arrives. */
     private Integer requestToReload = null;
 
@@ -154,14 +150,9 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
     /** A "status" outside 200–299 means the token expired: renew it and redo request `reload`. */
     private boolean tokenExpired(String stringResponse, int reload) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && !(jsonResponse.getInt("status") >= 200 && jsonResponse.getInt("status") <= 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = reload;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = reload;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -184,13 +175,7 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
             if (requestToReload != null && requestToReload == 2) save(null);
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 }

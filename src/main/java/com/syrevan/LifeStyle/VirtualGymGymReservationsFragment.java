@@ -19,7 +19,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import cz.msebera.android.httpclient.Header;
@@ -55,7 +54,6 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
     private final SimpleDateFormat dateFormatDateDataBase = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat dateFormatHourDisplay = new SimpleDateFormat("HH:mm");
     private final GymObserver gymObserver = new GymObserver();
-    private Subject mAccessTokenUtilities;
     /** Request to replay after a token refresh: 1 the options (then the blocks), 2 the blocks. */
     private Integer requestToReload = null;
 
@@ -148,11 +146,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
                 if (getActivity() == null) return;
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response, "UTF-8"));
-                    if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
-                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsFragment.this);
+                    if (AccessTokenUtilities.renewIfExpired(jsonResponse, getActivity(), VirtualGymGymReservationsFragment.this, progressDialog)) {
                         requestToReload = requestCode;
-                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(), getContext(), progressDialog);
                         return;
                     }
                     handler.onResponse(jsonResponse);

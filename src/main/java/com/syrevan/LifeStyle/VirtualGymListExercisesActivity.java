@@ -29,12 +29,12 @@ import com.syrevan.LifeStyle.library.Constants;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.EvolucaosPlanoTreino;
 import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.Musculacao;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.SubPlanoTreino;
 import com.syrevan.LifeStyle.library.TreinoFuncional;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONArray;
@@ -63,7 +63,6 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
     private ListView listViewExercises;
     private ExercisesAdapter adapter;
     private ProgressDialog progressDialog;
-    private Subject mAccessTokenUtilities;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,13 +121,8 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response, "UTF-8"));
-                    if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
-                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver(VirtualGymListExercisesActivity.this);
-                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymListExercisesActivity.this,
-                                getApplicationContext(), progressDialog);
+                    if (AccessTokenUtilities.renewIfExpired(jsonResponse, VirtualGymListExercisesActivity.this, VirtualGymListExercisesActivity.this, progressDialog))
                         return;
-                    }
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     if (jsonResponse.getInt("successGetTraininPlanMobileByID") == 1) {
@@ -292,13 +286,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
         if (res == 1) {
             getTrainingPlan();
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,10 +16,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.Constants;
 import com.syrevan.LifeStyle.library.CustomListViewNotificationsDetailsAdapter;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import cz.msebera.android.httpclient.Header;
@@ -43,7 +41,6 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     private ArrayList<NotificationDetails> mensagens = new ArrayList<>();
     private CustomListViewNotificationsDetailsAdapter adapter;
     private ProgressDialog progressDialog;
-    private Subject mAccessTokenUtilities;
     private Bundle b;
 
     /**
@@ -88,14 +85,9 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
      */
     private boolean tokenExpired(String stringResponse, int request) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = request;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = request;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -244,13 +236,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
             }
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -16,11 +15,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewPhysicalEvaluationAdapter;
-import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.PhysicalEvaluation;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
 import org.json.JSONArray;
@@ -44,7 +42,6 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
     private Integer numSocio;
     /** 1 male, 2 female, as the evaluations carry it. */
     private Integer sex;
-    private Subject mAccessTokenUtilities;
     /** 1: reload the list, 2: delete idToDelete, once a new token arrives. */
     private Integer requestToReload = null;
     private Integer idToDelete;
@@ -193,14 +190,9 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
     /** A "status" outside 200–299 means the token expired: renew it and redo request `reload`. */
     private boolean tokenExpired(String stringResponse, int reload) {
         try {
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            if (jsonResponse.has("status") && !(jsonResponse.getInt("status") >= 200 && jsonResponse.getInt("status") <= 299)) {
-                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                mAccessTokenUtilities.registerObserver(this);
-                requestToReload = reload;
-                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
-                return true;
-            }
+            if (!AccessTokenUtilities.renewIfExpired(new JSONObject(stringResponse), this, this, progressDialog)) return false;
+            requestToReload = reload;
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,13 +215,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
             if (requestToReload != null && requestToReload == 2) deletePhysicalEvaluation(idToDelete);
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
-            prefs.edit().remove("password").commit();
-            Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(loginScreen);
-            finish();
+            LoginUtilities.logout(this);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.MainActivity;
+import com.syrevan.LifeStyle.VirtualGymMainLoginActivity;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 
 import org.json.JSONArray;
@@ -94,5 +95,15 @@ public class LoginUtilities {
         new AlertDialog.Builder(activity).setTitle("Login").setMessage(message)
                 .setPositiveButton("Ok", null).setIcon(android.R.drawable.ic_dialog_alert).show();
         if (activity instanceof LoginClass) ((LoginClass) activity).loginError();
+    }
+
+    /** Back to the login screen: the loaded plan and the stored password are forgotten. */
+    public static void logout(Activity activity) {
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit().remove("password").commit();
+        Intent loginScreen = new Intent(activity.getApplicationContext(), VirtualGymMainLoginActivity.class);
+        loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(loginScreen);
+        activity.finish();
     }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.R;
-import com.syrevan.LifeStyle.VirtualGymMainLoginActivity;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
 
@@ -198,15 +196,13 @@ public class ManagerUtilities implements TokenObserver {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     answer.json = new JSONObject(new String(response, "UTF-8"));
-                    if (answer.json.has("status") && (answer.json.getInt("status") < 200 || answer.json.getInt("status") > 299)) {
+                    if (AccessTokenUtilities.renewIfExpired(answer.json, (Activity) context, ManagerUtilities.this, progressDialog)) {
                         requestToReload = new Runnable() {
                             @Override
                             public void run() {
                                 request(post, url, body, answer);
                             }
                         };
-                        AccessTokenUtilities.getInstance().registerObserver(ManagerUtilities.this);
-                        AccessTokenUtilities.getInstance().generateAccessToken((Activity) context, context, progressDialog);
                         return;
                     }
                     progressDialog.dismiss();
@@ -247,12 +243,7 @@ public class ManagerUtilities implements TokenObserver {
             if (requestToReload != null) requestToReload.run();
             requestToReload = null;
         } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit().remove("password").commit();
-            Intent loginScreen = new Intent(context, VirtualGymMainLoginActivity.class);
-            loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(loginScreen);
-            ((Activity) context).finish();
+            LoginUtilities.logout((Activity) context);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.RestClient;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -40,6 +41,17 @@ public class AccessTokenUtilities implements Subject {
     @Override
     public void registerObserver(TokenObserver o) {
         if (!observers.contains(o)) observers.add(o);
+    }
+
+    /**
+     * A "status" outside 200–299 in an answer means the token expired: the observer is told when a
+     * new one has been asked for here. True in that case, so the caller stops reading the answer.
+     */
+    public static boolean renewIfExpired(JSONObject answer, Activity activity, TokenObserver observer, ProgressDialog progressDialog) throws JSONException {
+        if (!answer.has("status") || (answer.getInt("status") >= 200 && answer.getInt("status") <= 299)) return false;
+        getInstance().registerObserver(observer);
+        getInstance().generateAccessToken(activity, activity.getApplicationContext(), progressDialog);
+        return true;
     }
 
     public void generateAccessToken(final Activity activity, Context context, final ProgressDialog progressDialog) {
