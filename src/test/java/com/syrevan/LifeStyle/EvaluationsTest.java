@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,8 +243,6 @@ public class EvaluationsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsBodyImagesAndComparesTwoRecords() throws Exception {
-        // A device creates the manifest's providers at start (Picasso takes its context there); Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         VirtualGymPhysicalEvaluationActivity list = evaluations("101", 2);
         shadowOf(list).clickMenuItem(R.id.itemBodyImages);
         ActivityController<VirtualGymCompareImages> controller = Robolectric.buildActivity(VirtualGymCompareImages.class,

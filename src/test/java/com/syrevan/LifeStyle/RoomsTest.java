@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.syrevan.LifeStyle.library.ConstantsNew;
 
 import org.junit.Before;
@@ -70,8 +69,6 @@ public class RoomsTest {
 
     @Before
     public void openBlocks() {
-        // A device creates the manifest's providers at start (Picasso takes its context there); Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         main = Stub.login("ana", "ana123");
         shadowOf(main).clickMenuItem(R.id.menuReservations);
         Stub.await(() -> (blocks = main.findViewById(R.id.listBlocks)) != null && blocks.getAdapter() != null);

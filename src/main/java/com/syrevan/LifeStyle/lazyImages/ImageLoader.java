@@ -10,13 +10,10 @@ import com.squareup.picasso.Picasso;
  */
 public class ImageLoader {
 
-    private static Picasso picasso;
-
     public ImageLoader(Context context) {
-        if (picasso == null) picasso = new Picasso.Builder(context.getApplicationContext()).build();
     }
 
     public void DisplayImage(String url, ImageView imageView) {
-        picasso.load(url).noPlaceholder().into(imageView);
+        Picasso.get().load(url).noPlaceholder().into(imageView);
     }
 }

@@ -17,14 +17,12 @@ import java.util.ArrayList;
  */
 public class ImageLoaderExeImages {
 
-    private static Picasso picasso;
     private SubPlanoTreino exercicioAtual;
     /** Picasso keeps only weak references to its targets. */
     private final ArrayList<Target> targets = new ArrayList<>();
 
     public ImageLoaderExeImages(Context context, SubPlanoTreino exercicioAtual) {
         this.exercicioAtual = exercicioAtual;
-        if (picasso == null) picasso = new Picasso.Builder(context.getApplicationContext()).build();
     }
 
     public void DisplayImage(String url, final SubPlanoTreino sub, final ImageButton button) {
@@ -45,6 +43,6 @@ public class ImageLoaderExeImages {
             }
         };
         targets.add(target);
-        picasso.load(url).into(target);
+        Picasso.get().load(url).into(target);
     }
 }

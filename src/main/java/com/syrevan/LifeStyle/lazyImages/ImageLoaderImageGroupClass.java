@@ -17,12 +17,10 @@ import java.util.LinkedHashMap;
  */
 public class ImageLoaderImageGroupClass {
 
-    private static Picasso picasso;
     /** Picasso keeps only weak references to its targets. */
     private final ArrayList<Target> targets = new ArrayList<>();
 
     public ImageLoaderImageGroupClass(Context context) {
-        if (picasso == null) picasso = new Picasso.Builder(context.getApplicationContext()).build();
     }
 
     public void DisplayImage(String url, final LinkedHashMap<String, ArrayList<VirtualGymListClassesActivity.ClassesItem>> aulasDaSemana,
@@ -48,6 +46,6 @@ public class ImageLoaderImageGroupClass {
             }
         };
         targets.add(target);
-        picasso.load(url).into(target);
+        Picasso.get().load(url).into(target);
     }
 }
