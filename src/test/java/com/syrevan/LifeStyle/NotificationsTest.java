@@ -115,8 +115,7 @@ public class NotificationsTest {
         VirtualGymNotificationDetails details = Robolectric.buildActivity(VirtualGymNotificationDetails.class, intent).setup().get();
         ListView messages = details.findViewById(R.id.listViewNotificationDetails);
         Stub.await(() -> messages.getAdapter() != null);
-        // the read mark answers later: let it land before the test sets another result
-        if ("SIM".equals(intent.getStringExtra("toRead"))) Stub.await(() -> shadowOf(details).getResultCode() == 1001);
+        shadowOf(Looper.getMainLooper()).idle();
         return details;
     }
 
