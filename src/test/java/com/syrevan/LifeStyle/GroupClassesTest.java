@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -270,10 +271,13 @@ public class GroupClassesTest {
         String[] names = {"Maria Conceição", "João Silva", "Pedro Gonçalves", "Rui Martins"};
         String[] questions = {"Deseja remover a Pré-Reserva para o sócio nº 102", "Deseja remover a Reserva para o sócio nº 101",
                 "Deseja remover o sócio nº 103 da lista de espera?", "Deseja remover a Reserva para o sócio nº 105"};
+        String[] labels = {"REMOVER \nPRE-RESERVA", "REMOVER RESERVA", "REMOVER \nDA LISTA", "REMOVER"};
         for (int tab = 0; tab < 4; tab++) {
             clickTab(d, tab);
             Dialog before = ShadowAlertDialog.getLatestAlertDialog();
-            row(reserves(d), names[tab]).findViewById(R.id.buttonRemove).performClick();
+            Button remove = row(reserves(d), names[tab]).findViewById(R.id.buttonRemove);
+            assertEquals(labels[tab], remove.getText().toString());
+            remove.performClick();
             AlertDialog confirm = awaitNewDialog(before);
             assertEquals(questions[tab], shadowOf(confirm).getMessage().toString());
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
