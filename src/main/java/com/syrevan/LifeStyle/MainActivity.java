@@ -68,6 +68,10 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this).setTitle(intent.getStringExtra("titleNot"))
                     .setMessage(intent.getStringExtra("messageNot") + "\n\nEnviado Por: " + intent.getStringExtra("profNot"))
                     .setPositiveButton("Ok", null).show();
+        } else if (intent.hasExtra("Mensagem")) {
+            new AlertDialog.Builder(this).setTitle(intent.getStringExtra("Title"))
+                    .setMessage(intent.getStringExtra("Mensagem") + "\n\nEnviado Por: " + intent.getStringExtra("From"))
+                    .setPositiveButton("Ok", null).show();
         } else if (intent.hasExtra("openPreReserve")) {
             new AlertDialog.Builder(this).setTitle("Pré-reserva").setMessage(intent.getStringExtra("messageDialog"))
                     .setPositiveButton("Ok", null).show();

@@ -31,6 +31,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.CustomListViewUserReserveAdapter;
 import com.syrevan.LifeStyle.library.ListaPlanoTreino;
+import com.syrevan.LifeStyle.library.NotificationsUtilites;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.LifeStyle.library.tokenObserver.Subject;
@@ -152,6 +153,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             }
         }
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        NotificationsUtilites.onCallPermissionResult(this, grantResults);
     }
 
     @Override

@@ -384,6 +384,12 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         finishActivity();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        NotificationsUtilites.onCallPermissionResult(this, grantResults);
+    }
+
     /**
      * Back and the Home arrow both end here, so the caller always gets activityResult plus the
      * block's dataInicio to find the block again.

@@ -112,6 +112,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         }
 
         importarAssets(rootView);
+        ((MainActivity) getActivity()).setActionBarTitle("Notificações");
 
         // This must be read before getAllNotifications(), which sends it as the employee number.
         // It is an empty string when nothing is stored.

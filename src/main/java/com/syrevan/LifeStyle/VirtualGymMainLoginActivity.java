@@ -50,6 +50,12 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity implements Lo
         }
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     public void onClickLogin(View view) {
         if (editTextUsername.length() == 0 || editTextPassword.length() == 0) {
             Toast.makeText(this, "Por favor, preenche todos os campos.", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.syrevan.LifeStyle;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -34,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -151,6 +156,7 @@ public class NotificationsTest {
     public void listsConversationsAndFiltersThem() {
         MainActivity main = Stub.login("ana", "ana123");
         RecyclerView rv = openList(main);
+        assertEquals("Notificações", main.getSupportActionBar().getTitle().toString());
         assertEquals("Bruno (3)", text(row(rv, "Horário de sábado"), R.id.itemTextViewTitle));
         assertEquals("João Silva", text(row(rv, "Plano de treino"), R.id.itemTextViewTitle));
         assertTrue(subjects(rv).contains("Sem Assunto"));
@@ -350,6 +356,15 @@ public class NotificationsTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** Starts the login screen with a tap's intent; the automatic login opens the main screen with what the tap carried. */
+    static MainActivity throughLogin(Intent tap) {
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), tap.getComponent().getClassName());
+        VirtualGymMainLoginActivity login = Robolectric.buildActivity(VirtualGymMainLoginActivity.class, tap).setup().get();
+        Intent[] next = new Intent[1];
+        Stub.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
     @Test
     public void eachKindOfPushShowsANotificationWhoseTapOpensItsScreen() {
         Stub.login("ana", "ana123");
@@ -377,6 +392,7 @@ public class NotificationsTest {
         assertEquals(VirtualGymNotificationDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("Horário de sábado", details.getStringExtra("assunto"));
         assertNull(main.messageToRead);
+        assertEquals("Notificações", main.getSupportActionBar().getTitle().toString());
 
         n = push(service, nm, "Type", "7", "Title", "Pré-reserva", "Message", "Tem uma pré-reserva", "Professor", "Carla",
                 "inicio", "2026-12-18 10:00:00", "duracao", "60", "messageDialog", "Confirme a pré-reserva das 10h.");
@@ -391,12 +407,39 @@ public class NotificationsTest {
 
         n = push(service, nm, "Type", "2", "Title", "Avaliação", "Message", "Marque a sua avaliação.", "Professor", "Bruno");
         assertEquals("Avaliação Física no FitClube", shadowOf(n).getContentTitle());
-        assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
+        throughLogin(tap(n));
+        assertEquals("Avaliação", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Marque a sua avaliação.\n\nEnviado Por: Bruno", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // with no screen of the app open, a tap opens the login screen
+        // with no screen of the app open, a tap opens the login screen, and after it what the push is about
         shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
         n = push(service, nm, "Type", "0", "Title", "Aviso", "Message", "Aula extra amanhã.", "Professor", "Ana");
         assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
+        n = push(service, nm, "Type", "4", "Title", "Nova mensagem", "Message", "Já está pronto?", "Professor", "João Silva",
+                "IdFuncionariosMensagens", "4");
+        MainActivity opened = throughLogin(tap(n));
+        Stub.await(() -> shadowOf(opened).peekNextStartedActivityForResult() != null);
+        assertEquals("Plano de treino", shadowOf(opened).getNextStartedActivityForResult().intent.getStringExtra("assunto"));
+    }
+
+    @Test
+    @Config(shadows = {RoomsTest.FrameworkTabHost.class, RoomsTest.FrameworkTabSpec.class})
+    public void contactMenuCallAsksForThePermissionAndCallsOnceGranted() {
+        Stub.login("bruno", "bruno123");
+        VirtualGymDetailsGroupClasses_ClassesSector d = GroupClassesTest.details(0);
+        GroupClassesTest.clickTab(d, 1);
+        GroupClassesTest.row(GroupClassesTest.reserves(d), "Ana Ribeiro").findViewById(R.id.imageViewSendNotification).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Efetuar Chamada - 912345604", menu.getListView().getAdapter().getItem(3));
+        shadowOf(menu).clickOnItem(3);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(d).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(d).getLastRequestedPermission();
+        assertEquals("[" + Manifest.permission.CALL_PHONE + "]", Arrays.toString(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        d.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:912345604", call.getDataString());
     }
 
     @Test

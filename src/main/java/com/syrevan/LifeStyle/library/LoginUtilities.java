@@ -75,7 +75,8 @@ public class LoginUtilities {
                     editor.commit();
                     RestClient.currentToken = json.getString("accessToken");
                     AccessTokenUtilities.maxRequest = 0;
-                    activity.startActivity(new Intent(activity, MainActivity.class));
+                    // a tapped push that opened the login screen hands its extras on
+                    activity.startActivity(new Intent(activity, MainActivity.class).putExtras(activity.getIntent()));
                     activity.finish();
                 } catch (Exception e) {
                     e.printStackTrace();

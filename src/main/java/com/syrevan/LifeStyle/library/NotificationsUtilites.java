@@ -1,6 +1,7 @@
 package com.syrevan.LifeStyle.library;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,6 +21,16 @@ import com.syrevan.LifeStyle.VirtualGymNotificationSendNew;
  * Builds the contact menu for a client.
  */
 public class NotificationsUtilites {
+
+    /** The call that waits for the CALL_PHONE permission. */
+    private static Intent pendingCall;
+
+    /** Called by a screen that shows the contact menu with its permission result: starts the waiting call once granted. */
+    public static void onCallPermissionResult(Context context, int[] grantResults) {
+        if (pendingCall != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            context.startActivity(pendingCall);
+        pendingCall = null;
+    }
 
     /**
      * email, tel and appUser must be non-null, because equals is called on each. An empty email or
@@ -107,10 +118,13 @@ public class NotificationsUtilites {
                 } else if (options[item].equals(callString)){
                     try {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel));
-                        // Without the CALL_PHONE permission nothing happens. No prompt is shown
-                        // and no toast appears.
+                        // Without the CALL_PHONE permission the user is asked for it; the screen
+                        // starts the call once it is granted (onCallPermissionResult).
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             context.startActivity(callIntent);
+                        } else {
+                            pendingCall = callIntent;
+                            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 0);
                         }
                     } catch (Exception e){
                         Toast.makeText(context, "Não é possível fazer uma chamada através deste dispositivo", Toast.LENGTH_LONG).show();
