@@ -359,10 +359,7 @@ public class NotificationsTest {
     /** Starts the login screen with a tap's intent; the automatic login opens the main screen with what the tap carried. */
     static MainActivity throughLogin(Intent tap) {
         assertEquals(VirtualGymMainLoginActivity.class.getName(), tap.getComponent().getClassName());
-        VirtualGymMainLoginActivity login = Robolectric.buildActivity(VirtualGymMainLoginActivity.class, tap).setup().get();
-        Intent[] next = new Intent[1];
-        Stub.await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Stub.mainAfter(Robolectric.buildActivity(VirtualGymMainLoginActivity.class, tap).setup().get());
     }
 
     @Test

@@ -34,12 +34,17 @@ public class Stub {
         ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.findViewById(R.id.buttonLogin).performClick();
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = mainAfter(login);
         // the clients list, the first screen, loads before anything else is done (a tablet held upright shows none)
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         return main;
+    }
+
+    /** The main screen that the login screen opens once its login succeeds, started with the intent it was given. */
+    public static MainActivity mainAfter(VirtualGymMainLoginActivity login) {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
     /** Idles the main looper until done is true (the HTTP answers arrive on it), 10 s at most. */
