@@ -94,7 +94,11 @@ public class NotificationsTest {
     /** The subjects the list shows, scrolling through it. */
     static List<String> subjects(RecyclerView rv) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(text(rowAt(rv, i), R.id.itemTextViewAssunto));
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = rowAt(rv, i);
+            if (row == null) return subjects(rv); // a reload landed while the list was read: read the new one
+            out.add(text(row, R.id.itemTextViewAssunto));
+        }
         return out;
     }
 
@@ -104,7 +108,8 @@ public class NotificationsTest {
         // a reload that has just landed lays the rows out at the next frame
         for (int frame = 0; frame < 5 && rv.findViewHolderForAdapterPosition(i) == null; frame++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return rv.findViewHolderForAdapterPosition(i).itemView;
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
+        return holder == null ? null : holder.itemView;
     }
 
     static View row(RecyclerView rv, String assunto) {
