@@ -506,6 +506,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
             }
         } else {
             finish();
+            return;
         }
 
         // definir o texto da action bar do topo, e mostrar na mesma o butao de back
@@ -1330,8 +1331,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                     for (BlockButton blockButton : blockButtonList) {
                         if (blockButton.desc.equals(item.desc)) {
                             blockButton.selected = true;
-                            // currentblock must be updated before configBlock.setAdapter below,
-                            // since selectAll picks its list by this name.
+                            // selectAll picks its list by this name.
                             currentblock = blockButton.desc;
                         } else {
                             blockButton.selected = false;
@@ -1511,8 +1511,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                 }
             }
 
-            // Tapping the row flips the checkbox and label and calls selectAll. The checkbox
-            // listener also runs selectAll with the same value.
+            // Tapping the row flips the checkbox and label and calls selectAll.
             linearLayoutSelectAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1530,14 +1529,12 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                 }
             });
 
-            // This listener is attached after the first setAdapter call in this method, so the
-            // initial setChecked there does not run selectAll. Later setAdapter calls from the tab
-            // buttons happen with the listener in place. A change to the checkbox state there runs
-            // selectAll on the tab named by currentblock.
-            checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            // A tap on the checkbox itself runs selectAll on the tab named by currentblock. The
+            // setChecked calls of setAdapter, when a tab is shown, are no tap and select nothing.
+            checkBoxSelectAll.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    selectAll(b);
+                public void onClick(View view) {
+                    selectAll(checkBoxSelectAll.isChecked());
                 }
             });
 

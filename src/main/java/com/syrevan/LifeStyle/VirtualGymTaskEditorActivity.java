@@ -393,6 +393,9 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                     // tiposTarefas as well.
                     currentTaskIndex = which;
                     buttonChooseTiposTarefas.setText(tiposTarefasDescs.get(currentTaskIndex));
+                    // A duration chosen for the previous type is to be chosen again for this one.
+                    duracao = 0;
+                    buttonChooseDuration.setText("Duração");
                     changeTipoTarefa();
                 }
             });
@@ -1093,6 +1096,9 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         funcIDsByGym.remove(nomeGinasio);
         funcIDs = new ArrayList<>();
         funcDescs = new ArrayList<>();
+        // This request fills its own lists, even when another gym's load has replaced the fields.
+        final List<Integer> ids = funcIDs;
+        final List<String> descs = funcDescs;
 
         RequestParams params = new RequestParams();
         params.put("gymName", nomeGinasio);
@@ -1144,14 +1150,14 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                             // index-aligned with funcIDs.
                             String desc = obj.getString("nickname") + " - " + id;
 
-                            funcIDs.add(id);
-                            funcDescs.add(desc);
+                            ids.add(id);
+                            descs.add(desc);
                         }
 
                         // The cache holds the same list objects that funcIDs and funcDescs point
-                        // to.
-                        funcIDsByGym.put(nomeGinasio, funcIDs);
-                        funcDescsByGym.put(nomeGinasio, funcDescs);
+                        // to when this is the latest load.
+                        funcIDsByGym.put(nomeGinasio, ids);
+                        funcDescsByGym.put(nomeGinasio, descs);
 
                         configButtonChooseResponsavel();
 

@@ -122,6 +122,10 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 // Mensagens da página no formato "id##mensagem"
                 String[] messageSplit = consoleMessage.message().split("##");
+                // Any other console message (a log, a script error) is left to the console.
+                if (messageSplit.length < 2) {
+                    return false;
+                }
                 String id = messageSplit[0];
                 String message = messageSplit[1];
 

@@ -157,7 +157,7 @@ public class CalendarTest {
         // the filters the editors read
         assertEquals(3, VirtualGymCalendarActivity.filtrosDispKeys.size());
         assertEquals(4, VirtualGymCalendarActivity.filtrosFuncKeys.size());
-        assertEquals(Arrays.asList("Avaliação Física", "Contacto Telefónico", "Renovação de Plano"), VirtualGymTaskEditorActivity.todosTiposTarefasDescs);
+        assertEquals(Arrays.asList("Avaliação Física", "Contacto Telefónico", "Renovação de Plano", "Aula Experimental"), VirtualGymTaskEditorActivity.todosTiposTarefasDescs);
     }
 
     @Test
@@ -170,6 +170,8 @@ public class CalendarTest {
         assertEquals(4, new JSONArray(started.intent.getStringExtra("arrayFunc")).length());
         VirtualGymCreateEventActivity form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, started.intent).setup().get();
         assertEquals(day(3).substring(8) + "-" + day(3).substring(5, 7) + "-" + day(3).substring(0, 4), text(form, R.id.textViewData));
+        // started without extras, the form only closes
+        assertTrue(Robolectric.buildActivity(VirtualGymCreateEventActivity.class).setup().get().isFinishing());
 
         form.findViewById(R.id.buttonSave).performClick();
         assertEquals("Todas as datas são obrigatórias!", message(null));
@@ -258,25 +260,47 @@ public class CalendarTest {
         started = tap(0);
         assertEquals("1;2;4", started.intent.getStringExtra("employees"));
         assertEquals("2", started.intent.getStringExtra("taskTypes"));
+
+        // every employee blocked: going on to the partly blocked task types keeps their blocks
+        form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, started.intent).setup().get();
+        configBlock(form, new int[][]{{2}}, new boolean[][]{{true, true, false, true}});
+        configBlock(form, new int[][]{{}, {}}, new boolean[][]{{true, true, true, true}, {false, true}});
+        form.findViewById(R.id.buttonSave).performClick();
+        returnResult(form, started);
+        started = tap(0);
+        assertEquals("1;2;3;4", started.intent.getStringExtra("employees"));
+        assertEquals("2", started.intent.getStringExtra("taskTypes"));
     }
 
     @Test
-    public void aTaskIsAddedAndEdited() {
+    public void aTaskIsAddedAndEdited() throws Exception {
         moveDays(5);
         shadowOf(calendar).clickMenuItem(R.id.itemAddTask);
         ShadowActivity.IntentForResult started = shadowOf(calendar).getNextStartedActivityForResult();
         assertEquals(ConstantsNew.ADD_TASK_REQUEST_CODE, started.requestCode);
         VirtualGymTaskEditorActivity form = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, started.intent).setup().get();
+        // the other gym chosen while the first gym's employees load lists its own employees only
+        pickItem(form.findViewById(R.id.buttonChooseGinasio), 1);
+        Thread.sleep(300);
+        Stub.await(() -> text(form, R.id.buttonChooseResponsavel).equals("Ana - 1"));
+        form.findViewById(R.id.buttonChooseResponsavel).performClick();
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        pickItem(form.findViewById(R.id.buttonChooseGinasio), 0);
         Stub.await(() -> text(form, R.id.buttonChooseResponsavel).equals("Ana - 1"));
         // only the types an employee may create
         form.findViewById(R.id.buttonChooseTiposTarefas).performClick();
-        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(View.VISIBLE, form.findViewById(R.id.linearLayoutDuration).getVisibility());
         pickTime(form.findViewById(R.id.imageViewAddHour), 15, 0);
         Dialog last = lastAlert();
         form.findViewById(R.id.buttonSave).performClick();
         assertEquals("Preencha todos os campos.", message(last));
+        // a duration of one type is not kept for another
+        pickItem(form.findViewById(R.id.buttonChooseDuration), 1);
+        pickItem(form.findViewById(R.id.buttonChooseTiposTarefas), 2);
+        assertEquals("Duração", text(form, R.id.buttonChooseDuration));
+        pickItem(form.findViewById(R.id.buttonChooseTiposTarefas), 0);
         pickItem(form.findViewById(R.id.buttonChooseDuration), 1);
         pickItem(form.findViewById(R.id.buttonChooseResponsavel), 1);
         ((EditText) form.findViewById(R.id.editTextNumSocio)).setText("103");
@@ -325,6 +349,9 @@ public class CalendarTest {
         Matcher log = Pattern.compile("console\\.log\\(\"(.*)\"\\)").matcher(html);
         assertTrue(log.find());
         Dialog last = lastAlert();
+        // a plain log of the page is no message to the user
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("A carregar", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertTrue(lastAlert() == last);
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(log.group(1), "", 1, ConsoleMessage.MessageLevel.LOG));
         click(awaitAlert(last), DialogInterface.BUTTON_POSITIVE);
         return page;
