@@ -916,7 +916,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         else
                             item.confirmadPorProf = 1;
 
-                        Toast.makeText(VirtualGymDetailsGroupClasses_ClassesSector.this, jsonResponse.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VirtualGymDetailsGroupClasses_ClassesSector.this, jsonResponse.optString("message", "Lamentamos, mas não foi possivel realizar a operação."), Toast.LENGTH_SHORT).show();
                         adapter.notifyDataSetChanged();
                     }
 

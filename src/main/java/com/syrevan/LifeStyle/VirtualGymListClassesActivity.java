@@ -206,10 +206,19 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
         ((MainActivity) getActivity()).setActionBarTitle("Aulas de Grupo");
 
         MainActivity ma = (MainActivity) getActivity();
-        NameObserver nob = new NameObserver();
+        nob = new NameObserver();
+        // Added on every resume and removed on pause.
         ma.ms.addObserver(nob);
 
 
+    }
+
+    private NameObserver nob;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity) getActivity()).ms.deleteObserver(nob);
     }
 
     /**
@@ -442,9 +451,10 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
             Date today = formatter.parse(todayaux);
 
             // Both dates are midnight values from yyyy-MM-dd, so dividing the millisecond gap by
-            // 86,400,000 gives whole days. For example, 259,200,000 ms gives 3, which means three
-            // nextButton() steps.
-            int diffDays = (int) ((dayDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+            // 86,400,000 gives days. For example, 259,200,000 ms gives 3, which means three
+            // nextButton() steps. Rounding keeps a day an hour shorter or longer across a
+            // daylight-saving change a whole day.
+            int diffDays = (int) Math.round((dayDate.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
 
             // Each step moves the bar one day from whatever the labels show. The labels must
             // therefore hold today's server date before this runs, which is why it is called only

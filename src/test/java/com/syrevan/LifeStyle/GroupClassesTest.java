@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +172,13 @@ public class GroupClassesTest {
         main = Stub.login("ana", "ana123");
         ListView list = openMap();
         assertTrue(rows(list).get(0).startsWith("Pilates"));
+        // the map listens for a gym change once, however often it is paused and resumed
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, main.ms.countObservers());
         shadowOf(main).clickMenuItem(R.id.menuChangeGym);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         if (weekday() == 2 || weekday() == 4) Stub.await(() -> rows(list).get(0).startsWith("Zumba|19:00 - 20:00 (60')"));
@@ -204,6 +213,9 @@ public class GroupClassesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, reserves(d).getAdapter().getCount());
         row(reserves(d), "João Silva");
+        search.setText("joão");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, reserves(d).getAdapter().getCount());
         search.setText("104");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, reserves(d).getAdapter().getCount());

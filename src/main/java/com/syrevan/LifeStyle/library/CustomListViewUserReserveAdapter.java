@@ -931,7 +931,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 		// order and anywhere in the name. For example, "silva ana" matches "ana maria silva" but
 		// not "ana costa". Pattern.quote makes characters such as "." or "(" in the query count
 		// literally.
-		String[] words = textLower.toLowerCase().split(" ");
+		String[] words = StringUtils.stripAccents(textLower.toLowerCase()).split(" ");
 	    StringBuilder regexp = new StringBuilder();
 	    regexp.append("^");
 	    for (String w : words) {
