@@ -163,8 +163,9 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
     int preReserves;
     int reserves;
     private void setTabhostAndAdapter() {
-        // The tabs are built only on the first call. Later calls, after each reload, just rewrite
-        // the counts in the existing tab titles.
+        // The tabs and the search watcher are set up only on the first call. Later calls, after
+        // each reload, just rewrite the counts in the existing tab titles.
+        boolean firstSetup = setupTabhost;
         if(setupTabhost){
             tabhost.setup();
             // The pre-reservation tab is shown only when the block runs in pre-reservation mode or
@@ -231,7 +232,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             }
         });
 
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        if(firstSetup) inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -990,7 +991,11 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(myAdapter);
         // The first start time and first duration are preset. Confirming without touching a
-        // spinner still sends valid choices.
+        // spinner still sends valid choices. A block without start times has nothing to reserve.
+        if(listStartDates.isEmpty()){
+            showAlertDialogMessage(getString(R.string.add_reservation_menu_title), "Este bloco não tem horas de início disponíveis.");
+            return;
+        }
         choosenDataInicio=listStartDates.get(0);
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1168,7 +1173,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
          * empty search restores every item.
          */
         public void filter(String searchTerm) {
-            final String[] terms = searchTerm.toLowerCase().split(" ");
+            final String[] terms = StringUtils.stripAccents(searchTerm.toLowerCase()).split(" ");
 
             // every search term must appear somewhere in the name
             StringBuilder regex = new StringBuilder("^");
@@ -1187,8 +1192,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             if (searchTerm.equals("")) items.addAll(allItems);
             else {
                 for(Reservation r : allItems){
-                    // Accents are stripped from the name only, so a search term typed with accents
-                    // will not match.
+                    // Accents are stripped from the name as from the search terms.
                     match = StringUtils.stripAccents(r.nome.toLowerCase()).matches(regex.toString());
                     if (!match) {
                         if (numSocioSearch!=0 && r.fk_numSocio==numSocioSearch) match = true;

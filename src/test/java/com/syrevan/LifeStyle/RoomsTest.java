@@ -240,6 +240,9 @@ public class RoomsTest {
         search.setText("silva jo");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[João Silva Socio nº101]", people(details).toString());
+        search.setText("joão");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[João Silva Socio nº101]", people(details).toString());
         search.setText("104");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[Ana Ribeiro Socio nº104]", people(details).toString());
@@ -279,6 +282,13 @@ public class RoomsTest {
         assertNull(alertMessage());
         assertEquals(shown, people(details));
         assertEquals((int) ConstantsNew.OPEN_BLOCK_DETAILS_NO_RELOAD, back(details));
+
+        // a block that ends where it starts has no start time to reserve
+        Intent none = new Intent(details.getIntent()).putExtra("dataFim", details.getIntent().getStringExtra("dataInicio"));
+        VirtualGymGymReservationsBlockDetails empty = Robolectric.buildActivity(VirtualGymGymReservationsBlockDetails.class, none).setup().get();
+        Stub.await(() -> adapter(empty) != null);
+        shadowOf(empty).clickMenuItem(R.id.itemAdd);
+        assertEquals("Este bloco não tem horas de início disponíveis.", alertMessage());
     }
 
     @Test
