@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -378,6 +379,12 @@ public class NotificationsTest {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         FcmMessageService service = Robolectric.setupService(FcmMessageService.class);
 
+        // a notification-only message (the app in the foreground) has an empty data map: it is only logged
+        Bundle only = new Bundle();
+        only.putString("gcm.n.e", "1");
+        only.putString("gcm.n.title", "Aviso");
+        service.onMessageReceived(new RemoteMessage(only));
+
         Notification n = push(service, nm, "Type", "1", "Url", "https://www.gymapp.example/promo", "Title", "Promoção",
                 "Message", "Inscrições abertas", "Professor", "Ana");
         assertEquals("Notificação FitClube", shadowOf(n).getContentTitle());
@@ -416,6 +423,11 @@ public class NotificationsTest {
         // with no screen of the app open, a tap opens the login screen, and after it what the push is about
         shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
         n = push(service, nm, "Type", "0", "Title", "Aviso", "Message", "Aula extra amanhã.", "Professor", "Ana");
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
+        // a task without a top activity: the lookup throws, and the login screen is the target
+        shadowOf(am).setTasks(Collections.singletonList(new ActivityManager.RunningTaskInfo()));
+        n = push(service, nm, "Type", "0", "Title", "Aviso", "Message", "Aula extra amanhã.", "Professor", "Ana");
+        assertEquals("1", tap(n).getStringExtra("messageToReadType0"));
         assertEquals(VirtualGymMainLoginActivity.class.getName(), tap(n).getComponent().getClassName());
         n = push(service, nm, "Type", "4", "Title", "Nova mensagem", "Message", "Já está pronto?", "Professor", "João Silva",
                 "IdFuncionariosMensagens", "4");

@@ -43,8 +43,9 @@ public class FcmMessageService extends FirebaseMessagingService {
         }
 
         //Verificar se a mensagem contém dados
+        // A notification-only message has an empty data map (no "Type"): it is only logged above.
         Map<String, String> data = remoteMessage.getData();
-        if ( data != null){
+        if ( data != null && data.containsKey("Type")){
             for (String key : data.keySet()){
                 Log.i("FCM",key + ": " + data.get(key));
             }
@@ -190,8 +191,12 @@ public class FcmMessageService extends FirebaseMessagingService {
                 try {
                     //Obter a activity em primeiro plano
                     ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    // With no task of the app running, the login screen is the target.
-                    String activityName = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
+                    // With no task of the app running, or a lookup that fails, the login screen is the target.
+                    String activityName = "Launcher";
+                    try {
+                        activityName = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
+                    } catch (Exception e) {
+                    }
                     if (!activityName.contains("VirtualGymMainLoginActivity") && !activityName.contains("Launcher")) {
                         intentFechar = new Intent(this, MainActivity.class);
                         intentFechar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//Trazer para a frente
