@@ -755,6 +755,13 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                     } else {
                         holder.txtTitle.setText("Eu (" + item.countMensagens + ")");
                     }
+                } else {
+                    // senao é outro funcionario
+                    if (item.countMensagens.equals("0") || item.countMensagens.equals("1")) {
+                        holder.txtTitle.setText(item.nicknameRemetente);
+                    } else {
+                        holder.txtTitle.setText(item.nicknameRemetente + " (" + item.countMensagens + ")");
+                    }
                 }
                 // se o socio é o emissor da msg e o funcionario é o destinatario
             } else if (!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")) {

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.fcm.FcmMessageService;
 import com.syrevan.LifeStyle.library.Constants;
+import com.syrevan.LifeStyle.library.CustomListViewNotificationsAdapter;
+import com.syrevan.LifeStyle.library.CustomListViewNotificationsDetailsAdapter;
 import com.syrevan.LifeStyle.library.NotificationsUtilites;
 import com.syrevan.LifeStyle.library.RestClient;
 
@@ -153,6 +156,30 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A conversation row as the server gives one: an employee's message to member 101. */
+    static VirtualGymListNotificationsActivity.Notification toMember(MainActivity main, String from, String nickname) {
+        return ((VirtualGymListNotificationsActivity) main.getSupportFragmentManager().findFragmentById(R.id.container)).new Notification(
+                "20", "2026-12-16 10:00:00", from, nickname, "null", "null", "null", "null", "101", "João Silva", "1", "2", "Plano de treino", "1", 1);
+    }
+
+    /** The conversations in the list view of CustomListViewNotificationsAdapter, shown over the main screen. */
+    static ListView listView(MainActivity main, VirtualGymListNotificationsActivity.Notification... rows) {
+        ListView lv = new ListView(main);
+        lv.setAdapter(new CustomListViewNotificationsAdapter(main, Arrays.asList(rows)));
+        main.addContentView(lv, new ViewGroup.LayoutParams(-1, -1));
+        shadowOf(Looper.getMainLooper()).idle();
+        return lv;
+    }
+
+    /** A finger held on the row for a second, then lifted. */
+    static void longPress(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,6 +201,19 @@ public class NotificationsTest {
 
         filter(main, R.id.checkboxArchives);
         assertEquals("[Reunião mensal]", subjects(rv).toString());
+
+        // another employee's message to a member, bound into a recycled row, shows that employee
+        ListView lv = listView(main, toMember(main, "1", "Ana"), toMember(main, "2", "Bruno"));
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Eu", text(row, R.id.itemTextViewTitle));
+        assertEquals("Bruno", text(lv.getAdapter().getView(1, row, lv), R.id.itemTextViewTitle));
+    }
+
+    /** A message as the server gives one: an employee's message to member 101. */
+    static VirtualGymNotificationDetails.NotificationDetails message(VirtualGymNotificationDetails d, String from, String nickname) throws Exception {
+        return d.new NotificationDetails(new JSONObject().put("id_funcionarios_mensagens", "20").put("data_registo", "2026-12-16 10:00:00")
+                .put("numFuncionarioRemetente", from).put("nicknameRemetente", nickname).put("numFuncionarioDestino", "null")
+                .put("numSocioRemetente", "null").put("nomeSocioRemetente", "null").put("numSocioDestino", "101").put("mensagem", "Está pronto."));
     }
 
     @Test
@@ -184,6 +224,12 @@ public class NotificationsTest {
         assertEquals(1, messages.getAdapter().getCount());
         assertEquals("João Silva", text(messages.getChildAt(0), R.id.itemTextViewTitle));
         assertEquals("Pode rever o meu plano de treino?", text(messages.getChildAt(0), R.id.itemTextViewMensagem));
+        // another employee's message to a member, bound into the row of one's own, shows that employee
+        CustomListViewNotificationsDetailsAdapter adapter = new CustomListViewNotificationsDetailsAdapter(details,
+                Arrays.asList(message(details, "1", "Ana"), message(details, "2", "Bruno")));
+        View row = adapter.getView(0, null, messages);
+        assertEquals("Eu", text(row, R.id.itemTextViewTitle));
+        assertEquals("Bruno", text(adapter.getView(1, row, messages), R.id.itemTextViewTitle));
 
         Stub.await(() -> shadowOf(details).getResultCode() == 1001);
         assertEquals("1", withSubject(conversationsOf("ana", "ana123"), "Plano de treino").getString("statusLeitura"));
@@ -195,7 +241,9 @@ public class NotificationsTest {
         VirtualGymNotificationDetails details = openDetails(main, openList(main), "Toalhas no balneário");
         ListView messages = details.findViewById(R.id.listViewNotificationDetails);
         assertEquals("Eu", text(messages.getChildAt(0), R.id.itemTextViewTitle));
-        messages.getChildAt(0).performLongClick();
+        longPress(messages.getChildAt(0));
+        // the release does not also open the message
+        assertEquals(View.GONE, messages.getChildAt(0).findViewById(R.id.itemTextViewMensagem).getVisibility());
         confirm();
         Stub.await(() -> messages.getAdapter().getCount() == 1);
         assertEquals("Mensagem apagada com sucesso", ShadowToast.getTextOfLatestToast());
@@ -246,6 +294,13 @@ public class NotificationsTest {
         assertNull(withSubject(ana, "Avaria na passadeira"));
         assertNull(withSubject(ana, "Inventário"));
         assertNotNull(withSubject(conversationsOf("carla", "carla123"), "Avaria na passadeira"));
+
+        // a long press on a row of the list view asks to delete it; the release opens nothing
+        View row = listView(main, toMember(main, "1", "Ana")).getChildAt(0);
+        shadowOf(main).clearNextStartedActivities();
+        longPress(row);
+        assertEquals("Eliminar Conversa", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

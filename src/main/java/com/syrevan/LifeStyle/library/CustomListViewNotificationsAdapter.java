@@ -99,8 +99,8 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 
 		SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
-		// Three cases: employee to employee, employee to member, and member to employee. In the
-		// employee-to-member case the title is set only when the logged-in employee is the sender.
+		// Three cases: employee to employee, employee to member, and member to employee. A message
+		// of another employee shows that employee's nickname.
 		if(!item.numFuncionarioRemetente.equals("null") && !item.numFuncionarioDestino.equals("null")){
 			
 			if(item.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", ""))){
@@ -128,6 +128,12 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 					txtTitle.setText("Eu");
 				else
 					txtTitle.setText("Eu"+" ("+item.countMensagens+")");
+			}else{
+
+				if(item.countMensagens.equals("0") || item.countMensagens.equals("1"))
+					txtTitle.setText(item.nicknameRemetente);
+				else
+					txtTitle.setText(item.nicknameRemetente+" ("+item.countMensagens+")");
 			}
 
 		}else if(!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")){
@@ -180,9 +186,8 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 
 				x.deleteConversation(item); //item de fora
 					 
-		        // Returning false leaves the long press unconsumed, so the click listener can also
-		        // run on release.
-		        return false;
+		        // Consumed, so the release does not also click (and open) the conversation.
+		        return true;
 			}
 		});
 

@@ -110,6 +110,9 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter{
 			if(item.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", ""))){
 				
 				txtTitle.setText("Eu");
+			}else{
+
+				txtTitle.setText(item.nicknameRemetente);
 			}
 
 		}else if(!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")){
@@ -182,9 +185,9 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter{
 				else
 					((VirtualGymNotificationDetails)context).deleteMessage(item, "Destino");
 
-				// Unconsumed, so the click toggle may also fire. Which side deletes depends on the
-				// title being exactly "Eu".
-				return false;
+				// Consumed, so the release does not also toggle the message. Which side deletes
+				// depends on the title being exactly "Eu".
+				return true;
 			}
 		});
 
