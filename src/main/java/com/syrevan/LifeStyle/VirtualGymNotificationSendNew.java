@@ -394,6 +394,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                showAlertDialogMessage("Falha ao enviar a mensagem",
+                                        "Não foi possível enviar a mensagem"+
+                                                "\nPor favor, tente novamente.");
                             }
                         }
 
@@ -515,6 +519,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                showAlertDialogMessage("Falha ao enviar a mensagem",
+                                        "Não foi possível enviar a mensagem"+
+                                                "\nPor favor, tente novamente.");
                             }
                         }
 
@@ -627,6 +635,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                showAlertDialogMessage("Falha ao enviar a mensagem",
+                                        "Não foi possível enviar a mensagem"+
+                                                "\nPor favor, tente novamente.");
                             }
                         }
 
