@@ -126,25 +126,21 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				
-				// Se nesta linha nao estiver ja aberto a mensagem, entao abre a mensagem da ultima posição
-				if(lastview != aux){
+				// Abre ou fecha a mensagem desta linha, e fecha a da última linha aberta se for outra
+				if(itemTextViewMensagem.getVisibility() == View.GONE){
 
-					if(itemTextViewMensagem.getVisibility() == View.GONE){
+					itemTextViewMensagem.setVisibility(View.VISIBLE);
+					// Here you apply the animation when the view is scrolled up
+					Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
+					itemTextViewMensagem.startAnimation(animation);
+					
+				}else{
+					
+					itemTextViewMensagem.setVisibility(View.GONE);
+				}
 
-						itemTextViewMensagem.setVisibility(View.VISIBLE);
-						// Here you apply the animation when the view is scrolled up
-						Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
-						itemTextViewMensagem.startAnimation(animation);
-						
-					}else{
-						
-						itemTextViewMensagem.setVisibility(View.GONE);
-					}
-
-					if(lastview != null){
-						lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
-					}
-
+				if(lastview != null && lastview != aux){
+					lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
 				}
 
 				// The markers record the last clicked row even when that click collapsed it.

@@ -174,7 +174,8 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter{
 					
 					// "mostrarMEnsagem" is "SIM" while the active mode's map has entries, and
 					// removed when it is empty. The inactive mode's null map throws inside its own
-					// try. Entries holding 0 still count toward size.
+					// try. On an uncheck only the clients still checked (1) count, not the 0s that
+					// "remove all" leaves.
 					try{
 						if(arrayOfClientSelected.size() > 0)
 							prefs.edit().putString("mostrarMEnsagem", "SIM").commit();
@@ -200,7 +201,7 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter{
 					}
 					
 					try{
-						if(arrayOfClientSelected.size() > 0)
+						if(arrayOfClientSelected.containsValue(1))
 							prefs.edit().putString("mostrarMEnsagem", "SIM").commit();
 						else
 							prefs.edit().remove("mostrarMEnsagem").commit();
