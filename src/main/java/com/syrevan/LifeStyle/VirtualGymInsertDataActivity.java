@@ -155,6 +155,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		if(planoTreino.receberTamanho() == 0)
 		{
 			finish();
+			return;
 		}
 		//Paisagem em ecrãs grandes, retrato nos restantes
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
@@ -197,6 +198,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		else
 		{
 			finish();
+			return;
 		}
 
 		Bitmap bitmap = null;
@@ -618,13 +620,13 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		if(editTextValor.length()==0)
 			Toast.makeText(this, "Não foi preenchido qualquer valor para registar", Toast.LENGTH_SHORT).show();
 
-		else if(editTextValor.length() != 0 && spinnerTipoValor.getText().toString().equals("F.C. Máx") && Float.parseFloat(editTextValor.getText().toString()) > 220 )
+		else if(editTextValor.length() != 0 && spinnerTipoValor.getText().toString().equals("F.C. Máx") && editTextValor.getText().toString().matches(regex) && Float.parseFloat(editTextValor.getText().toString()) > 220 )
 		{
 			Toast.makeText(this, "A tua frequência cardiaca máxima não pode exceder os 220 bpm.", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
-			if(editTextValor.length() != 0 && spinnerTipoValor.getText().toString().equals("F.C. Máx") && Float.parseFloat(editTextValor.getText().toString()) > 1000 )
+			if(editTextValor.length() != 0 && spinnerTipoValor.getText().toString().equals("F.C. Máx") && editTextValor.getText().toString().matches(regex) && Float.parseFloat(editTextValor.getText().toString()) > 1000 )
 			{
 				Toast.makeText(this, "Atenção! Estás a colocar um valor muito elevado...", Toast.LENGTH_SHORT).show();
 
@@ -1226,7 +1228,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						String str = exercicioTF.getTempo();
 						buttonDuration.setVisibility(0);
 						String[] firstValue = str.split("-");
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1236,7 +1238,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 								.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
 						buttonDuration.setVisibility(0);
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
 						textViewTimer.setText("60");
 						initTime = Long
 								.parseLong(textViewTimer.getText().toString());

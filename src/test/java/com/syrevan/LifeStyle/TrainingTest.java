@@ -149,6 +149,10 @@ public class TrainingTest {
             rows(list);
             return ((ImageView) list.getChildAt(0).findViewById(R.id.imageViewExercicio)).getDrawable() instanceof BitmapDrawable;
         });
+        // the exercise opened from its row shows the same image
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        VirtualGymInsertDataActivity d = Robolectric.buildActivity(VirtualGymInsertDataActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(((ImageView) d.findViewById(R.id.imageViewexErcicio)).getDrawable() instanceof BitmapDrawable);
         assertEquals("PLANO A;PLANO B", a.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("listOfPlans", ""));
 
         plano.performClick();
@@ -230,6 +234,10 @@ public class TrainingTest {
         Stub.await(() -> history(d).getAdapter() != before);
         assertEquals("Repetições", tipo.getText().toString());
         assertEquals(List.of("12 Reps|2025-12-03 18:11:00"), rows(history(d)));
+
+        // brought back once the loaded plan is gone (a logout, a new process), the screen closes
+        com.syrevan.LifeStyle.library.ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        assertTrue(Robolectric.buildActivity(VirtualGymInsertDataActivity.class, d.getIntent()).setup().get().isFinishing());
     }
 
     @Test
@@ -282,6 +290,14 @@ public class TrainingTest {
         Stub.await(() -> history(d).getAdapter() != null && history(d).getAdapter().getCount() == 1);
         assertTrue(rows(history(d)).get(0).startsWith("20 Reps|"));
         assertFalse(prefs.getString("accessToken", "").equals("expired"));
+
+        // the history asked for again with an expired token loads once the token is renewed
+        prefs.edit().putString("accessToken", "expired").commit();
+        Object before = history(d).getAdapter();
+        d.findViewById(R.id.spinnerTipoValor).performClick();
+        shadowOf(awaitDialog()).clickOnItem(0);
+        Stub.await(() -> history(d).getAdapter() != before);
+        assertTrue(rows(history(d)).get(0).startsWith("20 Reps|"));
     }
 
     @Test
@@ -300,6 +316,14 @@ public class TrainingTest {
         Stub.await(() -> list.getAdapter() != before);
         assertEquals("O seu registo foi atualizado com sucesso.", ShadowToast.getTextOfLatestToast());
         assertEquals("3,2 Km|2025-12-10 18:30:00", rows(list).get(0));
+
+        // a lone decimal point is no heart rate
+        d.findViewById(R.id.spinnerTipoValor).performClick();
+        shadowOf(awaitDialog()).clickOnItem(2);
+        ((EditText) d.findViewById(R.id.editTextValor)).setText(".");
+        ShadowAlertDialog.reset();
+        d.findViewById(R.id.buttonAdicionar).performClick();
+        assertEquals("Registo inválido!", shadowOf(awaitDialog()).getTitle().toString());
     }
 
     @Test
