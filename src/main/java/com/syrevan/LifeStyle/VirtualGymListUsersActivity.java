@@ -163,6 +163,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 botaoProf.setBackgroundResource(R.color.blackColor);
                 botaoClube.setBackgroundResource(R.color.gymColor);
                 ClientFilter="ALLCLIENTS";
+                // No list is loaded yet (no current gym): there is nothing to filter.
+                if (adapter == null)
+                    return;
 
                 // Sets the scope first, then re-filters the current search text. Numeric text uses
                 // mode 0 and any other text uses mode 1, the same rule as filter().
@@ -184,6 +187,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 botaoProf.setBackgroundResource(R.color.gymColor);
                 botaoClube.setBackgroundResource(R.color.blackColor);
                 ClientFilter="MYCLIENTS";
+                if (adapter == null)
+                    return;
 
                 if (isValidInteger(inputSearch.getText().toString())) {
                     String text = inputSearch.getText().toString().toLowerCase(Locale.getDefault());
@@ -259,6 +264,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     @Override
          public void onResume(){
         super.onResume();
+        // A screen held in the other orientation looked up no views (onCreateView), so it loads nothing.
+        if (listViewUsers == null)
+            return;
 
         // create our observer and add it to the model
         MainActivity ma = (MainActivity)getActivity();
@@ -872,7 +880,11 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     }
 
                     //Adicionar a lista de items no listview
-                    if(getActivity()!=null)
+                    // A screen left before the reply only closes its loading dialog.
+                    if(getActivity()==null) {
+                        progressDialog2.dismiss();
+                        return;
+                    }
 
                     addAdapterToListView(items);
 
@@ -904,7 +916,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     // On failure the current list stays as it was, and the user is asked to retry.
                     progressDialog2.dismiss();
 
-                    Toast.makeText(getActivity().getBaseContext(), "Falhou a comunica\u00e7\u00e3o com o servidor.\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show();
+                    if(getActivity()!=null)
+                        Toast.makeText(getActivity().getBaseContext(), "Falhou a comunica\u00e7\u00e3o com o servidor.\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -165,6 +167,28 @@ public class ClientsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         reloaded(main, null);
         assertEquals(List.of("201"), shown(main));
+
+        // a reload whose answer comes after the list was left only closes its dialog
+        VirtualGymListUsersActivity clients = (VirtualGymListUsersActivity) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        shadowOf(main).clickMenuItem(R.id.refreshItem);
+        shadowOf(main).clickMenuItem(R.id.menuNotifications);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Stub.await(() -> !clients.progressDialog2.isShowing());
+
+        // a list paused and resumed again listens once for a gym change
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        again.pause().resume().pause().resume();
+        assertEquals(1, again.get().ms.countObservers());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aPhoneHeldSidewaysShowsNoListNorLoadsOneForAnotherGym() {
+        MainActivity main = Stub.login("ana", "ana123");
+        shadowOf(main).clickMenuItem(R.id.menuChangeGym);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list(main).getAdapter());
     }
 
     @Test
@@ -206,6 +230,12 @@ public class ClientsTest {
         clickRow(main, "104");
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.GONE, row(main, "104").findViewById(R.id.itemButtonChangeManager).getVisibility());
+
+        // without a gym no list is loaded, and the scope buttons have nothing to filter
+        MainActivity eva = Stub.login("eva", "eva123");
+        eva.findViewById(R.id.botaoClube).performClick();
+        eva.findViewById(R.id.botaoProf).performClick();
+        assertNull(list(eva).getAdapter());
     }
 
     @Test
