@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -162,6 +163,9 @@ public class EvaluationsTest {
         ListView again = form(i).findViewById(R.id.listViewPhyEval);
         assertEquals("78", answer(again, "Peso").getText().toString());
         assertEquals("24.62", answer(again, "IMC").getText().toString());
+
+        // a date kept without its time still opens the evaluation for editing
+        assertEquals(VirtualGymEditPhyEvalActivity.class.getName(), edit(evaluations("201", 1), 0).getComponent().getClassName());
     }
 
     @Test
@@ -199,6 +203,8 @@ public class EvaluationsTest {
         a.findViewById(R.id.buttonSave).performClick();
         assertEquals("Campos por preencher", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Stub.await(() -> list.getChildCount() == 3);
+        // a text answer gets a text keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT, answer(list, "Toma alguma medicação? Qual?").getInputType() & InputType.TYPE_MASK_CLASS);
         answer(list, "Toma alguma medicação? Qual?").setText("Nenhuma");
         ((CheckBox) row(list, "Tem alguma doença cardíaca?").findViewById(R.id.checkboxAnswer)).setChecked(true);
         answer(list, "Horas de sono por noite").setText("7");

@@ -254,7 +254,7 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
                 viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
                 //string
-                viewHolder.editTextAnswer.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             }
 
 
@@ -369,7 +369,7 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
                             VirtualGymEditPhyEvalActivity.tagValues.put(item.tag, item.getAnswer());
                             //ver se tem formula a funcionar com esta tag.
                             int index = 0;
-                            // formulaListeners and formulaListenersVAF are always appended
+                            // formulaListeners and formulaListenersVAF are always changed
                             // together, so index points to the EditText that belongs to vaf.
                             for (VariaveisAF vaf : formulaListenersVAF) {
 
@@ -421,8 +421,14 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
 
             viewHolder.editTextAnswer.setEnabled(false);
 
-            formulaListeners.add(viewHolder.editTextAnswer);
-            formulaListenersVAF.add(item);
+            // A row bound again replaces its earlier field, so each formula is kept once.
+            int bound = formulaListenersVAF.indexOf(item);
+            if (bound < 0) {
+                formulaListeners.add(viewHolder.editTextAnswer);
+                formulaListenersVAF.add(item);
+            } else {
+                formulaListeners.set(bound, viewHolder.editTextAnswer);
+            }
 
             //calcular e apresentar no edittext correspondente.
 
@@ -438,7 +444,10 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
 
                     //Mostrar
 
+                    // Showing the computed value is no change of the user's.
+                    boolean changed = VirtualGymEditPhyEvalActivity.changed;
                     viewHolder.editTextAnswer.setText(String.valueOf(result));
+                    VirtualGymEditPhyEvalActivity.changed = changed;
 
 
                 }

@@ -81,7 +81,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 //VAI BUSCAR A DATA DE HOJE MENOS UM MES E A DATA DE REGISTO DA AVALIACAO
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date dateToday = new Date();
                 // The cutoff is one calendar month before now. In January the month index becomes
                 // -1, which Date rolls back to December of the previous year.
@@ -95,7 +95,8 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
                 }
 
                 //COMPARA DATAS
-                if (dateRegisto.before(dateToday)) {
+                // A date that does not parse gives no cutoff, so the evaluation opens for editing.
+                if (dateRegisto != null && dateRegisto.before(dateToday)) {
 
                     showAlertDialogMessageError("Impossível editar", "Lamentamos, mas uma vez que já passaram mais de 30 dias desde que realizou esta avaliação física, informamos que já não é possível atualizar.\n\nPara gravar novos dados da avaliação física deste cliente, clique no botão + no canto superior direito.\n\nDeseja criar uma nova avaliação fisica com os dados desta avaliação?", viewGroup, item);
 
