@@ -354,8 +354,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        // The bar stays visible until a callback hides it. A response that parses as JSON hides
-        // it, and so does a failed request.
+        // The bar stays visible until a callback hides it: every answer and a failed request
+        // hide it.
         progressBar.setVisibility(View.VISIBLE);
 
         String url ;
@@ -458,6 +458,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(VirtualGymManageNewUserActivity.this, "Ocorreu um erro.\nPor favor tente novamente...", Toast.LENGTH_LONG).show();
                 }
             }
 

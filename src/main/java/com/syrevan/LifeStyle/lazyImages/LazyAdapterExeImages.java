@@ -12,7 +12,7 @@ import com.syrevan.LifeStyle.library.SubPlanoTreino;
 public class LazyAdapterExeImages {
 
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoaderExeImages imageLoader;
 	private SubPlanoTreino firstExercise;
 	private ListaPlanoTreino planoTreino;

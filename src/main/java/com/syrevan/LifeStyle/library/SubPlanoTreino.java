@@ -178,7 +178,7 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
     @Override
     public int compareTo(@NonNull SubPlanoTreino another) {
         // sequencia must parse as an int, or this throws. Ordering is numeric, so "2" comes before
-        // "10". Equal sequences return -1, never 0.
-        return Integer.parseInt(sequencia) > Integer.parseInt(another.sequencia) ? 1 : -1;
+        // "10". Equal sequences compare as 0.
+        return Integer.compare(Integer.parseInt(sequencia), Integer.parseInt(another.sequencia));
     }
 }
