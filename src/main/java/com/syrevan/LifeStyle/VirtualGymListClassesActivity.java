@@ -482,22 +482,20 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
      */
     public Date addDay(Date dia, int numeroDias) {
 
-        Calendar deviceTime5Less = Calendar.getInstance();
-        deviceTime5Less.setTime(dia);
-        deviceTime5Less.add(Calendar.DAY_OF_MONTH, numeroDias);
-        Date resultdate = new Date(deviceTime5Less.getTimeInMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(dia);
+        calendar.add(Calendar.DAY_OF_MONTH, numeroDias);
 
-        return resultdate;
+        return new Date(calendar.getTimeInMillis());
     }
 
     public Date lessDay(Date dia, int numeroDias) {
 
-        Calendar deviceTime5Less = Calendar.getInstance();
-        deviceTime5Less.setTime(dia);
-        deviceTime5Less.add(Calendar.DAY_OF_MONTH, -numeroDias);
-        Date resultdate = new Date(deviceTime5Less.getTimeInMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(dia);
+        calendar.add(Calendar.DAY_OF_MONTH, -numeroDias);
 
-        return resultdate;
+        return new Date(calendar.getTimeInMillis());
     }
 
     /**
@@ -506,19 +504,19 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
      */
     public boolean verifyIfExistDate(String dia) {
 
-        boolean z = false;
+        boolean existe = false;
 
         for (Map.Entry<String, ArrayList<ClassesItem>> entry : aulasDaSemana.entrySet()) {
             String key = entry.getKey();
 
             if (key.equals(dia)) {
-                z = true;
+                existe = true;
                 break;
             }
 
         }
 
-        return z;
+        return existe;
     }
 
     /**
@@ -656,7 +654,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
                                 JSONObject json_data = json_arrayData.getJSONObject(i);
 
-                                ClassesItem newNotif = new ClassesItem(json_data.getString("id_funcionariosAtividadesGrupo"),
+                                ClassesItem novaAula = new ClassesItem(json_data.getString("id_funcionariosAtividadesGrupo"),
                                         json_data.getString("dia_semana"), json_data.getString("hora"), json_data.getString("localAtividade"),
                                         json_data.getString("professorResponsavel"), json_data.getString("nomeAtividade"), json_data.getString("duracao"),
                                         json_data.getString("nome_imagem"), json_data.getString("gasto_calorico"), json_data.getString("intensidadeAula"),
@@ -667,10 +665,10 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 // yyyy-MM-dd to match the keys built by the date navigation. The
                                 // LinkedHashMap keeps the server's order.
                                 if (aulasDaSemana.containsKey(json_data.getString("dia"))) {
-                                    aulasDaSemana.get(json_data.getString("dia")).add(newNotif);
+                                    aulasDaSemana.get(json_data.getString("dia")).add(novaAula);
                                 } else {
                                     aulasDaSemana.put(json_data.getString("dia"), new ArrayList<ClassesItem>());
-                                    aulasDaSemana.get(json_data.getString("dia")).add(newNotif);
+                                    aulasDaSemana.get(json_data.getString("dia")).add(novaAula);
                                 }
 
                                 // Collects each image name only once, so every distinct image is
@@ -763,15 +761,13 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                     e.printStackTrace();
                                 }
 
-                                final Date finalCurrentDate = currentDate;
-
                                 try {
                                     // Unlike filterArray(), the adapter here receives the whole
                                     // week map plus the key of the day to show.
-                                    if (aulasDaSemana.get(outputFormatter.format(finalCurrentDate)) != null) {
+                                    if (aulasDaSemana.get(outputFormatter.format(currentDate)) != null) {
 
                                         listViewHistory.setVisibility(View.VISIBLE);
-                                        adapter = new CustomListViewClassesAdapter(getContext(), aulasDaSemana, outputFormatter.format(finalCurrentDate), VirtualGymListClassesActivity.this);
+                                        adapter = new CustomListViewClassesAdapter(getContext(), aulasDaSemana, outputFormatter.format(currentDate), VirtualGymListClassesActivity.this);
                                         listViewHistory.setAdapter(adapter);
 
                                     } else {
@@ -786,19 +782,19 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
                                 DateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-                                Date da = null;
+                                Date dataServidor = null;
                                 try {
-                                    da = inputFormatter.parse(date);
+                                    dataServidor = inputFormatter.parse(date);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
 
 
-                                anoActual.setText(DATE_FORMAT_ANO.format(da));
-                                mesActual.setText(DATE_FORMAT_MES.format(da));
+                                anoActual.setText(DATE_FORMAT_ANO.format(dataServidor));
+                                mesActual.setText(DATE_FORMAT_MES.format(dataServidor));
 
 
-                                String strDateTime = outputFormatter.format(da);
+                                String strDateTime = outputFormatter.format(dataServidor);
 
                                 try {
                                     // Sets the initial arrow icons. Forward is active if today or
@@ -1066,14 +1062,14 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
         DateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-        Date da = null;
+        Date dataAula = null;
         try {
-            da = inputFormatter.parse(item.dia);
+            dataAula = inputFormatter.parse(item.dia);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // This passes the weekday name of the class's own date, not dia_semana from the server.
-        secondActivity.putExtra("dia_semana", DATE_FORMAT_AUX.format(da));
+        secondActivity.putExtra("dia_semana", DATE_FORMAT_AUX.format(dataAula));
 
         startActivity(secondActivity);
     }
