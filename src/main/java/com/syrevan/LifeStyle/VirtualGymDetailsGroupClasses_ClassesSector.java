@@ -178,8 +178,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }
         else if(id == R.id.action_search)
         {
-            // A value of 0 is View.VISIBLE, so this toggles the search bar.
-            if(relativeLayoutSearch.getVisibility()==0)
+            // Toggles the search bar.
+            if(relativeLayoutSearch.getVisibility()==View.VISIBLE)
             {
                 relativeLayoutSearch.setVisibility(View.GONE);
 
@@ -824,7 +824,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }
         // The last tab is tag4 only when modoOnlineReserva was 1 at load time. Otherwise this
         // index lands on the waiting-list tab.
-        int tab2 = tabhost.getTabWidget().getTabCount()-1;
+        int lastTab = tabhost.getTabWidget().getTabCount()-1;
         if(reserve){
             if(!online) {
                 reserves--;
@@ -832,7 +832,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                 label.setText("Reservas(" + reserves + ")");
             }else{
                 onlineReserves--;
-                TextView label = (TextView) tabhost.getTabWidget().getChildAt(tab2).findViewById(android.R.id.title);
+                TextView label = (TextView) tabhost.getTabWidget().getChildAt(lastTab).findViewById(android.R.id.title);
                 label.setText("Reservas Live(" + onlineReserves  + ")");
             }
         }else{
