@@ -129,10 +129,10 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
                 // The body is parsed a second time. If it was not valid JSON, this parse throws as
                 // well, and the catch below dismisses the dialog.
                 try {
-                    JSONObject obj = new JSONObject(stringResponse);
+                    JSONObject json = new JSONObject(stringResponse);
                     // A flag of "0" means there is no history, so the date buttons are hidden. A
                     // non-numeric flag throws and ends in the catch.
-                    if (Integer.parseInt(obj.getString("successGetHistoricOfReservationsByGroupClass")) == 0) {
+                    if (Integer.parseInt(json.getString("successGetHistoricOfReservationsByGroupClass")) == 0) {
                         progressDialog.dismiss();
                         Toast.makeText(VirtualGymChartsEvolutionGroupClassesActivity.this, "Sem histórico de aulas", Toast.LENGTH_LONG).show();
 
@@ -140,7 +140,7 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
                         bt_dataFim.setVisibility(View.INVISIBLE);
 
                     } else {
-                        JSONArray json_arrayData = obj.getJSONArray("getHistoricOfReservationsByGroupClass");
+                        JSONArray json_arrayData = json.getJSONArray("getHistoricOfReservationsByGroupClass");
                         for (int i = 0; i < json_arrayData.length(); i++) {
                             JSONObject json_data = json_arrayData.getJSONObject(i);
                             historicoAulas.add(json_data.getString("data_atividade"));
@@ -263,8 +263,8 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
                     }
                 }
             });
-            AlertDialog dialogMotivo = builder.create();
-            dialogMotivo.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 
@@ -286,8 +286,8 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
                     }
                 }
             });
-            AlertDialog dialogMotivo = builder.create();
-            dialogMotivo.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         }
     }
