@@ -78,8 +78,8 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     View lastView;
     View lastViewObs;
     
-    private TextView tToReload;
-    private Button bToReload;
+    private TextView textBlockToReload;
+    private Button buttonBloquearToReload;
     private VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem itemToReload;
     
     //Access Token Utilities
@@ -442,7 +442,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     }
 
     
-    private void bloquearClienteServico(String numSocio, int numDias, final TextView t, final Button b, final VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item) {
+    private void bloquearClienteServico(String numSocio, int numDias, final TextView textBlock, final Button buttonBloquear, final VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item) {
     	// A new progress dialog opens only when none exists or the last one has closed. Calls made
     	// while one is showing reuse it, so a single dismiss closes it.
     	if (progressDialog == null){
@@ -466,7 +466,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     	
 		// The stored access token is read fresh before every call, so a token renewed by
 		// AccessTokenUtilities is picked up. If none is stored, the literal "accessToken" is sent.
-		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
     		RestClient.postJson(context, "https://api.gymservice.example/GymClub/", "apiGroupClasses.php?method=blockClientMakePreReservationsToGroupClasses", entity , new AsyncHttpResponseHandler() {
         	    @Override
     			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -499,8 +499,8 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     								
     								numSocioToReload = numSocio;
     								numDiasToReload = numDias;
-    								tToReload = t;
-    								bToReload = b;
+    								textBlockToReload = textBlock;
+    								buttonBloquearToReload = buttonBloquear;
     								itemToReload = item;
     								
     								((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(((VirtualGymDetailsGroupClasses_ClassesSector)context), context, progressDialog);
@@ -527,7 +527,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     								Calendar c = new GregorianCalendar();
     								c.setTime( c.getTime() );
     								c.add(Calendar.DATE, numDias);
-    								Date d1 = c.getTime();
+    								Date dataFim = c.getTime();
     								
     								SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
     								// The date is shown as dd-MM-yyyy but stored on the item as
@@ -535,12 +535,12 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     								// so this storage format must not change.
     								SimpleDateFormat simpleDateFormatAnoMesDia = new SimpleDateFormat("yyyy-MM-dd");
     								
-    								String dataF = simpleDateFormat.format(d1);
-    								String dataFAnoMesDia = simpleDateFormatAnoMesDia.format(d1);
-    								t.setText("Bloqueado\naté " + dataF);
+    								String dataF = simpleDateFormat.format(dataFim);
+    								String dataFAnoMesDia = simpleDateFormatAnoMesDia.format(dataFim);
+    								textBlock.setText("Bloqueado\naté " + dataF);
     								item.setDataBloqueioPreReservasMobile(dataFAnoMesDia);
-    								b.setVisibility(View.GONE);
-        	            			t.setVisibility(View.VISIBLE);
+    								buttonBloquear.setVisibility(View.GONE);
+        	            			textBlock.setVisibility(View.VISIBLE);
 
     	            			}else{
     	            				showAlertDialogMessage("Falha no pedido", "Ocorreu um erro a comunicar com o servidor.\nPor favor, tente novamente");
@@ -593,7 +593,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     		e.printStackTrace();
     	}
     	
-		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
     		RestClient.postJson(context, "https://api.gymservice.example/GymClub/", "apiGroupClasses.php?method=removePreReservationOfClientToActivityGroupClasses", entity , new AsyncHttpResponseHandler() {
         	    @Override
     			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -702,7 +702,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     	}catch (Exception e){
     		e.printStackTrace();
     	}
-		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
     		RestClient.postJson(context, "https://api.gymservice.example/GymClub/", "apiGroupClasses.php?method=removeReservationOfClientToActivityGroupClasses", entity , new AsyncHttpResponseHandler() {
         	    @Override
     			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -812,7 +812,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     		e.printStackTrace();
     	}
     	
-		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		RestClient.postJson(context, "https://api.gymservice.example/GymClub/", "apiGroupClasses.php?method=removeClientFromWaitingListOfGroupClass", entity , new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1058,14 +1058,14 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 					// A request is replayed only if everything it needs was saved. The saved
 					// fields are cleared afterwards either way, so a later renewal cannot repeat
 					// it.
-					if(numSocioToReload != null && numDiasToReload != null && tToReload != null && bToReload != null && itemToReload != null){
-    					bloquearClienteServico(numSocioToReload, numDiasToReload, tToReload, bToReload, itemToReload);
+					if(numSocioToReload != null && numDiasToReload != null && textBlockToReload != null && buttonBloquearToReload != null && itemToReload != null){
+    					bloquearClienteServico(numSocioToReload, numDiasToReload, textBlockToReload, buttonBloquearToReload, itemToReload);
     				}
     				
     				numSocioToReload = null;
     				numDiasToReload = null;
-    				tToReload = null;
-    				bToReload = null;
+    				textBlockToReload = null;
+    				buttonBloquearToReload = null;
     				itemToReload = null;
 				}
 				
