@@ -921,17 +921,17 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
      * An empty query shows every row of the chosen type. Codes: 1 pre-reservations, 2
      * reservations, 3 waiting list, 4 live reservations.
      */
-    public void filter(int charText) {
-        filter(charText, "");
+    public void filter(int tipo) {
+        filter(tipo, "");
     }
 
-    // charText: 1 pre-reservas, 2 reservas, 3 lista de espera, 4 reservas-live
-    public void filter(int charText, String textLower) {
+    // tipo: 1 pre-reservas, 2 reservas, 3 lista de espera, 4 reservas-live
+    public void filter(int tipo, String texto) {
 		// Each word becomes a lookahead, so a name matches only if it contains every word, in any
 		// order and anywhere in the name. For example, "silva ana" matches "ana maria silva" but
 		// not "ana costa". Pattern.quote makes characters such as "." or "(" in the query count
 		// literally.
-		String[] words = StringUtils.stripAccents(textLower.toLowerCase()).split(" ");
+		String[] words = StringUtils.stripAccents(texto.toLowerCase()).split(" ");
 	    StringBuilder regexp = new StringBuilder();
 	    regexp.append("^");
 	    for (String w : words) {
@@ -946,97 +946,97 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 	    int numSocio = 0;
 	    // A query that is a whole number also matches a member by number. 0 turns this off, so
 	    // member number 0 can be found only by name.
-	    if (VirtualGymCalendarActivity.isInteger(textLower))
-	    	numSocio = Integer.parseInt(textLower);
+	    if (VirtualGymCalendarActivity.isInteger(texto))
+	    	numSocio = Integer.parseInt(texto);
 		
 	    // The visible list is rebuilt from the full set every time, in the original order. A
-	    // charText outside 1..4 leaves the list empty.
+	    // tipo outside 1..4 leaves the list empty.
 	    items.clear();
 
-	    if(charText == 1){
-	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem mWrapper: arraylist) {
-	            if (mWrapper.typereturn.equals("pre-reservas")){
+	    if(tipo == 1){
+	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item: arraylist) {
+	            if (item.typereturn.equals("pre-reservas")){
 	            	
-	            	if (textLower.equals(""))
-		            	items.add(mWrapper);
+	            	if (texto.equals(""))
+		            	items.add(item);
 	            	else{
 	            		// Accents are stripped from the name and the name is lowercased, so "João"
 	            		// is compared as "joao".
-	            		add = StringUtils.stripAccents(mWrapper.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
+	            		add = StringUtils.stripAccents(item.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
 	               	 
 	            		if (!add && numSocio != 0){
-	            			add = Integer.parseInt(mWrapper.numSocio) == numSocio ? true : false;
+	            			add = Integer.parseInt(item.numSocio) == numSocio ? true : false;
 	    	           }
 	               	
 	               	 
 	               	 if (add)
-	               		 items.add(mWrapper);
+	               		 items.add(item);
 	            	}
 	            	
 	            }
 	            
 	        }
 	    	
-	    }else if(charText == 2){
-	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem mWrapper: arraylist) {
-	            if (mWrapper.typereturn.equals("reservas")){
+	    }else if(tipo == 2){
+	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item: arraylist) {
+	            if (item.typereturn.equals("reservas")){
 	            	
-	            	if (textLower.equals("")){
-	            		items.add(mWrapper);
+	            	if (texto.equals("")){
+	            		items.add(item);
 	            	}else{
-	            		add = StringUtils.stripAccents(mWrapper.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
+	            		add = StringUtils.stripAccents(item.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
 	               	 
 	            		if (!add && numSocio != 0){
-	            			add = Integer.parseInt(mWrapper.numSocio) == numSocio ? true : false;
+	            			add = Integer.parseInt(item.numSocio) == numSocio ? true : false;
 	    	           }
 	               	
 	               	 
 	               	 if (add)
-	               		 items.add(mWrapper);
-	            	}
-	                
-	            }
-	            
-	        }
-	    	
-	    }else if(charText == 3){
-	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem mWrapper: arraylist) {
-	            if (mWrapper.typereturn.equals("lista-espera")){
-	            	
-	            	if (textLower.equals("")){
-	            		items.add(mWrapper);
-	            	}else{
-	            		add = StringUtils.stripAccents(mWrapper.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
-	               	 
-	            		if (!add && numSocio != 0){
-	            			add = Integer.parseInt(mWrapper.numSocio) == numSocio ? true : false;
-	    	           }
-	               	
-	               	 
-	               	 if (add)
-	               		 items.add(mWrapper);
+	               		 items.add(item);
 	            	}
 	                
 	            }
 	            
 	        }
 	    	
-	    }else if(charText == 4){
-	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem mWrapper: arraylist) {
-	            if (mWrapper.typereturn.equals("reservas-live")){
+	    }else if(tipo == 3){
+	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item: arraylist) {
+	            if (item.typereturn.equals("lista-espera")){
 	            	
-	            	if (textLower.equals("")){
-	            		items.add(mWrapper);
+	            	if (texto.equals("")){
+	            		items.add(item);
 	            	}else{
-	            		add = StringUtils.stripAccents(mWrapper.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
+	            		add = StringUtils.stripAccents(item.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
 	               	 
 	            		if (!add && numSocio != 0){
-	            			add = Integer.parseInt(mWrapper.numSocio) == numSocio ? true : false;
+	            			add = Integer.parseInt(item.numSocio) == numSocio ? true : false;
 	    	           }
 	               	
 	               	 
 	               	 if (add)
-	               		 items.add(mWrapper);
+	               		 items.add(item);
+	            	}
+	                
+	            }
+	            
+	        }
+	    	
+	    }else if(tipo == 4){
+	    	for (VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem item: arraylist) {
+	            if (item.typereturn.equals("reservas-live")){
+	            	
+	            	if (texto.equals("")){
+	            		items.add(item);
+	            	}else{
+	            		add = StringUtils.stripAccents(item.nome.toLowerCase()).matches(regexp.toString()) ? true : false;
+	               	 
+	            		if (!add && numSocio != 0){
+	            			add = Integer.parseInt(item.numSocio) == numSocio ? true : false;
+	    	           }
+	               	
+	               	 
+	               	 if (add)
+	               		 items.add(item);
 	            	}
 	                
 	            }
