@@ -18,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.LifeStyle.library.tokenObserver.Subject;
 import com.syrevan.LifeStyle.library.tokenObserver.TokenObserver;
@@ -85,9 +86,9 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
     public void finishAction(Boolean update){
 
         if (update == true) {
-            setResult(601, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, new Intent());
         } else {
-            setResult(602, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE, new Intent());
         }
         finish();
     }
@@ -107,7 +108,7 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
         webView.setWebViewClient(new WebViewClient() {
             // Loads every navigation in this WebView instead of handing it to a browser.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                (view).loadUrl(url);
+                view.loadUrl(url);
                 return true;
             }
 
