@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.ListaPlanoTreino;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
@@ -172,7 +173,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 todosTiposTarefas.size() == 0 || todosTiposTarefasDescs.size() == 0) {
             //Cancelar o processo
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             return;
         }
@@ -358,7 +359,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         Integer id = item.getItemId();
         if (id == android.R.id.home) {
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             res = true;
         }
@@ -1075,7 +1076,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 // screen with result 101. After an error the form stays open for another try.
                 if (success) {
                     Intent resultIntent = new Intent();
-                    setResult(101, resultIntent);
+                    setResult(ConstantsNew.SUCCESS_TASK_EDITOR, resultIntent);
                     finish();
                 }
             }
