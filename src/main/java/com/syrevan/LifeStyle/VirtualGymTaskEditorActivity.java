@@ -185,11 +185,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         tiposTarefasDescs = new ArrayList<>();
 
         // Incoming dates use yyyy-MM-dd and HH:mm:ss, while the views show dd-MM-yyyy and HH:mm.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat dateFormat4 = new SimpleDateFormat("HH:mm:ss");
-        SimpleDateFormat dateFormat5 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormatDateDataBase = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormatDateDisplay = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat dateFormatHourDataBase = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat dateFormatHourDisplay = new SimpleDateFormat("HH:mm");
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -234,13 +234,13 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                     year = Integer.parseInt(data_tarefa.split("-")[0]);
                     month = Integer.parseInt(data_tarefa.split("-")[1]);
                     day = Integer.parseInt(data_tarefa.split("-")[2]);
-                    textViewData.setText(dateFormat3.format(dateFormat2.parse(data_tarefa)));
+                    textViewData.setText(dateFormatDateDisplay.format(dateFormatDateDataBase.parse(data_tarefa)));
                 }
 
                 if (!hora_tarefa.equals("null")) {
                     hour = Integer.parseInt(hora_tarefa.split(":")[0]);
                     minute = Integer.parseInt(hora_tarefa.split(":")[1]);
-                    textViewHora.setText(dateFormat5.format(dateFormat4.parse(hora_tarefa)));
+                    textViewHora.setText(dateFormatHourDisplay.format(dateFormatHourDataBase.parse(hora_tarefa)));
                 }
 
                 // Duration is rebuilt as end minus start in whole minutes. For example, a start of
@@ -249,8 +249,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 if (!data_tarefa.equals("null") && !hora_tarefa.equals("null") && !dataFimTarefa.equals("null")) {
                     // dataFimTarefa is a full timestamp, while the start comes as a separate date
                     // and time, so the two are joined before parsing.
-                    Date ini = dateFormat.parse(data_tarefa + " " + hora_tarefa);
-                    Date fin = dateFormat.parse(dataFimTarefa);
+                    Date ini = dateFormatDataBase.parse(data_tarefa + " " + hora_tarefa);
+                    Date fin = dateFormatDataBase.parse(dataFimTarefa);
                     long minutes = ((fin.getTime() - ini.getTime()) / 1000) / 60;
                     int duracaoAux = (int) minutes;
                     if (tiposTarefas.get(currentTaskIndex).duracoes.contains(duracaoAux)) {
@@ -297,7 +297,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 month = Integer.parseInt(calendarDate.split("-")[1]);
                 day = Integer.parseInt(calendarDate.split("-")[2]);
                 try {
-                    textViewData.setText(dateFormat3.format(dateFormat2.parse(calendarDate)));
+                    textViewData.setText(dateFormatDateDisplay.format(dateFormatDateDataBase.parse(calendarDate)));
                 } catch (ParseException e) {
 
                 }
@@ -485,10 +485,10 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 // Parsing with d-M-yyyy and formatting with dd-MM-yyyy zero-pads, so 5-3-yyyy
                 // becomes 05-03-yyyy. If parsing fails, the raw text is shown.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("d-M-yyyy");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd-MM-yyyy");
+                SimpleDateFormat dateFormatDisplay = new SimpleDateFormat("dd-MM-yyyy");
                 String date = dayOfMonth + "-" + (month + 1) + "-" + year;
                 try {
-                    textViewData.setText(dateFormat2.format(dateFormat.parse(date)));
+                    textViewData.setText(dateFormatDisplay.format(dateFormat.parse(date)));
                 } catch (ParseException e) {
                     textViewData.setText(date);
                 }
@@ -531,11 +531,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
 
                 // Going from H:m to HH:mm zero-pads, so 9:5 becomes 09:05.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("H:m");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat dateFormatHourDisplay = new SimpleDateFormat("HH:mm");
 
                 String hour = hourOfDay + ":" + minute;
                 try {
-                    textViewHora.setText(dateFormat2.format(dateFormat.parse(hour)));
+                    textViewHora.setText(dateFormatHourDisplay.format(dateFormat.parse(hour)));
                 } catch (ParseException e) {
                     textViewHora.setText(hour);
                 }
@@ -780,28 +780,28 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             JSONObject jsonInput = new JSONObject();
 
             final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             final Calendar cal = Calendar.getInstance();
 
-            Date date1;
+            Date dateStart;
             // Types without date and time store the day at midnight and send no dataFimTarefa.
             if (tipoTarefa.showDateTime == 0) {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
             }
             else {
                 // The time view holds HH:mm, so ":00" completes the seconds for the dd-MM-yyyy
                 // HH:mm:ss pattern; " 14:30" becomes " 14:30:00".
-                date1 = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
-                cal.setTime(date1);
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
+                cal.setTime(dateStart);
                 if (tipoTarefa.duracoes.size() == 1) {
                     duracao = tipoTarefa.duracoes.get(0);
                 }
                 // The end time is the start plus duracao minutes, and Calendar carries over the
                 // day, so 23:30 plus 60 gives 00:30 on the next day.
                 cal.add(Calendar.MINUTE, duracao);
-                Date date2 = cal.getTime();
-                jsonInput.put("dataFimTarefa", dateFormat2.format(date2));
+                Date dateEnd = cal.getTime();
+                jsonInput.put("dataFimTarefa", dateFormatDataBase.format(dateEnd));
             }
 
 
@@ -810,8 +810,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             // Anything from today through today plus six days keeps 2, so a day seven days ahead
             // gives 1.
             int idStatusTarefa = 2;
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            Date dateToCheck = dateFormat3.parse(textViewData.getText().toString() + " 07:00:00");
+            SimpleDateFormat dateFormatCheck = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            Date dateToCheck = dateFormatCheck.parse(textViewData.getText().toString() + " 07:00:00");
             Calendar dateToCheckCal = Calendar.getInstance();
             dateToCheckCal.setTime(dateToCheck);
 
@@ -834,7 +834,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             }
 
 
-            jsonInput.put("data_tarefa", dateFormat2.format(date1));
+            jsonInput.put("data_tarefa", dateFormatDataBase.format(dateStart));
             // Edit sends the member number from the extras, because the text view only holds the
             // "Sócio número:" label.
             jsonInput.put("fk_numSocio", numSocio);
@@ -946,31 +946,31 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             JSONObject jsonInput = new JSONObject();
 
             final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             final Calendar cal = Calendar.getInstance();
 
-            Date date1;
+            Date dateStart;
             if (tipoTarefa.showDateTime == 0) {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
             }
             else {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
-                cal.setTime(date1);
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
+                cal.setTime(dateStart);
                 if (tipoTarefa.duracoes.size() == 1) {
                     duracao = tipoTarefa.duracoes.get(0);
                 }
                 cal.add(Calendar.MINUTE, duracao);
-                Date date2 = cal.getTime();
-                jsonInput.put("dataFimTarefa", dateFormat2.format(date2));
+                Date dateEnd = cal.getTime();
+                jsonInput.put("dataFimTarefa", dateFormatDataBase.format(dateEnd));
             }
 
 
             // This uses the same status window as saveEdit: 3 before today, 2 from today through
             // today plus six days, and 1 from the seventh day on. Each day is judged at 07:00.
             int idStatusTarefa = 2;
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            Date dateToCheck = dateFormat3.parse(textViewData.getText().toString() + " 07:00:00");
+            SimpleDateFormat dateFormatCheck = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            Date dateToCheck = dateFormatCheck.parse(textViewData.getText().toString() + " 07:00:00");
             Calendar dateToCheckCal = Calendar.getInstance();
             dateToCheckCal.setTime(dateToCheck);
 
@@ -993,7 +993,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             }
 
 
-            jsonInput.put("data_tarefa", dateFormat2.format(date1));
+            jsonInput.put("data_tarefa", dateFormatDataBase.format(dateStart));
             // Creation sends the typed member number as text. It also sends showDateTime, which
             // the update does not.
             jsonInput.put("fk_numSocio", editTextNumSocio.getText().toString());
