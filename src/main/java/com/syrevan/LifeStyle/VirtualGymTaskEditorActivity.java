@@ -270,8 +270,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 editTextNumSocio.setText("Sócio número: " + numSocio);
                 // getColor(int) exists only from API 23, so older devices keep the default look.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    editTextNumSocio.setBackgroundColor((getColor(android.R.color.transparent)));
-                    editTextNumSocio.setTextColor((getColor(R.color.whiteColorLetters)));
+                    editTextNumSocio.setBackgroundColor(getColor(android.R.color.transparent));
+                    editTextNumSocio.setTextColor(getColor(R.color.whiteColorLetters));
                 }
 
             } catch (ParseException e) {
@@ -376,7 +376,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             // reacting to taps.
             this.buttonChooseTiposTarefas.setText(tiposTarefas.get(currentTaskIndex).descricao);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                this.buttonChooseTiposTarefas.setBackgroundColor((getColor(android.R.color.transparent)));
+                this.buttonChooseTiposTarefas.setBackgroundColor(getColor(android.R.color.transparent));
             }
             this.buttonChooseTiposTarefas.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             this.buttonChooseTiposTarefas.setPadding(5, 5, 5, 5);
@@ -614,7 +614,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             if (tipoTarefa.podeEditarResponsavel != 2) {
                 this.buttonChooseGinasio.setClickable(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    this.buttonChooseGinasio.setBackgroundColor((getColor(android.R.color.transparent)));
+                    this.buttonChooseGinasio.setBackgroundColor(getColor(android.R.color.transparent));
                 }
                 this.buttonChooseGinasio.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 this.buttonChooseGinasio.setPadding(5, 5, 5, 5);
@@ -672,7 +672,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             if (tipoTarefa.podeEditarResponsavel != 2) {
                 this.buttonChooseResponsavel.setClickable(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    this.buttonChooseResponsavel.setBackgroundColor((getColor(android.R.color.transparent)));
+                    this.buttonChooseResponsavel.setBackgroundColor(getColor(android.R.color.transparent));
                 }
                 this.buttonChooseResponsavel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 this.buttonChooseResponsavel.setPadding(5, 5, 5, 5);
@@ -1145,11 +1145,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                     if (res == 1) {
                         JSONArray jsonArray = jsonObject.getJSONArray("getAllEmployeesOfGym");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject obj = jsonArray.getJSONObject(i);
-                            Integer id = obj.getInt("numFuncionario");
+                            JSONObject employee = jsonArray.getJSONObject(i);
+                            Integer id = employee.getInt("numFuncionario");
                             // Entries read "nickname - number", e.g. "nick - 12", and stay
                             // index-aligned with funcIDs.
-                            String desc = obj.getString("nickname") + " - " + id;
+                            String desc = employee.getString("nickname") + " - " + id;
 
                             ids.add(id);
                             descs.add(desc);
