@@ -735,14 +735,14 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                                 e1.printStackTrace();
                             }
                             try {
-                                JSONObject res2 = new JSONObject(stringResponse);
-                                if (res2.has("status")) {
+                                JSONObject jsonResponse = new JSONObject(stringResponse);
+                                if (jsonResponse.has("status")) {
                                     // A response that reaches onSuccess can still carry a non-2xx
                                     // status in its body, and that is handled by regenerating the
                                     // access token. requestToReload = 1 tells onTokenChange to
                                     // replay saveDisp once the token is renewed. The return skips
                                     // reading the body as a save result.
-                                    if (res2.getInt("status") < 200 || res2.getInt("status") > 299) {
+                                    if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
                                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                         mAccessTokenUtilities.registerObserver(VirtualGymCreateEventActivity.this);
                                         requestToReload = 1;
@@ -911,9 +911,9 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                             e1.printStackTrace();
                         }
                         try {
-                            JSONObject res2 = new JSONObject(stringResponse);
-                            if (res2.has("status")) {
-                                if (res2.getInt("status") < 200 || res2.getInt("status") > 299) {
+                            JSONObject jsonResponse = new JSONObject(stringResponse);
+                            if (jsonResponse.has("status")) {
+                                if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
                                     mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                     mAccessTokenUtilities.registerObserver(VirtualGymCreateEventActivity.this);
                                     // Same token handling as in saveDisp. requestToReload = 2
