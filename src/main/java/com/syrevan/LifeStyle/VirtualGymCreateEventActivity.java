@@ -1194,8 +1194,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
      */
     protected int dp2px(int dp) {
         float scale = this.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -1460,7 +1459,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
      */
     private class ConfigBlock {
 
-        GridView gv;
+        GridView gridViewBlock;
         ListView listViewBlock;
 
         CustomListAdapter customListAdapter;
@@ -1486,22 +1485,21 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 
             android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(VirtualGymCreateEventActivity.this);
             View mView = LayoutInflater.from(VirtualGymCreateEventActivity.this).inflate(R.layout.config_block_list, null);
-            gv = (GridView) mView.findViewById(R.id.gridViewBlock);
+            gridViewBlock = (GridView) mView.findViewById(R.id.gridViewBlock);
             listViewBlock = (ListView) mView.findViewById(R.id.listViewBlock);
             checkBoxSelectAll = (CheckBox) mView.findViewById(R.id.checkBoxSelectAll);
             textViewSelectAll = (TextView) mView.findViewById(R.id.textViewSelectAll);
             linearLayoutSelectAll = (LinearLayout) mView.findViewById(R.id.linearLayoutSelectAll);
 
             linearLayoutBlock = (LinearLayout) mView.findViewById(R.id.linearLayoutBlock);
-            view = (View) mView.findViewById(R.id.view);
+            view = mView.findViewById(R.id.view);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
             // The list area takes the screen height minus 145 dp, e.g. 1920 px at density 3.0
             // gives 1920 - 435 = 1485 px.
-            int newH = height - dp2px(145);
-            params.height = newH;
+            params.height = height - dp2px(145);
             view.setLayoutParams(params);
 
-            gv.setAdapter(new CustomGridAdapter(VirtualGymCreateEventActivity.this, blockButtonList));
+            gridViewBlock.setAdapter(new CustomGridAdapter(VirtualGymCreateEventActivity.this, blockButtonList));
             // Opens on the tab marked selected: Funcionários normally, or Tarefas when the
             // employee tab was removed.
             for (BlockButton b : blockButtonList) {
