@@ -304,7 +304,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         // Screen size classes 3 (large) and above are locked to landscape, smaller screens to
         // portrait.
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (size >= 3) {
+        if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
