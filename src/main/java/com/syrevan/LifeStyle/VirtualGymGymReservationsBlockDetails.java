@@ -460,8 +460,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                                     mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                     mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                                     requestToReload=1;
-                                    AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                                    newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                                    AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                                    accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                                     return;
                                 }
                             }
@@ -616,8 +616,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=6;
                             itemToReload=r;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -680,8 +680,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=2;
                             itemToReload=item;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -781,8 +781,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             hourToReload=hour;
                             fk_idOpcoesReservaToReload=fk_idOpcoesReserva;
                             durationToReload=duration;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -854,8 +854,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                                     requestToReload=4;
                                     itemToReload=r;
                                     durationToReload=periodInDays;
-                                    AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                                    newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                                    AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                                    accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                                     return;
                                 }
                             }
@@ -922,8 +922,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=5;
                             itemToReload=r;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
