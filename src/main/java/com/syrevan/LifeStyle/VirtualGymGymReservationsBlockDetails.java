@@ -1177,10 +1177,10 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 
             // every search term must appear somewhere in the name
             StringBuilder regex = new StringBuilder("^");
-            for (String str : terms) {
+            for (String term : terms) {
                 // Pattern.quote keeps characters such as "." or "(" in the search from acting as
                 // regex syntax.
-                regex.append("(?=.*" + Pattern.quote(str) + ")");
+                regex.append("(?=.*" + Pattern.quote(term) + ")");
             }
             regex.append(".*$");
 
@@ -1327,14 +1327,14 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                 // that day.
                 if (dataActual.before(dataFimBloqueio)) {
                     SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
-                    SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
-                    Date dateExpFormat = null;
+                    SimpleDateFormat sdfDataBase = new SimpleDateFormat("yyyy-MM-dd");
+                    Date dateExp = null;
                     try {
-                        dateExpFormat = date.parse(r.dataBloqueioPreReservasMobile);
+                        dateExp = sdfDataBase.parse(r.dataBloqueioPreReservasMobile);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    textBlock.setText("Bloqueado até\n" + sdfDate.format(dateExpFormat));
+                    textBlock.setText("Bloqueado até\n" + sdfDate.format(dateExp));
                     textBlock.setVisibility(View.VISIBLE);
                     buttonUnBlock.setVisibility(View.VISIBLE);
                     buttonBlock.setVisibility(View.GONE);
