@@ -21,7 +21,7 @@ public class Reservation {
     public int confirmadoPorProf;
     public Calendar regist;
 
-    /** The two unnamed ints are not used by the callers (always 0). */
+    /** left and top are not kept; the callers pass 0. */
     public Reservation(Calendar start, Calendar end, int diff, int left, int top, int color) {
         this.start = start;
         this.end = end;
