@@ -1180,19 +1180,19 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				exercicioTF = (TreinoFuncional)planoTreino.receberExerciciosPelaSequencia("TreinoFuncional", plano, sequence);
 				imagemExercicio.setImageBitmap(exercicioTF.getImageExercise());
 				// "0" as interval or time means that timer does not exist. The timer row is hidden
-				// only when both are "0" (4 is View.INVISIBLE, 0 is View.VISIBLE).
+				// only when both are "0".
 				if (exercicioTF.getIntervalo().equalsIgnoreCase("0")
 						&& exercicioTF.getTempo().equalsIgnoreCase("0"))
 					linearLayoutTimer
-					.setVisibility(4);
+					.setVisibility(View.INVISIBLE);
 				else
 				{
 					linearLayoutTimer
-					.setVisibility(0);
+					.setVisibility(View.VISIBLE);
 				}
 
 				if (exercicioTF.getIntervalo().equalsIgnoreCase("0"))
-					buttonRest.setVisibility(4);
+					buttonRest.setVisibility(View.INVISIBLE);
 				else {
 					buttonDuration.setBackgroundResource(R.color.blackColor);
 					buttonRest.setBackgroundResource(R.color.gymColor);
@@ -1202,7 +1202,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						// back to 60 seconds.
 						String[] firstValue = exercicioTF.getIntervalo().split(
 								"-");
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1210,7 +1210,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						textViewTimer.setText(firstValue[0]);
 						initTime = Long.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long.parseLong(textViewTimer.getText()
 								.toString());
@@ -1219,16 +1219,16 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				// This block runs after the rest block. When both timers exist, the display and
 				// the highlight therefore end on the duration value.
 				if (exercicioTF.getTempo().equalsIgnoreCase("0")) {
-					buttonDuration.setVisibility(4);
+					buttonDuration.setVisibility(View.INVISIBLE);
 				} else {
 					buttonDuration
 					.setBackgroundResource(R.color.gymColor);
 					buttonRest.setBackgroundResource(R.color.blackColor);
 					try {
 						String str = exercicioTF.getTempo();
-						buttonDuration.setVisibility(0);
+						buttonDuration.setVisibility(View.VISIBLE);
 						String[] firstValue = str.split("-");
-						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? View.INVISIBLE : View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1237,8 +1237,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						initTime = Long
 								.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						buttonDuration.setVisibility(0);
-						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
+						buttonDuration.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? View.INVISIBLE : View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long
 								.parseLong(textViewTimer.getText().toString());
@@ -1251,7 +1251,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				imagemExercicio.setImageBitmap(exercicioM.getImageExercise());
 				if (exercicioM.getIntervalo().equalsIgnoreCase("0"))
 				{
-					buttonRest.setVisibility(4);
+					buttonRest.setVisibility(View.INVISIBLE);
 				}
 				else
 				{
@@ -1259,10 +1259,10 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 					buttonRest.setBackgroundResource(R.color.gymColor);
 					try {
 						String str = exercicioM.getIntervalo();
-						linearLayoutTimer.setVisibility(0);
-						buttonRest.setVisibility(0);
+						linearLayoutTimer.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(View.VISIBLE);
 						String[] firstValue = str.split("-");
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1270,8 +1270,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						textViewTimer.setText(firstValue[0]);
 						initTime = Long.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						linearLayoutTimer.setVisibility(0);
-						buttonRest.setVisibility(0);
+						linearLayoutTimer.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long.parseLong(textViewTimer.getText()
 								.toString());
@@ -1283,7 +1283,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				// Cardio exercises never show the timer.
 				exercicioC = (CardioFitness)planoTreino.receberExerciciosPelaSequencia("CardioFitness", plano, sequence);
 				imagemExercicio.setImageBitmap(exercicioC.getImageExercise());
-				linearLayoutTimer.setVisibility(4);
+				linearLayoutTimer.setVisibility(View.INVISIBLE);
 			}
 		}
 		catch(Exception e){}
@@ -1311,11 +1311,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				try {
 					if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
 						if (exercicioTF.getIntervalo().equalsIgnoreCase("0"))
-							buttonRest.setVisibility(4);
+							buttonRest.setVisibility(View.INVISIBLE);
 						else {
 							String[] firstValue = exercicioTF.getIntervalo().split(
 									"-");
-							buttonRest.setVisibility(0);
+							buttonRest.setVisibility(View.VISIBLE);
 							/**
 							 * Actualiza o texto do TextViewTimer para o primeiro
 							 * valor
@@ -1331,11 +1331,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 					}
 					else if (tipoPlanoTreino.equals("MUSCULAÇÃO")) {
 						if (exercicioM.getIntervalo().equalsIgnoreCase("0"))
-							buttonRest.setVisibility(4);
+							buttonRest.setVisibility(View.INVISIBLE);
 						else {
 							String[] firstValue = exercicioM.getIntervalo().split(
 									"-");
-							buttonRest.setVisibility(0);
+							buttonRest.setVisibility(View.VISIBLE);
 							/**
 							 * Actualiza o texto do TextViewTimer para o primeiro
 							 * valor
@@ -1374,7 +1374,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				{
 					if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
 						if (exercicioTF.getTempo().equalsIgnoreCase("0")) {
-							buttonDuration.setVisibility(4);
+							buttonDuration.setVisibility(View.INVISIBLE);
 						} else {
 							String[] firstValue = exercicioTF.getTempo().split("-");
 							/**
