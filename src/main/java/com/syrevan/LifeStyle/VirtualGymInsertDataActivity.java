@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -478,7 +479,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		params.put("fk_idMaq", idExercicio);
 		// The stored token is copied into the shared client before each call. When none is stored,
 		// the literal "accessToken" is sent.
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		RestClient.get("api.php?method=getHistoricOfEvolutionsByParameterNew", params,
 				new AsyncHttpResponseHandler() {
 					@Override
@@ -651,7 +652,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 
 	public boolean isFinalize()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 		ArrayList<String> planos= new ArrayList<>(Arrays.asList(prefs.getString("listOfPlans", "").split(";")));
 		for(int i = 0; i < planos.size(); i++)
 		{
@@ -720,7 +721,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			hideKeyboard(this);
 			// The plan id comes from stored preferences, not from the id_planoTreino extra read in
 			// onCreate.
-			jsonParams.put("id_planoTreino", this.getSharedPreferences("com.ovg_manager", 0).getString("id_planoTreino", ""));
+			jsonParams.put("id_planoTreino", this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("id_planoTreino", ""));
 			jsonParams.put("plano", "" + plano);
 			// type and the evolution id are captured now because currentIndex can change before
 			// the response arrives, for example if the user picks another type.
@@ -736,7 +737,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			// The body is sent as UTF-8 JSON, unlike the history and update calls, which send
 			// query parameters.
 			StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
-			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 			RestClient.postJson(VirtualGymInsertDataActivity.this,
 					"https://www.fitness-app.example/app/",
 					"api.php?method=addEvolutions", entity,
@@ -967,7 +968,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			params.put("type", type);
 			hideKeyboard(this);
 
-			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 			RestClient.get("api.php?method=updateEvolutions", params,
 					new AsyncHttpResponseHandler() {
 
@@ -1162,7 +1163,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			// screen is not kept beneath it.
 			ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
 			planoTreino.removeSingletonInstance();
-			SharedPreferences prefs =  getSharedPreferences("com.ovg_manager", 0);
+			SharedPreferences prefs =  getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 			prefs.edit().remove("password").commit();
 			Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
 			loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
