@@ -390,8 +390,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			if (tipoTreino.equals("TREINO FUNCIONAL"))
 			{
 				classeTreinoFuncional tfRep = new classeTreinoFuncional("Repetições", "Reps", "1");
-				classeTreinoFuncional tfCargaRm = new classeTreinoFuncional("Carga", "Kg", "2");
-				arrayValoresTreinoFuncional.add(tfCargaRm);
+				classeTreinoFuncional tfCarga = new classeTreinoFuncional("Carga", "Kg", "2");
+				arrayValoresTreinoFuncional.add(tfCarga);
 				arrayValoresTreinoFuncional.add(tfRep);
 			}
 			else if (tipoTreino.equals("MUSCULAÇÃO"))
