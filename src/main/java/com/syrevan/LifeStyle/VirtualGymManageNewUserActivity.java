@@ -313,24 +313,24 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
 
         // All three checks run, so every empty required field shows its error at the same time.
         // Email and birth date may be left empty.
-        Boolean enc = false;
+        Boolean hasEmptyField = false;
 
         if (TextUtils.isEmpty(numSocio)) {
             editTextNumSocio.setError("Este campo é de preenchimento obrigatório.");
-            enc = true;
+            hasEmptyField = true;
         }
 
         if (TextUtils.isEmpty(nome)) {
             editTextNome.setError("Este campo é de preenchimento obrigatório.");
-            enc = true;
+            hasEmptyField = true;
         }
 
         if (TextUtils.isEmpty(dataInscricao)) {
             editTextDataInscricao.setError("Este campo é de preenchimento obrigatório.");
-            enc = true;
+            hasEmptyField = true;
         }
 
-        if(!enc){
+        if(!hasEmptyField){
             makeHttpRequest();
         }
 
@@ -379,15 +379,15 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity{
 
                 boolean clientAddedOrUpdated = false;
 
-                String rspnse = "";
+                String stringResponse = "";
                 try {
                     // The response is decoded as UTF-8 before JSON parsing.
-                    rspnse = new String(response, "UTF-8");
+                    stringResponse = new String(response, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 try {
-                    JSONObject jobj = new JSONObject(rspnse);
+                    JSONObject jobj = new JSONObject(stringResponse);
                     progressBar.setVisibility(View.GONE);
                     Log.i("", textViewPhotoPath.getText().toString());
                     // The server returns success as a string code: 0 add failed, 1 added, 2 added
