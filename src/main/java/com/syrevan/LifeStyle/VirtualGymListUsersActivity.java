@@ -667,12 +667,12 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     }
 
     @Override
-    public void onSelectedProf(ManagerUtilities.Funcionario type) {
+    public void onSelectedProf(ManagerUtilities.Funcionario selectedProf) {
 
     }
 
     @Override
-    public void onSelectedArea(ManagerUtilities.SpinnerItem type) {
+    public void onSelectedArea(ManagerUtilities.SpinnerItem spinnerItem) {
 
     }
 
