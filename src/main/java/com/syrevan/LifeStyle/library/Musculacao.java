@@ -107,7 +107,7 @@ public class Musculacao extends SubPlanoTreino {
         // The copy is built only from constructor arguments. Base-class state set later (video,
         // finalizado, id_planoExercicio, datafinalizado, lastRecord, image, colapsed) starts at
         // its defaults in the copy. colapsed is therefore true.
-        Musculacao clone =  new Musculacao (super.getPlano(),
+        return new Musculacao (super.getPlano(),
                 super.getNome(),
                 super.getSequencia(),
                 this.getSeries(),
@@ -123,7 +123,5 @@ public class Musculacao extends SubPlanoTreino {
                 super.getObservacoes(),
                 this.getRegCarga(),
                 this.getRegCargaRM());
-
-        return clone;
     }
 }
