@@ -124,10 +124,10 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
             status = true;
         } else {
             if (id == R.id.itemAddImage) {
-                Intent editPhyEvalActivity = new Intent(getApplicationContext(), VirtualGymAddImages.class);
-                editPhyEvalActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                editPhyEvalActivity.putExtra("numSocio", this.numSocio);
-                startActivity(editPhyEvalActivity);
+                Intent addImagesActivity = new Intent(getApplicationContext(), VirtualGymAddImages.class);
+                addImagesActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                addImagesActivity.putExtra("numSocio", this.numSocio);
+                startActivity(addImagesActivity);
             }
             // Home is handled fully above. Every other item, including the add-image one after its
             // launch, also goes to the superclass.
