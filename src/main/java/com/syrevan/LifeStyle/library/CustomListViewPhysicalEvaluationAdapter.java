@@ -32,12 +32,12 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
     Integer numSocio;
     VirtualGymPhysicalEvaluationActivity evaluationActivity;
 
-    public CustomListViewPhysicalEvaluationAdapter(Context ctx, List<PhysicalEvaluation> items, Integer numSocio, VirtualGymPhysicalEvaluationActivity me) {
+    public CustomListViewPhysicalEvaluationAdapter(Context ctx, List<PhysicalEvaluation> items, Integer numSocio, VirtualGymPhysicalEvaluationActivity activity) {
         context = ctx;
         this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.numSocio = numSocio;
-        evaluationActivity = me;
+        evaluationActivity = activity;
     }
 
     @Override
@@ -102,21 +102,21 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
 
                 } else {
 
-                    Intent n = new Intent(context, VirtualGymEditPhyEvalActivity.class);
+                    Intent editPhyEvalActivity = new Intent(context, VirtualGymEditPhyEvalActivity.class);
                     // Required because the adapter's context may not be an Activity, and starting
                     // an activity from a non-Activity context needs a new task.
-                    n.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    n.putExtra("numSocio", numSocio);
-                    n.putExtra("idAvaliacaoFisica", item.idAvaliacaoFisica);
-                    n.putExtra("sex", item.sex);
-                    n.putExtra("obj", item.obj);
-                    n.putExtra("ati", item.ati);
-                    n.putExtra("notes", item.notes);
-                    n.putExtra("nextDate", item.getNextDate());
-                    n.putExtra("dataAvaliacao", item.dataRegisto);
-                    n.putExtra("tipoAvaliacaoFisica", item.fk_idTiposAvaliacaoFisica);
+                    editPhyEvalActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    editPhyEvalActivity.putExtra("numSocio", numSocio);
+                    editPhyEvalActivity.putExtra("idAvaliacaoFisica", item.idAvaliacaoFisica);
+                    editPhyEvalActivity.putExtra("sex", item.sex);
+                    editPhyEvalActivity.putExtra("obj", item.obj);
+                    editPhyEvalActivity.putExtra("ati", item.ati);
+                    editPhyEvalActivity.putExtra("notes", item.notes);
+                    editPhyEvalActivity.putExtra("nextDate", item.getNextDate());
+                    editPhyEvalActivity.putExtra("dataAvaliacao", item.dataRegisto);
+                    editPhyEvalActivity.putExtra("tipoAvaliacaoFisica", item.fk_idTiposAvaliacaoFisica);
 
-                    context.startActivity(n);
+                    context.startActivity(editPhyEvalActivity);
                 }
             }
         });
@@ -144,21 +144,21 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
         dialogBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                Intent n = new Intent(context, VirtualGymEditPhyEvalActivity.class);
-                n.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                n.putExtra("numSocio", numSocio);
-                n.putExtra("idAvaliacaoFisica", item.idAvaliacaoFisica);
-                n.putExtra("sex", item.sex);
-                n.putExtra("obj", item.obj);
-                n.putExtra("ati", item.ati);
-                n.putExtra("notes", item.notes);
-                n.putExtra("nextDate", item.getNextDate());
-                n.putExtra("tipoAvaliacaoFisica", item.fk_idTiposAvaliacaoFisica);
+                Intent editPhyEvalActivity = new Intent(context, VirtualGymEditPhyEvalActivity.class);
+                editPhyEvalActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                editPhyEvalActivity.putExtra("numSocio", numSocio);
+                editPhyEvalActivity.putExtra("idAvaliacaoFisica", item.idAvaliacaoFisica);
+                editPhyEvalActivity.putExtra("sex", item.sex);
+                editPhyEvalActivity.putExtra("obj", item.obj);
+                editPhyEvalActivity.putExtra("ati", item.ati);
+                editPhyEvalActivity.putExtra("notes", item.notes);
+                editPhyEvalActivity.putExtra("nextDate", item.getNextDate());
+                editPhyEvalActivity.putExtra("tipoAvaliacaoFisica", item.fk_idTiposAvaliacaoFisica);
                 // Marks the copy as a new evaluation; unlike the edit path, dataAvaliacao is not
                 // passed.
-                n.putExtra("newFromOld", "newFromOld");
+                editPhyEvalActivity.putExtra("newFromOld", "newFromOld");
 
-                context.startActivity(n);
+                context.startActivity(editPhyEvalActivity);
             }
         });
         dialogBuilder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
