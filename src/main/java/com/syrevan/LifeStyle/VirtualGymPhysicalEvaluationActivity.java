@@ -77,11 +77,11 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.itemAddPhyEval) {
-            Intent n = new Intent(getApplicationContext(), VirtualGymEditPhyEvalActivity.class);
-            n.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            n.putExtra("numSocio", numSocio);
-            n.putExtra("sex", sex);
-            startActivity(n);
+            Intent editPhyEvalActivity = new Intent(getApplicationContext(), VirtualGymEditPhyEvalActivity.class);
+            editPhyEvalActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            editPhyEvalActivity.putExtra("numSocio", numSocio);
+            editPhyEvalActivity.putExtra("sex", sex);
+            startActivity(editPhyEvalActivity);
         } else if (id == R.id.itemBodyImages) {
             Intent images = new Intent(getApplicationContext(), VirtualGymCompareImages.class);
             images.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
