@@ -188,13 +188,13 @@ public class VirtualGymChooseForWhoSendNotification extends Activity implements 
         getSharedPreferences("com.ovg_manager", MODE_PRIVATE).edit()
                 .putString("TypeOfRequest", modoClientes ? "CLIENT" : "EMPLOYEE")
                 .putString("arrayOfClientOrEmployee", numeros.toString()).commit();
-        startActivityForResult(new Intent(this, VirtualGymNotificationSendNew.class), 1000);
+        startActivityForResult(new Intent(this, VirtualGymNotificationSendNew.class), ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE && resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
             // the conversation list reloads when it shows again
             getSharedPreferences("com.ovg_manager", MODE_PRIVATE).edit().putString("realodNot", "SIM").commit();
             finish();

@@ -36,6 +36,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.LifeStyle.library.tokenObserver.Subject;
@@ -388,19 +389,19 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 
         // 1000 is the request code used by startDetailsActivity. Result 1001 reloads the list,
         // 1003 deletes the opened conversation and 1004 toggles its archive state.
-        if (requestCode == 1000) {
-            if (resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
                 String mTitle = data.getStringExtra("result_selected_item_Notifications");
 
                 data.putExtra("result_selected_item_Notifications", mTitle);
                 getAllNotifications();
             }
-            if (resultCode == 1003) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION) {
                 if (openNotification != null) {
                     makeDeleteConversationRequest(openNotification);
                 }
             }
-            if (resultCode == 1004) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION) {
                 if (openNotification != null) {
                     makeArchiveConversationRequest(openNotification);
                 }
@@ -462,7 +463,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             secondActivity.putExtra("funcParaSocio", "paraSocio");
             secondActivity.putExtra("toRead", "SIM");
         }
-        startActivityForResult(secondActivity, 1000);
+        startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.Constants;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewNotificationsDetailsAdapter;
 import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
@@ -135,7 +136,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                 if (tokenExpired(new String(response), 2)) return;
                 // The list shows the conversation as read once it reloads (unless a late reply
                 // would replace the result of a delete or archive already chosen).
-                if (!isFinishing()) setResult(1001, new Intent());
+                if (!isFinishing()) setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
             }
 
             @Override
@@ -179,7 +180,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                     mensagens.remove(item);
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getBaseContext(), "Mensagem apagada com sucesso", Toast.LENGTH_LONG).show();
-                    setResult(1001, new Intent());
+                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
                     if (mensagens.isEmpty()) finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -198,14 +199,14 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     public void replyNotification(View v) {
         Intent intent = new Intent(this, VirtualGymNotificationSendNew.class);
         intent.putExtras(b);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == 1001) {
-            setResult(1001, new Intent());
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE && resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
+            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
             getAllMessages();
         }
     }
@@ -215,14 +216,14 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                 .setMessage("Tem a certeza que pretende eliminar esta conversa?").setCancelable(false)
                 .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        setResult(1003);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION);
                         finish();
                     }
                 }).setNegativeButton("Cancelar", null).show();
     }
 
     public void archiveConversation(View v) {
-        setResult(1004);
+        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION);
         finish();
     }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.ListaPlanoTreino;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
@@ -387,7 +388,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                     Intent returnIntent = new Intent();
                                     // Result code 1001 reports a successful send to the calling
                                     // activity. Leaving through cancelSend sets no result.
-                                    setResult(1001, returnIntent);
+                                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
                                     finish();
                                 }
                             }
@@ -512,7 +513,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                     Toast.makeText(getBaseContext(), "Mensagem enviada com sucesso.", Toast.LENGTH_LONG).show();
 
                                     Intent returnIntent = new Intent();
-                                    setResult(1001, returnIntent);
+                                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
                                     finish();
                                 }
                             }
@@ -628,7 +629,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                     Toast.makeText(getBaseContext(), "Mensagem enviada com sucesso.", Toast.LENGTH_LONG).show();
 
                                     Intent returnIntent = new Intent();
-                                    setResult(1001, returnIntent);
+                                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
                                     finish();
                                 }
                             }
