@@ -274,7 +274,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                         try {
                             JSONArray json_arrayData = new JSONObject(stringResponse).getJSONArray("getAllNotificationsOfEmployee");
 
-                            int not=0;
+                            int naoLidas=0;
                             for (int i = 0; i < json_arrayData.length(); i++) {
                                 JSONObject json_data = json_arrayData.getJSONObject(i);
                                 Notification newNotif = new Notification(
@@ -297,7 +297,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                                 // leaves the constructor's 0.
                                 if(json_data.getInt("archived")==1) newNotif.arquivada = 1;
                                 notificacoes.add(newNotif);
-                                if(json_data.getString("statusLeitura").equals("0")) not++;
+                                if(json_data.getString("statusLeitura").equals("0")) naoLidas++;
                             }
                             // An empty result still goes through setAdapter() so that old rows are
                             // cleared from the screen.
@@ -718,10 +718,10 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy '-' HH:mm");
 
-            Date fdd;
+            Date dataRegisto;
             try {
-                fdd = DATE_FORMAT.parse(item.data_registo);
-                holder.itemTextViewData.setText(DATE_FORMAT2.format(fdd));
+                dataRegisto = DATE_FORMAT.parse(item.data_registo);
+                holder.itemTextViewData.setText(DATE_FORMAT2.format(dataRegisto));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -90,8 +90,8 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 		try {
 			// If parsing fails, the date view is not set and a recycled row keeps the previous
 			// row's date text.
-			Date fdd = DATE_FORMAT.parse(item.data_registo);
-			itemTextViewData.setText(DATE_FORMAT2.format(fdd));
+			Date dataRegisto = DATE_FORMAT.parse(item.data_registo);
+			itemTextViewData.setText(DATE_FORMAT2.format(dataRegisto));
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -169,10 +169,10 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 				// Requires the host to be a MainActivity whose container fragment is
 				// VirtualGymListNotificationsActivity. Otherwise the cast throws
 				// ClassCastException.
-				VirtualGymListNotificationsActivity x = (VirtualGymListNotificationsActivity) ((MainActivity)context).
+				VirtualGymListNotificationsActivity fragment = (VirtualGymListNotificationsActivity) ((MainActivity)context).
 						getSupportFragmentManager().findFragmentById(R.id.container);
 				
-				x.startDetailsActivity(item);
+				fragment.startDetailsActivity(item);
 			}
 		});
 
@@ -181,10 +181,10 @@ public class CustomListViewNotificationsAdapter extends BaseAdapter{
 			@Override
 			public boolean onLongClick(View v) {
 				
-				VirtualGymListNotificationsActivity x = (VirtualGymListNotificationsActivity) ((MainActivity)context).
+				VirtualGymListNotificationsActivity fragment = (VirtualGymListNotificationsActivity) ((MainActivity)context).
 						getSupportFragmentManager().findFragmentById(R.id.container);
 
-				x.deleteConversation(item); //item de fora
+				fragment.deleteConversation(item); //item de fora
 					 
 		        // Consumed, so the release does not also click (and open) the conversation.
 		        return true;

@@ -81,8 +81,8 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter{
 		SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy '-' HH:mm");
 
 		try {
-			Date fdd = DATE_FORMAT.parse(item.data_registo);
-			itemTextViewSubTitle.setText(DATE_FORMAT2.format(fdd));
+			Date dataRegisto = DATE_FORMAT.parse(item.data_registo);
+			itemTextViewSubTitle.setText(DATE_FORMAT2.format(dataRegisto));
 
 		} catch (ParseException e) {
 			e.printStackTrace();
