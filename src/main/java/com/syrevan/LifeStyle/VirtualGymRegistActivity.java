@@ -329,22 +329,22 @@ public class VirtualGymRegistActivity extends AppCompatActivity implements Login
 
 	/**
 	 * Método que permite verificar se o código de registo está correto.
-	 * @param password código para ser verificado se concordo com o critério de aceitação/rejeição
+	 * @param registCode código para ser verificado se concordo com o critério de aceitação/rejeição
 	 * @return true se está correto; Se não false
 	 */
-	public static boolean isRegistCodeValid(String password) {
+	public static boolean isRegistCodeValid(String registCode) {
 		// Upper-casing first lets lowercase letters pass. For example, "abc123" becomes "ABC123"
 		// and matches, while "abc12" (5 characters) and "abc-123" (a hyphen) fail. A null argument
 		// throws here.
-		password = password.toUpperCase();
+		registCode = registCode.toUpperCase();
 		Pattern pattern;
 		Matcher matcher;
 
 		// pelo menos 6 letras ou dígitos
-		final String PASSWORD_PATTERN = "^[A-Z0-9]{6,}$";
+		final String REGIST_CODE_PATTERN = "^[A-Z0-9]{6,}$";
 
-		pattern = Pattern.compile(PASSWORD_PATTERN);
-		matcher = pattern.matcher(password);
+		pattern = Pattern.compile(REGIST_CODE_PATTERN);
+		matcher = pattern.matcher(registCode);
 
 		return matcher.matches();
 	}
