@@ -106,14 +106,14 @@ public class SwipeController extends ItemTouchHelper.Callback {
     private void drawButtons(Canvas c, View row, float uncovered) {
         float left = row.getRight() - uncovered;
         for (int i = 0; i < buttons.size(); i++) {
-            float l = row.getRight() - buttonsWidth() + i * buttonWidth;
-            if (l + buttonWidth <= left) continue;
-            SwipeControllerButtonHandler b = buttons.get(i);
-            paint.setColor(b.getColor());
-            c.drawRect(Math.max(l, left), row.getTop(), l + buttonWidth, row.getBottom(), paint);
-            if (b.getDrawable() != null && l >= left)
-                c.drawBitmap(b.getDrawable(), l + (buttonWidth - b.getDrawable().getWidth()) / 2,
-                        row.getTop() + (row.getHeight() - b.getDrawable().getHeight()) / 2f, null);
+            float buttonLeft = row.getRight() - buttonsWidth() + i * buttonWidth;
+            if (buttonLeft + buttonWidth <= left) continue;
+            SwipeControllerButtonHandler button = buttons.get(i);
+            paint.setColor(button.getColor());
+            c.drawRect(Math.max(buttonLeft, left), row.getTop(), buttonLeft + buttonWidth, row.getBottom(), paint);
+            if (button.getDrawable() != null && buttonLeft >= left)
+                c.drawBitmap(button.getDrawable(), buttonLeft + (buttonWidth - button.getDrawable().getWidth()) / 2,
+                        row.getTop() + (row.getHeight() - button.getDrawable().getHeight()) / 2f, null);
         }
     }
 

@@ -42,7 +42,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     private ArrayList<NotificationDetails> mensagens = new ArrayList<>();
     private CustomListViewNotificationsDetailsAdapter adapter;
     private ProgressDialog progressDialog;
-    private Bundle b;
+    private Bundle extras;
 
     /**
      * Request to replay after a token refresh: 1 loads the messages, 2 marks them read, 3 deletes
@@ -56,12 +56,12 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_details);
-        b = getIntent().getExtras();
+        extras = getIntent().getExtras();
 
         ((TextView) findViewById(R.id.textViewAssunto)).setText(
-                "null".equals(b.getString("fk_idFuncionarioMensagensAssunto")) ? "Sem Assunto" : b.getString("assunto"));
+                "null".equals(extras.getString("fk_idFuncionarioMensagensAssunto")) ? "Sem Assunto" : extras.getString("assunto"));
         ((Button) findViewById(R.id.buttonArchiveConversation)).setText(
-                b.getBoolean("filtroArchives") ? "Desarquivar" : "Arquivar");
+                extras.getBoolean("filtroArchives") ? "Desarquivar" : "Arquivar");
         listViewNotificationDetails = (ListView) findViewById(R.id.listViewNotificationDetails);
 
         getAllMessages();
@@ -73,8 +73,8 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
 
     private RequestParams conversationParams() {
         RequestParams params = new RequestParams();
-        params.put("fk_idFuncionarioMensagens", b.getString("fk_idFuncionarioMensagens"));
-        params.put("fk_idFuncionarioMensagensAssunto", b.getString("fk_idFuncionarioMensagensAssunto"));
+        params.put("fk_idFuncionarioMensagens", extras.getString("fk_idFuncionarioMensagens"));
+        params.put("fk_idFuncionarioMensagensAssunto", extras.getString("fk_idFuncionarioMensagensAssunto"));
         params.put("numFuncionario", numFuncLogado());
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         return params;
@@ -112,8 +112,8 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                     adapter = new CustomListViewNotificationsDetailsAdapter(VirtualGymNotificationDetails.this, mensagens);
                     listViewNotificationDetails.setAdapter(adapter);
                     // The list asks for the read mark when the logged-in employee received the last message.
-                    if ("SIM".equals(b.getString("toRead"))) {
-                        b.remove("toRead");
+                    if ("SIM".equals(extras.getString("toRead"))) {
+                        extras.remove("toRead");
                         setNotificationAsRead();
                     }
                 } catch (JSONException e) {
@@ -198,7 +198,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     /** Reply to the other party, with the extras the list gave for this conversation. */
     public void replyNotification(View v) {
         Intent intent = new Intent(this, VirtualGymNotificationSendNew.class);
-        intent.putExtras(b);
+        intent.putExtras(extras);
         startActivityForResult(intent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
