@@ -36,7 +36,7 @@ public class NotificationsUtilites {
      * email, tel and appUser must be non-null, because equals is called on each. An empty email or
      * tel hides that pair of options. Only appUser "1" adds the in-app notification entry.
      */
-    public static void chooseNotificationToSend(final Context context, String email, String tel, String appUser, final int nif){
+    public static void chooseNotificationToSend(final Context context, String email, String tel, String appUser, final int numSocio){
 
         // One slot for the notification and two each for email and phone. With all three present
         // that is 5 slots; with only a phone it is 2.
@@ -97,10 +97,10 @@ public class NotificationsUtilites {
                     SharedPreferences prefs = context.getSharedPreferences(
                             "com.ovg_manager", Context.MODE_PRIVATE);
                     // These preferences are written before VirtualGymNotificationSendNew is
-                    // started. The nif is wrapped as a one-element JSON array, so nif 123 gives
+                    // started. The numSocio is wrapped as a one-element JSON array, so numSocio 123 gives
                     // "[123]".
                     prefs.edit().putString("TypeOfRequest", "CLIENT").apply();
-                    final String jsonText = "[" + nif + "]";
+                    final String jsonText = "[" + numSocio + "]";
                     prefs.edit().putString("arrayOfClientOrEmployee", jsonText).apply();
 
                     Intent secondActivity = new Intent(context, VirtualGymNotificationSendNew.class);
