@@ -25,10 +25,10 @@ public class MainActivity extends AppCompatActivity {
     public static class GymObservable extends Observable {
         public String s;
 
-        public void setValue(String s) {
-            this.s = s;
+        public void setValue(String gymName) {
+            this.s = gymName;
             setChanged();
-            notifyObservers(s);
+            notifyObservers(gymName);
         }
     }
 
