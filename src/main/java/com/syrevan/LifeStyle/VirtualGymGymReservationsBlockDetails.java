@@ -304,7 +304,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         // Screen size classes 3 (large) and above are locked to landscape, smaller screens to
         // portrait.
         int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (size >= 3) {
+        if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
@@ -460,8 +460,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                                     mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                     mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                                     requestToReload=1;
-                                    AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                                    newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                                    AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                                    accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                                     return;
                                 }
                             }
@@ -616,8 +616,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=6;
                             itemToReload=r;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -680,8 +680,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=2;
                             itemToReload=item;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -781,8 +781,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             hourToReload=hour;
                             fk_idOpcoesReservaToReload=fk_idOpcoesReserva;
                             durationToReload=duration;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -854,8 +854,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                                     requestToReload=4;
                                     itemToReload=r;
                                     durationToReload=periodInDays;
-                                    AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                                    newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                                    AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                                    accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                                     return;
                                 }
                             }
@@ -922,8 +922,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                             mAccessTokenUtilities.registerObserver(VirtualGymGymReservationsBlockDetails.this);
                             requestToReload=5;
                             itemToReload=r;
-                            AccessTokenUtilities newAPIService = (AccessTokenUtilities) mAccessTokenUtilities;
-                            newAPIService.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
+                            AccessTokenUtilities accessTokenUtilities = (AccessTokenUtilities) mAccessTokenUtilities;
+                            accessTokenUtilities.generateAccessToken(VirtualGymGymReservationsBlockDetails.this, getApplicationContext(), progressDialog);
                             return;
                         }
                     }
@@ -1177,10 +1177,10 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 
             // every search term must appear somewhere in the name
             StringBuilder regex = new StringBuilder("^");
-            for (String str : terms) {
+            for (String term : terms) {
                 // Pattern.quote keeps characters such as "." or "(" in the search from acting as
                 // regex syntax.
-                regex.append("(?=.*" + Pattern.quote(str) + ")");
+                regex.append("(?=.*" + Pattern.quote(term) + ")");
             }
             regex.append(".*$");
 
@@ -1327,14 +1327,14 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                 // that day.
                 if (dataActual.before(dataFimBloqueio)) {
                     SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
-                    SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
-                    Date dateExpFormat = null;
+                    SimpleDateFormat sdfDataBase = new SimpleDateFormat("yyyy-MM-dd");
+                    Date dateExp = null;
                     try {
-                        dateExpFormat = date.parse(r.dataBloqueioPreReservasMobile);
+                        dateExp = sdfDataBase.parse(r.dataBloqueioPreReservasMobile);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    textBlock.setText("Bloqueado até\n" + sdfDate.format(dateExpFormat));
+                    textBlock.setText("Bloqueado até\n" + sdfDate.format(dateExp));
                     textBlock.setVisibility(View.VISIBLE);
                     buttonUnBlock.setVisibility(View.VISIBLE);
                     buttonBlock.setVisibility(View.GONE);

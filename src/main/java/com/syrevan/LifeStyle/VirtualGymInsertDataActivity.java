@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -389,8 +390,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			if (tipoTreino.equals("TREINO FUNCIONAL"))
 			{
 				classeTreinoFuncional tfRep = new classeTreinoFuncional("Repetições", "Reps", "1");
-				classeTreinoFuncional tfCargaRm = new classeTreinoFuncional("Carga", "Kg", "2");
-				arrayValoresTreinoFuncional.add(tfCargaRm);
+				classeTreinoFuncional tfCarga = new classeTreinoFuncional("Carga", "Kg", "2");
+				arrayValoresTreinoFuncional.add(tfCarga);
 				arrayValoresTreinoFuncional.add(tfRep);
 			}
 			else if (tipoTreino.equals("MUSCULAÇÃO"))
@@ -478,7 +479,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 		params.put("fk_idMaq", idExercicio);
 		// The stored token is copied into the shared client before each call. When none is stored,
 		// the literal "accessToken" is sent.
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		RestClient.get("api.php?method=getHistoricOfEvolutionsByParameterNew", params,
 				new AsyncHttpResponseHandler() {
 					@Override
@@ -651,7 +652,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 
 	public boolean isFinalize()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 		ArrayList<String> planos= new ArrayList<>(Arrays.asList(prefs.getString("listOfPlans", "").split(";")));
 		for(int i = 0; i < planos.size(); i++)
 		{
@@ -720,7 +721,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			hideKeyboard(this);
 			// The plan id comes from stored preferences, not from the id_planoTreino extra read in
 			// onCreate.
-			jsonParams.put("id_planoTreino", this.getSharedPreferences("com.ovg_manager", 0).getString("id_planoTreino", ""));
+			jsonParams.put("id_planoTreino", this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("id_planoTreino", ""));
 			jsonParams.put("plano", "" + plano);
 			// type and the evolution id are captured now because currentIndex can change before
 			// the response arrives, for example if the user picks another type.
@@ -736,7 +737,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			// The body is sent as UTF-8 JSON, unlike the history and update calls, which send
 			// query parameters.
 			StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
-			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 			RestClient.postJson(VirtualGymInsertDataActivity.this,
 					"https://www.fitness-app.example/app/",
 					"api.php?method=addEvolutions", entity,
@@ -967,7 +968,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			params.put("type", type);
 			hideKeyboard(this);
 
-			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+			RestClient.currentToken = this.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 			RestClient.get("api.php?method=updateEvolutions", params,
 					new AsyncHttpResponseHandler() {
 
@@ -1162,7 +1163,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 			// screen is not kept beneath it.
 			ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
 			planoTreino.removeSingletonInstance();
-			SharedPreferences prefs =  getSharedPreferences("com.ovg_manager", 0);
+			SharedPreferences prefs =  getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 			prefs.edit().remove("password").commit();
 			Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
 			loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1180,19 +1181,19 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				exercicioTF = (TreinoFuncional)planoTreino.receberExerciciosPelaSequencia("TreinoFuncional", plano, sequence);
 				imagemExercicio.setImageBitmap(exercicioTF.getImageExercise());
 				// "0" as interval or time means that timer does not exist. The timer row is hidden
-				// only when both are "0" (4 is View.INVISIBLE, 0 is View.VISIBLE).
+				// only when both are "0".
 				if (exercicioTF.getIntervalo().equalsIgnoreCase("0")
 						&& exercicioTF.getTempo().equalsIgnoreCase("0"))
 					linearLayoutTimer
-					.setVisibility(4);
+					.setVisibility(View.INVISIBLE);
 				else
 				{
 					linearLayoutTimer
-					.setVisibility(0);
+					.setVisibility(View.VISIBLE);
 				}
 
 				if (exercicioTF.getIntervalo().equalsIgnoreCase("0"))
-					buttonRest.setVisibility(4);
+					buttonRest.setVisibility(View.INVISIBLE);
 				else {
 					buttonDuration.setBackgroundResource(R.color.blackColor);
 					buttonRest.setBackgroundResource(R.color.gymColor);
@@ -1202,7 +1203,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						// back to 60 seconds.
 						String[] firstValue = exercicioTF.getIntervalo().split(
 								"-");
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1210,7 +1211,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						textViewTimer.setText(firstValue[0]);
 						initTime = Long.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long.parseLong(textViewTimer.getText()
 								.toString());
@@ -1219,16 +1220,16 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				// This block runs after the rest block. When both timers exist, the display and
 				// the highlight therefore end on the duration value.
 				if (exercicioTF.getTempo().equalsIgnoreCase("0")) {
-					buttonDuration.setVisibility(4);
+					buttonDuration.setVisibility(View.INVISIBLE);
 				} else {
 					buttonDuration
 					.setBackgroundResource(R.color.gymColor);
 					buttonRest.setBackgroundResource(R.color.blackColor);
 					try {
 						String str = exercicioTF.getTempo();
-						buttonDuration.setVisibility(0);
+						buttonDuration.setVisibility(View.VISIBLE);
 						String[] firstValue = str.split("-");
-						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? View.INVISIBLE : View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1237,8 +1238,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						initTime = Long
 								.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						buttonDuration.setVisibility(0);
-						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? 4 : 0);
+						buttonDuration.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(exercicioTF.getIntervalo().equalsIgnoreCase("0") ? View.INVISIBLE : View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long
 								.parseLong(textViewTimer.getText().toString());
@@ -1251,7 +1252,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				imagemExercicio.setImageBitmap(exercicioM.getImageExercise());
 				if (exercicioM.getIntervalo().equalsIgnoreCase("0"))
 				{
-					buttonRest.setVisibility(4);
+					buttonRest.setVisibility(View.INVISIBLE);
 				}
 				else
 				{
@@ -1259,10 +1260,10 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 					buttonRest.setBackgroundResource(R.color.gymColor);
 					try {
 						String str = exercicioM.getIntervalo();
-						linearLayoutTimer.setVisibility(0);
-						buttonRest.setVisibility(0);
+						linearLayoutTimer.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(View.VISIBLE);
 						String[] firstValue = str.split("-");
-						buttonRest.setVisibility(0);
+						buttonRest.setVisibility(View.VISIBLE);
 						/**
 						 * Actualiza o texto do TextViewTimer para o primeiro
 						 * valor
@@ -1270,8 +1271,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 						textViewTimer.setText(firstValue[0]);
 						initTime = Long.parseLong(textViewTimer.getText().toString());
 					} catch (Exception e) {
-						linearLayoutTimer.setVisibility(0);
-						buttonRest.setVisibility(0);
+						linearLayoutTimer.setVisibility(View.VISIBLE);
+						buttonRest.setVisibility(View.VISIBLE);
 						textViewTimer.setText("60");
 						initTime = Long.parseLong(textViewTimer.getText()
 								.toString());
@@ -1283,7 +1284,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				// Cardio exercises never show the timer.
 				exercicioC = (CardioFitness)planoTreino.receberExerciciosPelaSequencia("CardioFitness", plano, sequence);
 				imagemExercicio.setImageBitmap(exercicioC.getImageExercise());
-				linearLayoutTimer.setVisibility(4);
+				linearLayoutTimer.setVisibility(View.INVISIBLE);
 			}
 		}
 		catch(Exception e){}
@@ -1311,11 +1312,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				try {
 					if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
 						if (exercicioTF.getIntervalo().equalsIgnoreCase("0"))
-							buttonRest.setVisibility(4);
+							buttonRest.setVisibility(View.INVISIBLE);
 						else {
 							String[] firstValue = exercicioTF.getIntervalo().split(
 									"-");
-							buttonRest.setVisibility(0);
+							buttonRest.setVisibility(View.VISIBLE);
 							/**
 							 * Actualiza o texto do TextViewTimer para o primeiro
 							 * valor
@@ -1331,11 +1332,11 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 					}
 					else if (tipoPlanoTreino.equals("MUSCULAÇÃO")) {
 						if (exercicioM.getIntervalo().equalsIgnoreCase("0"))
-							buttonRest.setVisibility(4);
+							buttonRest.setVisibility(View.INVISIBLE);
 						else {
 							String[] firstValue = exercicioM.getIntervalo().split(
 									"-");
-							buttonRest.setVisibility(0);
+							buttonRest.setVisibility(View.VISIBLE);
 							/**
 							 * Actualiza o texto do TextViewTimer para o primeiro
 							 * valor
@@ -1374,7 +1375,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements O
 				{
 					if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
 						if (exercicioTF.getTempo().equalsIgnoreCase("0")) {
-							buttonDuration.setVisibility(4);
+							buttonDuration.setVisibility(View.INVISIBLE);
 						} else {
 							String[] firstValue = exercicioTF.getTempo().split("-");
 							/**

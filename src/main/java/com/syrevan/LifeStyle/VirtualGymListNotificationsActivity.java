@@ -36,6 +36,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.LifeStyle.library.tokenObserver.Subject;
@@ -273,7 +274,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                         try {
                             JSONArray json_arrayData = new JSONObject(stringResponse).getJSONArray("getAllNotificationsOfEmployee");
 
-                            int not=0;
+                            int naoLidas=0;
                             for (int i = 0; i < json_arrayData.length(); i++) {
                                 JSONObject json_data = json_arrayData.getJSONObject(i);
                                 Notification newNotif = new Notification(
@@ -296,7 +297,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                                 // leaves the constructor's 0.
                                 if(json_data.getInt("archived")==1) newNotif.arquivada = 1;
                                 notificacoes.add(newNotif);
-                                if(json_data.getString("statusLeitura").equals("0")) not++;
+                                if(json_data.getString("statusLeitura").equals("0")) naoLidas++;
                             }
                             // An empty result still goes through setAdapter() so that old rows are
                             // cleared from the screen.
@@ -388,19 +389,19 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 
         // 1000 is the request code used by startDetailsActivity. Result 1001 reloads the list,
         // 1003 deletes the opened conversation and 1004 toggles its archive state.
-        if (requestCode == 1000) {
-            if (resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
                 String mTitle = data.getStringExtra("result_selected_item_Notifications");
 
                 data.putExtra("result_selected_item_Notifications", mTitle);
                 getAllNotifications();
             }
-            if (resultCode == 1003) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION) {
                 if (openNotification != null) {
                     makeDeleteConversationRequest(openNotification);
                 }
             }
-            if (resultCode == 1004) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION) {
                 if (openNotification != null) {
                     makeArchiveConversationRequest(openNotification);
                 }
@@ -462,7 +463,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             secondActivity.putExtra("funcParaSocio", "paraSocio");
             secondActivity.putExtra("toRead", "SIM");
         }
-        startActivityForResult(secondActivity, 1000);
+        startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     /**
@@ -717,10 +718,10 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy '-' HH:mm");
 
-            Date fdd;
+            Date dataRegisto;
             try {
-                fdd = DATE_FORMAT.parse(item.data_registo);
-                holder.itemTextViewData.setText(DATE_FORMAT2.format(fdd));
+                dataRegisto = DATE_FORMAT.parse(item.data_registo);
+                holder.itemTextViewData.setText(DATE_FORMAT2.format(dataRegisto));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

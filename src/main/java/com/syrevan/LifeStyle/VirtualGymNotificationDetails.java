@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LifeStyle.library.Constants;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.CustomListViewNotificationsDetailsAdapter;
 import com.syrevan.LifeStyle.library.LoginUtilities;
 import com.syrevan.LifeStyle.library.RestClient;
@@ -41,7 +42,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     private ArrayList<NotificationDetails> mensagens = new ArrayList<>();
     private CustomListViewNotificationsDetailsAdapter adapter;
     private ProgressDialog progressDialog;
-    private Bundle b;
+    private Bundle extras;
 
     /**
      * Request to replay after a token refresh: 1 loads the messages, 2 marks them read, 3 deletes
@@ -55,12 +56,12 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_details);
-        b = getIntent().getExtras();
+        extras = getIntent().getExtras();
 
         ((TextView) findViewById(R.id.textViewAssunto)).setText(
-                "null".equals(b.getString("fk_idFuncionarioMensagensAssunto")) ? "Sem Assunto" : b.getString("assunto"));
+                "null".equals(extras.getString("fk_idFuncionarioMensagensAssunto")) ? "Sem Assunto" : extras.getString("assunto"));
         ((Button) findViewById(R.id.buttonArchiveConversation)).setText(
-                b.getBoolean("filtroArchives") ? "Desarquivar" : "Arquivar");
+                extras.getBoolean("filtroArchives") ? "Desarquivar" : "Arquivar");
         listViewNotificationDetails = (ListView) findViewById(R.id.listViewNotificationDetails);
 
         getAllMessages();
@@ -72,8 +73,8 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
 
     private RequestParams conversationParams() {
         RequestParams params = new RequestParams();
-        params.put("fk_idFuncionarioMensagens", b.getString("fk_idFuncionarioMensagens"));
-        params.put("fk_idFuncionarioMensagensAssunto", b.getString("fk_idFuncionarioMensagensAssunto"));
+        params.put("fk_idFuncionarioMensagens", extras.getString("fk_idFuncionarioMensagens"));
+        params.put("fk_idFuncionarioMensagensAssunto", extras.getString("fk_idFuncionarioMensagensAssunto"));
         params.put("numFuncionario", numFuncLogado());
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         return params;
@@ -111,8 +112,8 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                     adapter = new CustomListViewNotificationsDetailsAdapter(VirtualGymNotificationDetails.this, mensagens);
                     listViewNotificationDetails.setAdapter(adapter);
                     // The list asks for the read mark when the logged-in employee received the last message.
-                    if ("SIM".equals(b.getString("toRead"))) {
-                        b.remove("toRead");
+                    if ("SIM".equals(extras.getString("toRead"))) {
+                        extras.remove("toRead");
                         setNotificationAsRead();
                     }
                 } catch (JSONException e) {
@@ -135,7 +136,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                 if (tokenExpired(new String(response), 2)) return;
                 // The list shows the conversation as read once it reloads (unless a late reply
                 // would replace the result of a delete or archive already chosen).
-                if (!isFinishing()) setResult(1001, new Intent());
+                if (!isFinishing()) setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
             }
 
             @Override
@@ -179,7 +180,7 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                     mensagens.remove(item);
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getBaseContext(), "Mensagem apagada com sucesso", Toast.LENGTH_LONG).show();
-                    setResult(1001, new Intent());
+                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
                     if (mensagens.isEmpty()) finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -197,15 +198,15 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
     /** Reply to the other party, with the extras the list gave for this conversation. */
     public void replyNotification(View v) {
         Intent intent = new Intent(this, VirtualGymNotificationSendNew.class);
-        intent.putExtras(b);
-        startActivityForResult(intent, 1000);
+        intent.putExtras(extras);
+        startActivityForResult(intent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == 1001) {
-            setResult(1001, new Intent());
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE && resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
+            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, new Intent());
             getAllMessages();
         }
     }
@@ -215,14 +216,14 @@ public class VirtualGymNotificationDetails extends Activity implements TokenObse
                 .setMessage("Tem a certeza que pretende eliminar esta conversa?").setCancelable(false)
                 .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        setResult(1003);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION);
                         finish();
                     }
                 }).setNegativeButton("Cancelar", null).show();
     }
 
     public void archiveConversation(View v) {
-        setResult(1004);
+        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION);
         finish();
     }
 

@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.syrevan.LifeStyle.library.ConstantsNew;
 import com.syrevan.LifeStyle.library.ListaPlanoTreino;
 import com.syrevan.LifeStyle.library.RestClient;
 import com.syrevan.LifeStyle.library.tokenObserver.AccessTokenUtilities;
@@ -172,7 +173,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 todosTiposTarefas.size() == 0 || todosTiposTarefasDescs.size() == 0) {
             //Cancelar o processo
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             return;
         }
@@ -184,11 +185,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         tiposTarefasDescs = new ArrayList<>();
 
         // Incoming dates use yyyy-MM-dd and HH:mm:ss, while the views show dd-MM-yyyy and HH:mm.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat dateFormat4 = new SimpleDateFormat("HH:mm:ss");
-        SimpleDateFormat dateFormat5 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormatDateDataBase = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormatDateDisplay = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat dateFormatHourDataBase = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat dateFormatHourDisplay = new SimpleDateFormat("HH:mm");
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -233,13 +234,13 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                     year = Integer.parseInt(data_tarefa.split("-")[0]);
                     month = Integer.parseInt(data_tarefa.split("-")[1]);
                     day = Integer.parseInt(data_tarefa.split("-")[2]);
-                    textViewData.setText(dateFormat3.format(dateFormat2.parse(data_tarefa)));
+                    textViewData.setText(dateFormatDateDisplay.format(dateFormatDateDataBase.parse(data_tarefa)));
                 }
 
                 if (!hora_tarefa.equals("null")) {
                     hour = Integer.parseInt(hora_tarefa.split(":")[0]);
                     minute = Integer.parseInt(hora_tarefa.split(":")[1]);
-                    textViewHora.setText(dateFormat5.format(dateFormat4.parse(hora_tarefa)));
+                    textViewHora.setText(dateFormatHourDisplay.format(dateFormatHourDataBase.parse(hora_tarefa)));
                 }
 
                 // Duration is rebuilt as end minus start in whole minutes. For example, a start of
@@ -248,8 +249,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 if (!data_tarefa.equals("null") && !hora_tarefa.equals("null") && !dataFimTarefa.equals("null")) {
                     // dataFimTarefa is a full timestamp, while the start comes as a separate date
                     // and time, so the two are joined before parsing.
-                    Date ini = dateFormat.parse(data_tarefa + " " + hora_tarefa);
-                    Date fin = dateFormat.parse(dataFimTarefa);
+                    Date ini = dateFormatDataBase.parse(data_tarefa + " " + hora_tarefa);
+                    Date fin = dateFormatDataBase.parse(dataFimTarefa);
                     long minutes = ((fin.getTime() - ini.getTime()) / 1000) / 60;
                     int duracaoAux = (int) minutes;
                     if (tiposTarefas.get(currentTaskIndex).duracoes.contains(duracaoAux)) {
@@ -269,8 +270,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 editTextNumSocio.setText("Sócio número: " + numSocio);
                 // getColor(int) exists only from API 23, so older devices keep the default look.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    editTextNumSocio.setBackgroundColor((getColor(android.R.color.transparent)));
-                    editTextNumSocio.setTextColor((getColor(R.color.whiteColorLetters)));
+                    editTextNumSocio.setBackgroundColor(getColor(android.R.color.transparent));
+                    editTextNumSocio.setTextColor(getColor(R.color.whiteColorLetters));
                 }
 
             } catch (ParseException e) {
@@ -296,7 +297,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 month = Integer.parseInt(calendarDate.split("-")[1]);
                 day = Integer.parseInt(calendarDate.split("-")[2]);
                 try {
-                    textViewData.setText(dateFormat3.format(dateFormat2.parse(calendarDate)));
+                    textViewData.setText(dateFormatDateDisplay.format(dateFormatDateDataBase.parse(calendarDate)));
                 } catch (ParseException e) {
 
                 }
@@ -358,7 +359,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         Integer id = item.getItemId();
         if (id == android.R.id.home) {
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             res = true;
         }
@@ -375,7 +376,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             // reacting to taps.
             this.buttonChooseTiposTarefas.setText(tiposTarefas.get(currentTaskIndex).descricao);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                this.buttonChooseTiposTarefas.setBackgroundColor((getColor(android.R.color.transparent)));
+                this.buttonChooseTiposTarefas.setBackgroundColor(getColor(android.R.color.transparent));
             }
             this.buttonChooseTiposTarefas.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             this.buttonChooseTiposTarefas.setPadding(5, 5, 5, 5);
@@ -484,10 +485,10 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 // Parsing with d-M-yyyy and formatting with dd-MM-yyyy zero-pads, so 5-3-yyyy
                 // becomes 05-03-yyyy. If parsing fails, the raw text is shown.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("d-M-yyyy");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd-MM-yyyy");
+                SimpleDateFormat dateFormatDisplay = new SimpleDateFormat("dd-MM-yyyy");
                 String date = dayOfMonth + "-" + (month + 1) + "-" + year;
                 try {
-                    textViewData.setText(dateFormat2.format(dateFormat.parse(date)));
+                    textViewData.setText(dateFormatDisplay.format(dateFormat.parse(date)));
                 } catch (ParseException e) {
                     textViewData.setText(date);
                 }
@@ -530,11 +531,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
 
                 // Going from H:m to HH:mm zero-pads, so 9:5 becomes 09:05.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("H:m");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat dateFormatHourDisplay = new SimpleDateFormat("HH:mm");
 
                 String hour = hourOfDay + ":" + minute;
                 try {
-                    textViewHora.setText(dateFormat2.format(dateFormat.parse(hour)));
+                    textViewHora.setText(dateFormatHourDisplay.format(dateFormat.parse(hour)));
                 } catch (ParseException e) {
                     textViewHora.setText(hour);
                 }
@@ -613,7 +614,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             if (tipoTarefa.podeEditarResponsavel != 2) {
                 this.buttonChooseGinasio.setClickable(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    this.buttonChooseGinasio.setBackgroundColor((getColor(android.R.color.transparent)));
+                    this.buttonChooseGinasio.setBackgroundColor(getColor(android.R.color.transparent));
                 }
                 this.buttonChooseGinasio.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 this.buttonChooseGinasio.setPadding(5, 5, 5, 5);
@@ -671,7 +672,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             if (tipoTarefa.podeEditarResponsavel != 2) {
                 this.buttonChooseResponsavel.setClickable(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    this.buttonChooseResponsavel.setBackgroundColor((getColor(android.R.color.transparent)));
+                    this.buttonChooseResponsavel.setBackgroundColor(getColor(android.R.color.transparent));
                 }
                 this.buttonChooseResponsavel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 this.buttonChooseResponsavel.setPadding(5, 5, 5, 5);
@@ -779,28 +780,28 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             JSONObject jsonInput = new JSONObject();
 
             final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             final Calendar cal = Calendar.getInstance();
 
-            Date date1;
+            Date dateStart;
             // Types without date and time store the day at midnight and send no dataFimTarefa.
             if (tipoTarefa.showDateTime == 0) {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
             }
             else {
                 // The time view holds HH:mm, so ":00" completes the seconds for the dd-MM-yyyy
                 // HH:mm:ss pattern; " 14:30" becomes " 14:30:00".
-                date1 = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
-                cal.setTime(date1);
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
+                cal.setTime(dateStart);
                 if (tipoTarefa.duracoes.size() == 1) {
                     duracao = tipoTarefa.duracoes.get(0);
                 }
                 // The end time is the start plus duracao minutes, and Calendar carries over the
                 // day, so 23:30 plus 60 gives 00:30 on the next day.
                 cal.add(Calendar.MINUTE, duracao);
-                Date date2 = cal.getTime();
-                jsonInput.put("dataFimTarefa", dateFormat2.format(date2));
+                Date dateEnd = cal.getTime();
+                jsonInput.put("dataFimTarefa", dateFormatDataBase.format(dateEnd));
             }
 
 
@@ -809,8 +810,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             // Anything from today through today plus six days keeps 2, so a day seven days ahead
             // gives 1.
             int idStatusTarefa = 2;
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            Date dateToCheck = dateFormat3.parse(textViewData.getText().toString() + " 07:00:00");
+            SimpleDateFormat dateFormatCheck = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            Date dateToCheck = dateFormatCheck.parse(textViewData.getText().toString() + " 07:00:00");
             Calendar dateToCheckCal = Calendar.getInstance();
             dateToCheckCal.setTime(dateToCheck);
 
@@ -833,7 +834,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             }
 
 
-            jsonInput.put("data_tarefa", dateFormat2.format(date1));
+            jsonInput.put("data_tarefa", dateFormatDataBase.format(dateStart));
             // Edit sends the member number from the extras, because the text view only holds the
             // "Sócio número:" label.
             jsonInput.put("fk_numSocio", numSocio);
@@ -945,31 +946,31 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             JSONObject jsonInput = new JSONObject();
 
             final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final SimpleDateFormat dateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             final Calendar cal = Calendar.getInstance();
 
-            Date date1;
+            Date dateStart;
             if (tipoTarefa.showDateTime == 0) {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " 00:00:00");
             }
             else {
-                date1 = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
-                cal.setTime(date1);
+                dateStart = dateFormat.parse(textViewData.getText().toString() + " " + textViewHora.getText().toString() + ":00");
+                cal.setTime(dateStart);
                 if (tipoTarefa.duracoes.size() == 1) {
                     duracao = tipoTarefa.duracoes.get(0);
                 }
                 cal.add(Calendar.MINUTE, duracao);
-                Date date2 = cal.getTime();
-                jsonInput.put("dataFimTarefa", dateFormat2.format(date2));
+                Date dateEnd = cal.getTime();
+                jsonInput.put("dataFimTarefa", dateFormatDataBase.format(dateEnd));
             }
 
 
             // This uses the same status window as saveEdit: 3 before today, 2 from today through
             // today plus six days, and 1 from the seventh day on. Each day is judged at 07:00.
             int idStatusTarefa = 2;
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            Date dateToCheck = dateFormat3.parse(textViewData.getText().toString() + " 07:00:00");
+            SimpleDateFormat dateFormatCheck = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            Date dateToCheck = dateFormatCheck.parse(textViewData.getText().toString() + " 07:00:00");
             Calendar dateToCheckCal = Calendar.getInstance();
             dateToCheckCal.setTime(dateToCheck);
 
@@ -992,7 +993,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             }
 
 
-            jsonInput.put("data_tarefa", dateFormat2.format(date1));
+            jsonInput.put("data_tarefa", dateFormatDataBase.format(dateStart));
             // Creation sends the typed member number as text. It also sends showDateTime, which
             // the update does not.
             jsonInput.put("fk_numSocio", editTextNumSocio.getText().toString());
@@ -1075,7 +1076,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                 // screen with result 101. After an error the form stays open for another try.
                 if (success) {
                     Intent resultIntent = new Intent();
-                    setResult(101, resultIntent);
+                    setResult(ConstantsNew.SUCCESS_TASK_EDITOR, resultIntent);
                     finish();
                 }
             }
@@ -1144,11 +1145,11 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                     if (res == 1) {
                         JSONArray jsonArray = jsonObject.getJSONArray("getAllEmployeesOfGym");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject obj = jsonArray.getJSONObject(i);
-                            Integer id = obj.getInt("numFuncionario");
+                            JSONObject employee = jsonArray.getJSONObject(i);
+                            Integer id = employee.getInt("numFuncionario");
                             // Entries read "nickname - number", e.g. "nick - 12", and stay
                             // index-aligned with funcIDs.
-                            String desc = obj.getString("nickname") + " - " + id;
+                            String desc = employee.getString("nickname") + " - " + id;
 
                             ids.add(id);
                             descs.add(desc);
