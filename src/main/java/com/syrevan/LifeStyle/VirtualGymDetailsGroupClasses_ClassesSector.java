@@ -539,21 +539,21 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                 // delay.
                 if(statusSearchCanceled){
                     filter();
-                    stopDisconnectTimer();
+                    stopSearchTimer();
                 }
                 else
-                    resetDisconnectTimer();
+                    resetSearchTimer();
                 statusSearchCanceled = false;
             }
         });
     }
-    public void resetDisconnectTimer(){
+    public void resetSearchTimer(){
         // Debounce: run the search one second after the last keystroke
         searchHandler.removeCallbacks(searchCallback);
         searchHandler.postDelayed(searchCallback, 1000);
     }
 
-    public void stopDisconnectTimer(){
+    public void stopSearchTimer(){
         searchHandler.removeCallbacks(searchCallback);
     }
 

@@ -251,9 +251,9 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                 // counts as a clear.
                 if(statusSearchCanceled){
                     filter();
-                    stopDisconnectTimer();
+                    stopSearchTimer();
                 }
-                else resetDisconnectTimer();
+                else resetSearchTimer();
                 statusSearchCanceled=false;
             }
         });
@@ -262,12 +262,12 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
      * Debounce for the search box. Each keystroke drops the pending filter and schedules a new one
      * 1 s later.
      */
-    public void resetDisconnectTimer() {
+    public void resetSearchTimer() {
         searchHandler.removeCallbacks(searchCallback);
         searchHandler.postDelayed(searchCallback, 1000);
     }
 
-    public void stopDisconnectTimer() {
+    public void stopSearchTimer() {
         searchHandler.removeCallbacks(searchCallback);
     }
 

@@ -442,7 +442,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     hideKeyboard();
                     filter();
 
-                    stopDisconnectTimer();
+                    stopSearchTimer();
                     return true;
                 }
 
@@ -458,9 +458,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 // change.
                 if(statusSearchCanceled) {
                     filter();
-                    stopDisconnectTimer();
+                    stopSearchTimer();
                 }else{
-                    resetDisconnectTimer();
+                    resetSearchTimer();
                 }
 
                 statusSearchCanceled = false;
@@ -485,16 +485,16 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     }
 
     /**
-     * Resets disconnect timer model.
+     * Restarts the search timer.
      */
-    public void resetDisconnectTimer(){
+    public void resetSearchTimer(){
         // Debounce: each change restarts the one-second timer, so typing "1", "12", "123" in quick
         // succession filters once, one second after the last key.
         searchHandler.removeCallbacks(searchCallback);
         searchHandler.postDelayed(searchCallback, 1000);
     }
 
-    public void stopDisconnectTimer(){
+    public void stopSearchTimer(){
         searchHandler.removeCallbacks(searchCallback);
     }
 
