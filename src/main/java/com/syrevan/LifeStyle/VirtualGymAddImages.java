@@ -2,6 +2,7 @@ package com.syrevan.LifeStyle;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +153,7 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         photos[which].compress(Bitmap.CompressFormat.JPEG, 90, out);
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postImage(getApplicationContext(), ConstantsNew.ADD_CORPORAL_IMAGES + "?numSocio=" + numSocio,
                 new ByteArrayEntity(out.toByteArray()), new AsyncHttpResponseHandler() {
                     @Override
@@ -189,7 +190,7 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), ConstantsNew.SAVE_CORPORAL_IMAGES, new StringEntity(json.toString(), "UTF-8"), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -3,6 +3,7 @@ package com.syrevan.LifeStyle;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +152,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
 
         // Read before each request so a token renewed elsewhere is used. If none is stored, the
         // literal default is sent.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.get("apiUsers.php?method=getAllClientImagesOfBody", params, new AsyncHttpResponseHandler() {
             @Override

@@ -2,6 +2,7 @@ package com.syrevan.LifeStyle;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -92,7 +93,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
         params.put("numSocio", numSocio);
         if (idAvaliacaoFisica != null) params.put("idAvaliacaoFisica", idAvaliacaoFisica);
         final String method = idAvaliacaoFisica == null ? "PhysicalEvaluationToCreateMobile" : "PhysicalEvaluationToUpdateMobile";
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get(idAvaliacaoFisica == null ? ConstantsNew.GET_PHY_EVALUATIONS_TO_CREATE : ConstantsNew.GET_PHY_EVALUATIONS_TO_UPDATE,
                 params, new AsyncHttpResponseHandler() {
             @Override
@@ -151,7 +152,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
         }
         progressDialog.setMessage("A guardar a avaliação física. Por favor, aguarde.");
         progressDialog.show();
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), edit ? ConstantsNew.UPDATE_PHY_EVAL : ConstantsNew.CREATE_PHY_EVAL,
                 new StringEntity(json.toString(), "UTF-8"), new AsyncHttpResponseHandler() {
             @Override

@@ -2,6 +2,7 @@ package com.syrevan.LifeStyle;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -63,7 +64,7 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
         progressDialog.show();
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get(ConstantsNew.GET_ALL_ANAMNESE_ANSWERS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -110,7 +111,7 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
         }
         progressDialog.setMessage("A guardar a ficha anamnese. Por favor, aguarde.");
         progressDialog.show();
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), hasAnswers ? ConstantsNew.UPDATE_ANAMNESE_ANSWERS : ConstantsNew.CREATE_ANAMNESE_ANSWERS,
                 new StringEntity(json.toString(), "UTF-8"), new AsyncHttpResponseHandler() {
             @Override

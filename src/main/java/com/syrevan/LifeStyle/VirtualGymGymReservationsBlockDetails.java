@@ -437,7 +437,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
         // The stored token is copied into RestClient before every call, so a token refreshed
         // elsewhere is picked up here.
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), "https://api.gym-app.example/",
                 "apiCalendarAndSchedule.php?method=getRoomBlockDetails", entity, new AsyncHttpResponseHandler() {
                     @Override
@@ -598,7 +598,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 
         RequestParams params = new RequestParams();
         params.put("fk_numSocio", r.fk_numSocio);
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiGroupClasses.php?method=removeBlockClientMakePreReservationsToGroupClasses", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -662,7 +662,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             return;
         }
         StringEntity stringEntity = new StringEntity(jsonInput.toString(), "UTF-8");
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), "https://api.gym-app.example/", "apiCalendarAndSchedule.php?method=updateConfirmationStatusOfReservation", stringEntity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
@@ -757,7 +757,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             e.printStackTrace();
         }
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), "https://api.gym-app.example/", "apiCalendarAndSchedule.php?method=addGenericReservation", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {
@@ -831,7 +831,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         }catch (Exception e){
             e.printStackTrace();
         }
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), "https://api.gym-app.example/",
                 "apiGroupClasses.php?method=blockClientMakePreReservationsToGroupClasses",
                 entity,
@@ -904,7 +904,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
         }
         StringEntity stringEntity = new StringEntity(jsonInput.toString(), "UTF-8");
         progressDialog.show();
-        RestClient.currentToken=getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken=getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), "https://api.gym-app.example/", "apiCalendarAndSchedule.php?method=deleteRoomReservation", stringEntity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] response) {

@@ -2,6 +2,7 @@ package com.syrevan.LifeStyle;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
         progressDialog.show();
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get(ConstantsNew.GET_ALL_PHYSICAL_EVALUATIONS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -160,7 +161,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), ConstantsNew.DELETE_PHY_EVAL, new StringEntity(json.toString(), "UTF-8"), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
